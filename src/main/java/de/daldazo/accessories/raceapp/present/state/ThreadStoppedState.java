@@ -1,0 +1,8 @@
+package de.daldazo.accessories.raceapp.present.state;
+
+/**
+ * Marker with no members; the type alone identifies this state.
+ */
+class ThreadStoppedState implements ThreadState {
+
+}

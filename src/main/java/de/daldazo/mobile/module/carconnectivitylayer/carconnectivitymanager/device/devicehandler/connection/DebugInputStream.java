@@ -1,0 +1,70 @@
+package de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.device.devicehandler.connection;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DebugInputStream extends InputStream {
+    FileWriter logFile = null;
+    InputStream is = null;
+
+    public DebugInputStream(InputStream is) {
+        this.is = is;
+    }
+
+    @Override
+    public void mark(int readlimit) {
+
+    }
+
+    @Override
+    public boolean markSupported() {
+        return false;
+    }
+
+    @Override
+    public int read() {
+        return 0;
+    }
+
+    @Override
+    public int read(byte[] buffer) throws IOException {
+        return is.read(buffer, 0, buffer.length);
+    }
+
+    @Override
+    public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
+        int read = is.read(buffer, byteOffset, byteCount);
+        if (null == logFile) {
+            logFile = new FileWriter("/sdcard/dravozoInput.txt", true);
+        }
+        if (read > 0) {
+            logFile.write(new String(buffer, byteOffset, read));
+        }
+        return read;
+    }
+
+    @Override
+    public synchronized void reset() throws IOException {
+        throw new IOException();
+    }
+
+    @Override
+    public long skip(long byteCount) throws IOException {
+        return byteCount;
+    }
+
+    @Override
+    public int available() throws IOException {
+        return 0;
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (logFile != null) {
+            logFile.flush();
+            logFile.close();
+        }
+        is.close();
+    }
+}
