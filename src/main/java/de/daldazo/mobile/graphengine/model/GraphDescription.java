@@ -141,7 +141,7 @@ public class GraphDescription {
                 ds.yDescription.updateLabels();
 
                 // negative value, so multiple calls can be made
-                gridCountY = -Math.max(Math.abs(gridCountY), ds.yDescription.labels.size() - 1);
+                gridCountY = -Math.max(Math.abs(gridCountY), ds.yDescription.labels.size());
             }
 
             LabelHelper.adjustYRanges(getDataSeriesList(), gridCountY);

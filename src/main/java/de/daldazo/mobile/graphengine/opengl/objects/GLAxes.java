@@ -46,9 +46,9 @@ public class GLAxes {
         int offset = 16;
         
         // y grid
-        float stepY = graphDescription.gridCountY == 1 ? 2.0f : 
-        	2.0f / ((float) (graphDescription.gridCountY - 1));
-        for (int y = 0; y < graphDescription.gridCountY; y++) {
+        float stepY = Math.abs(graphDescription.gridCountY) == 1 ? 2.0f : 
+        	2.0f / ((float) (Math.abs(graphDescription.gridCountY) - 1));
+        for (int y = 0; y < Math.abs(graphDescription.gridCountY); y++) {
         	
         	// all lines except the first are moved slightly down
         	float offsetY = (y == 0 ? 0.0f : 1.0f / 1000f);
