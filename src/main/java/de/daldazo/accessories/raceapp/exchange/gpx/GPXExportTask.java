@@ -50,7 +50,7 @@ public class GPXExportTask extends ExportTask<Lap, String> {
             Track track = databaseManager.queryTrackFromLap(lapToExport);
 
             List<DataObject> geoLocations = DataObjDao.getDataObjectsForSignal(
-                    lapToExport.getMappingIdRef(), "GeoLocation", 1, true);
+                    lapToExport.getMappingIdRef().intValue(), "GeoLocation", 1, true);
 
             LatLng startLatLng = LatLngUtils.getInstance().parseLatLng(geoLocations.get(0));
 

@@ -67,7 +67,7 @@ public class KMLExportTask extends ExportTask<Lap, String> {
             }
             Point point = new Point();
             // If this list is empty, get(0) throws, and the catch below reports FAILED.
-            List<DataObject> geoLocations = DataObjDao.getDataObjectsForSignal(lapToExport.getMappingIdRef(), "GeoLocation", 1, true);
+            List<DataObject> geoLocations = DataObjDao.getDataObjectsForSignal(lapToExport.getMappingIdRef().intValue(), "GeoLocation", 1, true);
             LatLng startLatLng = LatLngUtils.getInstance().parseLatLng(geoLocations.get(0));
             //Z coordinate is added
             point.setCoordinates(new double[]{startLatLng.longitude, startLatLng.latitude, 0.0});
