@@ -1,0 +1,9 @@
+package de.dravozo;
+
+/**
+ * Receives the data objects the server sends for subscriptions.
+ */
+public interface DataListener {
+
+	public void onData(DataObject dataObject);
+}
