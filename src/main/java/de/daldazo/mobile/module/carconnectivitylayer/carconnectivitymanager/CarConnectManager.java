@@ -115,12 +115,12 @@ public class CarConnectManager {
 	}
 
 	public void registerDataObjectWithSignal(String signal) {
-		DataObjectUrl dataObjectUrl = new DataObjectUrl(signal);
+		DataObjectUrl dataObjectUrl = new DataObjectUrl(signal, null);
 		_subscriptionManager.registerDataObject(dataObjectUrl);
 	}
 
 	public void registerDataObjectWithSignal(String signal, int intervalMillis) {
-		DataObjectUrl dataObjectUrl = new DataObjectUrl(signal);
+		DataObjectUrl dataObjectUrl = new DataObjectUrl(signal, null);
 		_subscriptionManager.registerDataObject(dataObjectUrl, intervalMillis);
 	}
 
