@@ -22,18 +22,26 @@ import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.regi
 import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.types.DataObjectUrl;
 import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.types.DeviceUrl;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.databox.DataBoxServer;
 
 /** Each path as ConnectionManager drives it: Device from a DeviceUrl, message listener, connectDevice. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +72,21 @@ public class CarConnectManagerTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    static void pump(InputStream in, OutputStream out) {
+        new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                for (int n; (n = in.read(buffer)) > 0; out.flush()) out.write(buffer, 0, n);
+            } catch (Exception e) {
+                // link closed
+            }
+        }).start();
+    }
+
+    DataObject next(int index) throws Exception {
+        return poll(() -> data.size() > index ? data.get(index) : null);
     }
 
     @After
@@ -110,6 +133,44 @@ public class CarConnectManagerTest {
     }
 
     @Test
+    public void cargateOverWlanFeedsSubscriber() throws Exception {
+        DataBoxServer box = new DataBoxServer(0, null, null, Map.of("EngineTorque", "250"));
+        ccm.registerDataObject(new DataObjectUrl("CCL://EngineTorque"), 100);
+        Device car = connect("cargate://127.0.0.1:" + box.getPort(), "EngineTorque");
+        assertEquals(250.0, next(0).getDoubleValue(), 1e-9);
+        box.set("EngineTorque", "300");
+        assertEquals(300.0, next(1).getDoubleValue(), 1e-9);
+        assertEquals(300.0, ccm.getDataObject("EngineTorque", null).getDoubleValue(), 1e-9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(msgs.contains(DeviceMessage.ERROR_NO_DATA));
+        ccm.disconnectDevice(car);
+        assertEquals(DeviceMessage.STATE_DISCONNECTED, car.getState());
+        box.close();
+    }
+
+    @Test
+    public void cargateOverBluetoothFeedsSubscriber() throws Exception {
+        DataBoxServer box = new DataBoxServer(0, null, null, Map.of("BoostPressure", "1.5"));
+        ccm.registerDataObject(new DataObjectUrl("CCL://BoostPressure"), 100);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        Device car = Device.getInstance(new DeviceUrl("cargate://00:11:22:33:44:66"));
+        Executors.newSingleThreadExecutor().execute(() -> {
+            try {
+                connect(car.toString(), "BoostPressure");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        BluetoothSocket socket = poll(() -> (BluetoothSocket) field(field(car.getDeviceHandler(), "connection"), "socket"));
+        Socket link = new Socket("127.0.0.1", box.getPort());
+        pump(link.getInputStream(), shadowOf(socket).getInputStreamFeeder());
+        pump(shadowOf(socket).getOutputStreamSink(), link.getOutputStream());
+        assertEquals(1.5, next(0).getDoubleValue(), 1e-9);
+        box.close();
+    }
+
+    @Test
     public void bluetoothNmeaGpsFeedsSubscriber() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -118,7 +179,7 @@ public class CarConnectManagerTest {
         poll(() -> gps.getState() == DeviceMessage.STATE_CONNECTED ? true : null);
         shadowOf(socket).getInputStreamFeeder().write((String.format("%-1024s", "$GPRMC")
                 + CclRulesTest.nmea(CclRulesTest.GGA) + "\r\n" + CclRulesTest.nmea(CclRulesTest.RMC) + "\r\n").getBytes());
-        Location got = (Location) poll(() -> data.isEmpty() ? null : data.get(0)).getObjectValue();
+        Location got = (Location) next(0).getObjectValue();
         assertEquals(41.41494, got.getLatitude(), 1e-5);
         assertEquals(-81.86140, got.getLongitude(), 1e-5);
         assertEquals(5.1444, got.getSpeed(), 1e-3);
