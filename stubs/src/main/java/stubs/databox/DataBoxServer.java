@@ -52,7 +52,7 @@ public class DataBoxServer {
 		this.user = user;
 		this.password = password;
 		signals.putAll(initialSignals);
-		serverSocket = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+		serverSocket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
 		Thread acceptor = new Thread(this::accept, "DataBoxServer acceptor");
 		acceptor.setDaemon(true);
 		acceptor.start();
