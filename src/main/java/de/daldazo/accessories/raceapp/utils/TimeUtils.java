@@ -85,7 +85,7 @@ public class TimeUtils {
 
         int min = hours + instance.get(Calendar.MINUTE),
                 sec = instance.get(Calendar.SECOND),
-                hsec = instance.get(Calendar.MILLISECOND);
+                hsec = instance.get(Calendar.MILLISECOND) / 10;
 
         if (prefixView != null)
             if (prefix.equals("+"))

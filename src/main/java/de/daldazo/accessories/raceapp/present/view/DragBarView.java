@@ -221,7 +221,7 @@ public class DragBarView extends BasicInstrumentView {
 	 * @param target
 	 *            bitmap to draw into
 	 * @param currentValue
-	 *            speed in km/h or distance in m
+	 *            speed in km/h or distance in the display unit
 	 */
 	private void drawGradient(Bitmap target, double currentValue) {
 		if (showDisqualifiedFlag) {
@@ -237,9 +237,7 @@ public class DragBarView extends BasicInstrumentView {
 			if (!isMetric) {
 				if (state.getUnit() == 1) {
 					currentValue = UnitConversions.convertKmhToMph(currentValue);
-				} else {
-					currentValue = UnitConversions.convertMetersToYards(currentValue);
-				}
+				} // distances come from AccelerationFragment already in yards
 			}
 
 			// erase the part of the gradient image right of the current value
