@@ -113,8 +113,13 @@ public class ChartModule extends BasicModule implements BasicModuleInterface, Pa
 	public void start() {
 	}
 
+	/**
+	 * A seek lets the next setCurrentTime through the one-in-ten throttle, so the chart follows
+	 * the seek bar at once.
+	 */
 	@Override
 	public void seekTo(int msec) {
+		displayDelay = 10;
 	}
 
 	@Override
