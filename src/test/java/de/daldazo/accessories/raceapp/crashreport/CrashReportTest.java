@@ -1,30 +1,58 @@
 package de.daldazo.accessories.raceapp.crashreport;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import de.daldazo.accessories.raceapp.R;
+import de.daldazo.accessories.raceapp.manager.ConnectionManager;
+import de.daldazo.accessories.raceapp.present.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
+    /** J17: an exception on the main thread ends in the report dialog; an empty comment is noted in the mail. */
     @Test
-    public void reportNamesTheExceptionAndStartsReportDialog() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void mainThreadExceptionEndsInTheReportMail() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(ConnectionManager.getInstance().isGpsConnected(false));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("boom");
+            }
+        });
+        try {
+            ShadowLooper.idleMainLooper();
+        } catch (IllegalStateException e) {
+            // the host hands the exception that ended the main thread to the default handler
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        }
+        assertFalse(ConnectionManager.getInstance().isGpsConnected(false));
 
-        CrashReport.getInstance().catchException(activity, Thread.currentThread(), new IllegalStateException("boom"));
-
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ReportDialogActivity.class.getName(), intent.getComponent().getClassName());
-        String report = intent.getStringExtra(ReportDialogActivity.EXTRA_CRASH_REPORT);
-        assertTrue(report, report.contains("java.lang.IllegalStateException: boom"));
-        assertTrue(report, report.contains("at " + CrashReportTest.class.getName() + ".reportNamesTheExceptionAndStartsReportDialog"));
+        Intent reportIntent = shadowOf(main).getNextStartedActivity();
+        Activity report = Robolectric.buildActivity(ReportDialogActivity.class, reportIntent).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
+        Intent chooser = shadowOf(report).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(mail, mail.startsWith("--------- User Comment ---------\nNo comment was provided\n"));
+        assertTrue(mail, mail.contains("java.lang.IllegalStateException: boom"));
+        assertTrue(mail, mail.contains("Activity: " + MainActivity.class.getName()));
     }
 }
