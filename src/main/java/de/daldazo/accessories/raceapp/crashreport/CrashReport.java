@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Process;
 
 import de.daldazo.accessories.raceapp.utils.AppLogger;
 
@@ -35,6 +36,9 @@ public class CrashReport {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(ReportDialogActivity.EXTRA_CRASH_REPORT, createReport(activity, thread, throwable));
         activity.startActivity(intent);
+        // The crashed process ends here (its main thread may be dead); the host starts the report
+        // dialog in a fresh process.
+        Process.killProcess(Process.myPid());
     }
 
     private String createReport(Activity activity, Thread thread, Throwable throwable) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 
 import de.daldazo.accessories.raceapp.R;
 import de.daldazo.accessories.raceapp.manager.ConnectionManager;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +46,7 @@ public class CrashReportTest {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
         }
         assertFalse(ConnectionManager.getInstance().isGpsConnected(false));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         Intent reportIntent = shadowOf(main).getNextStartedActivity();
         Activity report = Robolectric.buildActivity(ReportDialogActivity.class, reportIntent).setup().get();

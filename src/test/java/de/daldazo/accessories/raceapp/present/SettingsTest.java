@@ -43,7 +43,7 @@ public class SettingsTest {
         RuntimeEnvironment.setQualifiers("en");
         RuntimeEnvironment.getApplication().onCreate();
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals("Einstellungen", settings.getString(R.string.settings_title));
+        assertEquals("Einstellungen", text(settings, R.id.navigation_title));
         assertEquals("Imperial", text(settings, R.id.btnMetric));
         assertEquals("Design: GTI", text(settings, R.id.btnDesign));
         assertFalse(((android.widget.Switch) settings.findViewById(R.id.btnSound)).isChecked());
