@@ -388,7 +388,7 @@ public class ConnectionManager implements IMsgSubscription {
 		if (gpsSource.equals(GPS_INTERNAL)) {
 			connectGps(context, GPS_INTERNAL, false);
 		} else {
-			// get the bluetooth device from name
+			// get the bluetooth device from its stored address
 			BluetoothUtils bluetoothUtils = new BluetoothUtils();
 			if (bluetoothUtils.isBluetoothAvailable()) {
 				// The lookup uses the stored value. If Bluetooth is unavailable or no device

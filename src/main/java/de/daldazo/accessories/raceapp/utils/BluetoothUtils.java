@@ -13,8 +13,8 @@ public class BluetoothUtils {
     }
 
     /**
-     * Returns the first bonded device whose name equals deviceName exactly, or null. Requires a
-     * device with a Bluetooth adapter.
+     * Returns the first bonded device whose address equals deviceName exactly (the stored
+     * gpsSourceAddress), or null. Requires a device with a Bluetooth adapter.
      */
     public BluetoothDevice getBluetoothDevice(String deviceName) {
         BluetoothDevice detectedDevice = null;
@@ -22,7 +22,7 @@ public class BluetoothUtils {
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
         for (BluetoothDevice bluetoothDevice : pairedDevices) {
-            if (bluetoothDevice.getName() != null && bluetoothDevice.getName().equals(deviceName)) {
+            if (bluetoothDevice.getAddress().equals(deviceName)) {
                 detectedDevice = bluetoothDevice;
                 break;
             }

@@ -326,9 +326,9 @@ public class ConnectivitySettingsFragment extends Fragment implements IMsgSubscr
         if (storedGpsAddress != null) {
             for (String name : gpsAddressList.keySet()) {
                 String address = gpsAddressList.get(name);
-                // Matches the stored URL against the values. With no match, the spinner stays on
-                // its first entry, Phone Gps.
-                if (address.equals(storedGpsAddress)) {
+                // Matches the stored address against the values' URLs. With no match, the spinner
+                // stays on its first entry, Phone Gps.
+                if (address.equals("gps://" + storedGpsAddress)) {
                     gpsAddress.setSelection(dataAdapter.getPosition(name));
                 }
             }
