@@ -118,8 +118,8 @@ public abstract class Importer {
         if (idRecordFromDatabase != -1)  //a record with same timestamp exists, now check if the lap also would exist-
         {
             sql = new StringBuffer("select id from LAP where timestampStart = ");
-            // The lap is matched by the record's start time, not the lap's own, and on any track.
-            sql.append(recData.getTimestampStart() + " limit 1");
+            // The lap is matched by its own start time, on any track.
+            sql.append(lapData.getTimestampStart() + " limit 1");
             cursor = db.rawQuery(sql.toString(), null);
 
             cursor.moveToFirst();

@@ -87,7 +87,7 @@ public abstract class Feature extends ObjectNode {
     public String toKML() {
         StringBuilder kml = new StringBuilder();
         if (m_name != null) {
-            kml.append("<name>").append(m_name).append("</name>");
+            kml.append("<name>").append(m_name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</name>");
             kml.append(System.getProperty("line.separator"));
         }
         // Visibility and open are written only when they differ from 1, so a feature left at the
