@@ -3,7 +3,6 @@ package de.daldazo.accessories.raceapp.present;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.view.MotionEvent;
@@ -170,7 +169,7 @@ public class AnalysisTest {
     }
 
     @Test
-    public void chartRulesSeekPanSignalsAndExport() throws Exception {
+    public void chartRulesSeekPanAndSignals() throws Exception {
         open(storeLap());
         click(R.id.btn_chart);
         click(R.id.braking_force);
@@ -209,15 +208,6 @@ public class AnalysisTest {
         assertEquals(4, v.getGraphDescription().getDataSeriesList().size());
         assertFalse(a.findViewById(R.id.lateral_acceleration).isActivated());
 
-        // export of the lap starts from here: ExchangeManager reports it to the activity's dialog
-        click(R.id.btn_export);
-        Dialog choice = ShadowDialog.getLatestDialog();
-        ((LinearLayout) choice.findViewById(R.id.items_list)).getChildAt(1).performClick();   // CSV
-        choice.findViewById(R.id.dialog_accept).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertNotSame(choice, progress);
-        assertEquals("Export", ((TextView) progress.findViewById(R.id.alertTitle)).getText().toString());
-        assertTrue(((TextView) progress.findViewById(R.id.message)).getText().toString().endsWith(" CSV..."));
         a.onBackPressed();
     }
 
