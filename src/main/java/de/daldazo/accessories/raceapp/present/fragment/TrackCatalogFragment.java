@@ -293,9 +293,9 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            // The long-clicked view's grandparent is expected to be the item's TrackFlipper. If
-            // the cast fails, the error is logged and lastEditModeView keeps its old value.
-            lastEditModeView = (TrackFlipper) view.getParent().getParent();
+            // The list hands in the long-clicked row, the item's TrackFlipper. If the cast fails,
+            // the error is logged and lastEditModeView keeps its old value.
+            lastEditModeView = (TrackFlipper) view;
         } catch (Exception e) {
             AppLogger.e(TAG, e.getMessage(), e);
         }
