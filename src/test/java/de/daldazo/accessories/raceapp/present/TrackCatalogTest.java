@@ -35,8 +35,11 @@ import de.daldazo.accessories.raceapp.store.model.Rec;
 import de.daldazo.accessories.raceapp.store.model.Track;
 import de.daldazo.accessories.raceapp.store.sqlite.DatabaseManager;
 import de.daldazo.accessories.raceapp.utils.LatLngUtils;
+import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.CarConnectManager;
+import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.device.Device;
 import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.message.DataObject;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,8 +61,10 @@ public class TrackCatalogTest {
     final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshDatabase() {
-        // DatabaseManager is a singleton: open it on this test's application, an empty database
+    public void freshStart() {
+        // singletons outlive a test: drop devices earlier tests left connected, and open
+        // DatabaseManager on this test's application, an empty database
+        for (Device d : new ArrayList<>(CarConnectManager.getInstance().getRegisteredDevices())) CarConnectManager.getInstance().destroyDevice(d);
         DatabaseManager.getInstance();
         DatabaseManager.close();
         DatabaseManager.open();
@@ -70,7 +75,8 @@ public class TrackCatalogTest {
     }
 
     static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++, Thread.sleep(10)) idle();
+        // the main looper's clock moves on, so delayed tasks (a reconnect) run too
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++, Thread.sleep(10)) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(done.getAsBoolean());
     }
 
@@ -157,6 +163,7 @@ public class TrackCatalogTest {
         idle();
         a.onBackPressed();
         accept();
+        freshStart();
         box.close();
 
         Track t = TrackDao.queryTracksForLapType(Track.TYPE.DISTANCE.ordinal()).get(0);
