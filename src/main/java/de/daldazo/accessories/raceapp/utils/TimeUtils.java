@@ -43,16 +43,12 @@ public class TimeUtils {
     }
 
     /**
-     * Treats millis as a duration in UTC. Three-digit milliseconds are cut to hundredths, e.g.
-     * 65432 ms gives "01:05:43".
+     * Treats millis as a duration in UTC, with hundredths, e.g. 65432 ms gives "01:05:43".
      */
     public static String msToMMSSCC(long millis) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(millis);
-        String cc = String.valueOf(calendar.get(Calendar.MILLISECOND));
-        if (cc.length() == 3)
-            cc = cc.substring(0, 2);
-        return String.format("%02d:%02d:%02d", calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), Integer.valueOf(cc));
+        return String.format("%02d:%02d:%02d", calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), calendar.get(Calendar.MILLISECOND) / 10);
     }
 
     /**
@@ -72,7 +68,9 @@ public class TimeUtils {
             prefix = "+";
         }
 
-        Calendar instance = Calendar.getInstance();
+        // The hour arithmetic below counts from a one-hour offset, so the zone is pinned to it
+        // instead of the device's zone.
+        Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+01:00"));
         instance.setTimeInMillis(millis);
 
         int hours = instance.get(Calendar.HOUR);
@@ -85,7 +83,7 @@ public class TimeUtils {
 
         int min = hours + instance.get(Calendar.MINUTE),
                 sec = instance.get(Calendar.SECOND),
-                hsec = instance.get(Calendar.MILLISECOND);
+                hsec = instance.get(Calendar.MILLISECOND) / 10;
 
         if (prefixView != null)
             if (prefix.equals("+"))

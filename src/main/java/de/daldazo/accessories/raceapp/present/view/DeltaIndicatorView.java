@@ -6,10 +6,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import de.daldazo.accessories.raceapp.RApp;
 import de.daldazo.accessories.raceapp.utils.UnitConversions;
 
 /**
@@ -65,7 +65,7 @@ public class DeltaIndicatorView extends ImageView {
         if (!isInEditMode()) {
             // In the layout editor the preference is not read and the field stays false, so the
             // yard scale applies there.
-            isMetricMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isMetric", true);
+            isMetricMode = RApp.getSettings().getBoolean("isMetric", true);
         }
 	}
 

@@ -2,7 +2,6 @@ package de.daldazo.accessories.raceapp.present.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 
 import de.daldazo.accessories.raceapp.R;
 import de.daldazo.accessories.raceapp.utils.AppLogger;
+import de.daldazo.accessories.raceapp.RApp;
 import de.daldazo.accessories.raceapp.utils.UnitConversions;
 
 /**
@@ -69,7 +69,7 @@ public class DeltaView extends RelativeLayout {
         if (!isInEditMode()) {
             // This reads the same preference as the indicators, so the header, the text and the
             // bars agree on the unit.
-            isMetricMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isMetric", true);
+            isMetricMode = RApp.getSettings().getBoolean("isMetric", true);
         }
 
         String headerText;
