@@ -150,6 +150,9 @@ public class LapTimingTest {
         until(() -> module.getStartLapRecordingTimestamp() > start2);
         assertEquals("01:00.99", shown(activity, R.id.bestTime));   // the slower second lap keeps the best
         assertEquals("01:10.99", shown(activity, R.id.lastTime));
+        fix(lm, 52.005, 0, 20000);
+        fix(lm, 52.01, 0, 1000);             // 21.5 s into lap 3 where the best lap was after 30.5 s
+        assertEquals("-00:09.00", shown(activity, R.id.delta_time));
 
         activity.onBackPressed();            // within a lap: asks, then saves
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
