@@ -224,8 +224,8 @@ public class VideoPlayer {
     }
 
     public boolean startNextVideoPart() {
-        if (hasVideoNextPart(currentPart++)) {
-            return switchVideoPart(currentPart++, true);
+        if (hasVideoNextPart(currentPart)) {
+            return switchVideoPart(currentPart + 1, true);
         }
         return false;
     }
