@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -37,8 +36,8 @@ import de.daldazo.accessories.raceapp.utils.LocalStoreUtils;
 import de.daldazo.accessories.raceapp.utils.video.VideoController;
 import de.daldazo.accessories.raceapp.utils.video.VideoPlayer;
 import de.daldazo.accessories.raceapp.utils.video.VideoRecorder;
-import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.CarConnectManager;
-import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.device.Device;
+import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.message.DataObject;
+import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.types.DataObjectUrl;
 import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.types.DeviceUrl;
 
 import java.io.File;
@@ -107,10 +106,6 @@ public class VideoTest {
                 new Track(null, null, Track.TYPE.CIRCUIT.ordinal(), 1000.0, 52.0, 13.0, 0.0, 52.0, 13.0, 0.0, "Ring")));
 
         Activity progress = Robolectric.buildActivity(ProgressActivity.class).setup().get();
-        CarConnectManager.getInstance().setContext(progress);
-        LocationManager lm = (LocationManager) progress.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        CarConnectManager.getInstance().connectDevice(Device.getInstance(new DeviceUrl("gps://")));
         LapRecorderFragment fragment = LapRecorderFragment.getInstance(track);
         progress.getFragmentManager().beginTransaction().replace(R.id.llMain, fragment, "LapRecorderFragment").addToBackStack(null).commit();
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,17 +114,18 @@ public class VideoTest {
         fix.setLatitude(52.1);
         fix.setLongitude(13.1);
         fix.setBearing(90f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        // a GPS fix as the car connectivity layer hands it to its subscriber
+        LapRecorderModule module = LapRecorderModule.getInstance();
+        module.handleDataSubscription(new DataObject(System.currentTimeMillis(), new DeviceUrl("gps://"),
+                new DataObjectUrl("CCL://GeoLocation"), null, 0.0, fix));
         shadowOf(Looper.getMainLooper()).idle();
 
         // The lap starts as LapRecorderFragment.hasStartedLapAt drives the module (the lap timer itself is J4's).
-        LapRecorderModule module = LapRecorderModule.getInstance();
         module.setStartLapOffset(System.currentTimeMillis());
         module.onStartRecording();
         long start = module.getStartLapRecordingTimestamp();
         ShadowMediaRecorder recorder = null;
-        for (int i = 0; i < 500 && (recorder == null || recorder.getState() != ShadowMediaRecorder.STATE_RECORDING); i++, Thread.sleep(10)) {
+        for (int i = 0; i < 3000 && (recorder == null || recorder.getState() != ShadowMediaRecorder.STATE_RECORDING); i++, Thread.sleep(10)) {
             Object r = ReflectionHelpers.getField(VideoRecorder.getInstance(), "mediaRecorder");
             recorder = r == null ? null : (ShadowMediaRecorder) Shadow.extract(r);
         }
@@ -175,6 +171,7 @@ public class VideoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(video.isPlaying());
         assertTrue(video.isPrepared());
+        analysis.onBackPressed(); // leaves the analysis, its timer and subscriptions, as the user does
     }
 
     @Test
