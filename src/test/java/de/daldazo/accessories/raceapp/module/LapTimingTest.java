@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import de.daldazo.accessories.raceapp.R;
 import de.daldazo.accessories.raceapp.RApp;
+import de.daldazo.accessories.raceapp.StaticValues;
 import de.daldazo.accessories.raceapp.manager.ConnectionManager;
 import de.daldazo.accessories.raceapp.present.activity.MainActivity;
 import de.daldazo.accessories.raceapp.present.activity.ProgressActivity;
@@ -60,7 +61,7 @@ import stubs.databox.DataBoxServer;
 @Config(instrumentedPackages = "de.daldazo")
 public class LapTimingTest {
 
-    static void until(Callable<Boolean> c) throws Exception {
+    public static void until(Callable<Boolean> c) throws Exception {
         for (int i = 0; i < 1000; i++, Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (c.call()) return;
@@ -68,18 +69,43 @@ public class LapTimingTest {
         throw new AssertionError("timed out");
     }
 
-    static void fix(LocationManager lm, double lat, float bearing, long after) {
+    public static void fix(double lat, float bearing, long after) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(after));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(13.0);
         l.setBearing(bearing);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(l);
+        shadowOf(lm()).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static LapRecorderFragment pickTrack(Activity activity) {
+    static LocationManager lm() {
+        return (LocationManager) RApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Main menu -> Track recorder over the track "Ring" (start 52.0/13.0, northwards) and its outline; waits for box and GPS. */
+    public static ProgressActivity catalogue(DataBoxServer box, boolean video) throws Exception {
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);   // frames do not move the clock
+        RApp.getSettings().edit().putString("logBoxAddress", "cargate://127.0.0.1:" + box.getPort())
+                .putBoolean(StaticValues.ENABLE_VIDEO, video).putBoolean("isMetric", false).commit();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TrackDao.insertTrack(new Track(null, null, 0, 1000d, 52.0, 13.0, 0d, 52.0, 13.0, 0d, "Ring"));
+        for (double lat : new double[] {52.0, 52.005, 52.01}) {   // the outline the track was recorded with
+            Location l = new Location("Record");
+            l.setLatitude(lat);
+            l.setLongitude(13.0);
+            GpsDao.insertGps(new Gps(null, GpsHandler.locationToSentence(l), 1), null);
+        }
+        main.findViewById(R.id.btn_track_recorder).performClick();
+        ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        until(() -> ConnectionManager.getInstance().isLogBoxConnected() && ConnectionManager.getInstance().isGpsConnected(false));
+        return activity;
+    }
+
+    public static LapRecorderFragment pickTrack(Activity activity) {
         ListView list = activity.findViewById(android.R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
@@ -98,31 +124,15 @@ public class LapTimingTest {
 
     @Test
     public void threeCrossingsGiveTwoLapsUnderANewRec() throws Exception {
-        ShadowChoreographer.setFrameDelay(Duration.ZERO);   // frames do not move the clock
         DataBoxServer box = new DataBoxServer(0, null, null, Map.of("DisplayedVehicleSpeed", "120", "EngineTorque", "250"));
-        RApp.getSettings().edit().putString("logBoxAddress", "cargate://127.0.0.1:" + box.getPort())
-                .putBoolean("enableVideo", false).putBoolean("isMetric", false).commit();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LocationManager lm = (LocationManager) RApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TrackDao.insertTrack(new Track(null, null, 0, 1000d, 52.0, 13.0, 0d, 52.0, 13.0, 0d, "Ring"));
-        for (double lat : new double[] {52.0, 52.005, 52.01}) {   // the outline the track was recorded with
-            Location l = new Location("Record");
-            l.setLatitude(lat);
-            l.setLongitude(13.0);
-            GpsDao.insertGps(new Gps(null, GpsHandler.locationToSentence(l), 1), null);
-        }
-        main.findViewById(R.id.btn_track_recorder).performClick();
-        ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        until(() -> ConnectionManager.getInstance().isLogBoxConnected() && ConnectionManager.getInstance().isGpsConnected(false));
+        ProgressActivity activity = catalogue(box, false);
         Track track = TrackDao.loadTrackById(1L);
         LapRecorderModule module = LapRecorderModule.getInstance();
 
         // a run that never crosses the line: no recording, back leaves it and stores nothing
         assertNotNull(pickTrack(activity));
-        fix(lm, 52.001, 0, 0);
-        fix(lm, 52.002, 0, 1000);
+        fix(52.001, 0, 0);
+        fix(52.002, 0, 1000);
         assertFalse(module.isRecording());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,25 +143,25 @@ public class LapTimingTest {
         assertEquals("0yd", ((TextView) activity.findViewById(R.id.distanceView)).getText().toString());
         List<DataObject> speeds = new CopyOnWriteArrayList<>();
         CarConnectManager.getInstance().subscribeDataListener(speeds::add, "DisplayedVehicleSpeed");
-        fix(lm, 51.9995, 0, 0);
-        fix(lm, 52.0005, 0, 1000);          // first crossing: the recording starts
+        fix(51.9995, 0, 0);
+        fix(52.0005, 0, 1000);          // first crossing: the recording starts
         until(() -> module.getStartLapRecordingTimestamp() > 0);
         long start1 = module.getStartLapRecordingTimestamp();
         box.set("DisplayedVehicleSpeed", "130");
         until(() -> !speeds.isEmpty());
-        fix(lm, 52.01, 0, 30000);
-        fix(lm, 51.9995, 180, 30000);       // passes the line the wrong way
-        fix(lm, 52.0005, 0, 1000);          // second crossing, 61 s after the first
+        fix(52.01, 0, 30000);
+        fix(51.9995, 180, 30000);       // passes the line the wrong way
+        fix(52.0005, 0, 1000);          // second crossing, 61 s after the first
         until(() -> module.getStartLapRecordingTimestamp() > start1);
         long start2 = module.getStartLapRecordingTimestamp();
-        fix(lm, 52.01, 0, 35000);
-        fix(lm, 51.9995, 180, 35000);
-        fix(lm, 52.0005, 0, 1000);          // third crossing, 71 s after the second
+        fix(52.01, 0, 35000);
+        fix(51.9995, 180, 35000);
+        fix(52.0005, 0, 1000);          // third crossing, 71 s after the second
         until(() -> module.getStartLapRecordingTimestamp() > start2);
         assertEquals("01:00.99", shown(activity, R.id.bestTime));   // the slower second lap keeps the best
         assertEquals("01:10.99", shown(activity, R.id.lastTime));
-        fix(lm, 52.005, 0, 20000);
-        fix(lm, 52.01, 0, 1000);             // 21.5 s into lap 3 where the best lap was after 30.5 s
+        fix(52.005, 0, 20000);
+        fix(52.01, 0, 1000);             // 21.5 s into lap 3 where the best lap was after 30.5 s
         assertEquals("-00:09.00", shown(activity, R.id.delta_time));
 
         activity.onBackPressed();            // within a lap: asks, then saves

@@ -2,13 +2,12 @@ package de.daldazo.accessories.raceapp.video;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static de.daldazo.accessories.raceapp.module.LapTimingTest.*;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -26,22 +25,19 @@ import de.daldazo.accessories.raceapp.present.activity.ProgressActivity;
 import de.daldazo.accessories.raceapp.present.activity.SettingsActivity;
 import de.daldazo.accessories.raceapp.present.activity.VideoFullScreenActivity;
 import de.daldazo.accessories.raceapp.present.fragment.AnalysisFragment;
-import de.daldazo.accessories.raceapp.present.fragment.LapRecorderFragment;
+import de.daldazo.accessories.raceapp.store.dao.LapDao;
 import de.daldazo.accessories.raceapp.store.dao.RecDao;
 import de.daldazo.accessories.raceapp.store.dao.TrackDao;
 import de.daldazo.accessories.raceapp.store.model.Lap;
-import de.daldazo.accessories.raceapp.store.model.Track;
-import de.daldazo.accessories.raceapp.store.sqlite.DatabaseManager;
+import de.daldazo.accessories.raceapp.store.model.Rec;
 import de.daldazo.accessories.raceapp.utils.LocalStoreUtils;
 import de.daldazo.accessories.raceapp.utils.video.VideoController;
 import de.daldazo.accessories.raceapp.utils.video.VideoPlayer;
 import de.daldazo.accessories.raceapp.utils.video.VideoRecorder;
-import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.message.DataObject;
-import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.types.DataObjectUrl;
-import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.types.DeviceUrl;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
@@ -60,9 +57,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.databox.DataBoxServer;
+
 /** J13. Camera, recorder and player are Robolectric's shadows; the test plays the host's part (surface callbacks, the recorder's file). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoTest.DeviceSurface.class)
+@Config(shadows = VideoTest.DeviceSurface.class, instrumentedPackages = "de.daldazo")
 public class VideoTest {
 
     /** A surface view whose holder hands out a surface, as a device's does once it is created. */
@@ -101,48 +100,35 @@ public class VideoTest {
         // each test has its own storage folder, while the app keeps its video folders in a static list
         ReflectionHelpers.<java.util.List<File>>getStaticField(LocalStoreUtils.class, "videoPaths").set(0, LocalStoreUtils.getVideoPath());
         ShadowStatFs.registerStats(LocalStoreUtils.getUserSelectableStoragePath(), 1 << 20, 1 << 20, 1 << 20);
-        DatabaseManager.open();
-        Track track = TrackDao.loadTrackById(TrackDao.insertOrUpdateTrack(
-                new Track(null, null, Track.TYPE.CIRCUIT.ordinal(), 1000.0, 52.0, 13.0, 0.0, 52.0, 13.0, 0.0, "Ring")));
-
-        Activity progress = Robolectric.buildActivity(ProgressActivity.class).setup().get();
-        LapRecorderFragment fragment = LapRecorderFragment.getInstance(track);
-        progress.getFragmentManager().beginTransaction().replace(R.id.llMain, fragment, "LapRecorderFragment").addToBackStack(null).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        DataBoxServer box = new DataBoxServer(0, null, null, Map.of());
+        ProgressActivity progress = catalogue(box, true);
+        pickTrack(progress);
         surface(progress, R.id.surface_camera, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.1);
-        fix.setLongitude(13.1);
-        fix.setBearing(90f);
-        // a GPS fix as the car connectivity layer hands it to its subscriber
         LapRecorderModule module = LapRecorderModule.getInstance();
-        module.handleDataSubscription(new DataObject(System.currentTimeMillis(), new DeviceUrl("gps://"),
-                new DataObjectUrl("CCL://GeoLocation"), null, 0.0, fix));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // The lap starts as LapRecorderFragment.hasStartedLapAt drives the module (the lap timer itself is J4's).
-        module.setStartLapOffset(System.currentTimeMillis());
-        module.onStartRecording();
+        fix(51.9995, 0, 0);
+        fix(52.0005, 0, 1000);   // crossing the start line starts the recording and the video
+        until(() -> module.getStartLapRecordingTimestamp() > 0);
         long start = module.getStartLapRecordingTimestamp();
-        ShadowMediaRecorder recorder = null;
-        for (int i = 0; i < 3000 && (recorder == null || recorder.getState() != ShadowMediaRecorder.STATE_RECORDING); i++, Thread.sleep(10)) {
-            Object r = ReflectionHelpers.getField(VideoRecorder.getInstance(), "mediaRecorder");
-            recorder = r == null ? null : (ShadowMediaRecorder) Shadow.extract(r);
-        }
+        until(() -> ((VideoController) ReflectionHelpers.getStaticField(LapRecorderModule.class, "videoController")).isRecordingVideo());
+        ShadowMediaRecorder recorder = Shadow.extract(ReflectionHelpers.getField(VideoRecorder.getInstance(), "mediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         File recorded = new File(LocalStoreUtils.getUserSelectableStoragePath(), "VWRA-" + start + "_0.mp4");
         assertEquals(recorded.getPath(), recorder.getOutputPath());
         assertEquals(1280, recorder.getVideoWidth());
         assertTrue(recorded.createNewFile()); // what the device's recorder writes
 
-        module.onFinishLap(start + 60000);
-        module.onFinishRecording();
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
-        Lap lap = module.getLap();
-        assertNotEquals(0L, (long) RecDao.loadRecById(lap.getRec().getId()).getVideoTimestamp());
-        fragment.onBackPressed(false);
-        File played = new File(recorded.getParent(), lap.getRec().getId() + "_0.mp4");
-        assertTrue(played.exists() && !recorded.exists());
+        fix(52.01, 0, 30000);
+        fix(51.9995, 180, 30000);
+        fix(52.0005, 0, 1000);   // the next crossing ends the lap
+        until(() -> module.getStartLapRecordingTimestamp() > start);
+        progress.onBackPressed();   // within the next lap: asks, then saves
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        Rec rec = RecDao.getRecListForTrack(TrackDao.loadTrackById(1L)).get(0);
+        assertNotEquals(0L, (long) rec.getVideoTimestamp());
+        Lap lap = LapDao.getLapListForRec(rec).get(0);
+        File played = new File(recorded.getParent(), rec.getId() + "_0.mp4");   // the name the analysis renames it to
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played.getPath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
         Activity analysis = Robolectric.buildActivity(AnalysisActivity.class,
@@ -153,6 +139,7 @@ public class VideoTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
+        assertTrue(played.exists() && !recorded.exists());
         MediaPlayer player = ((VideoPlayer) ReflectionHelpers.getStaticField(VideoModule.class, "videoPlayer")).getCurrentMediaPlayer();
         ShadowMediaPlayer shadowPlayer = Shadow.extract(player);
         assertEquals(DataSource.toDataSource(played.getPath()), shadowPlayer.getDataSource());
@@ -172,6 +159,7 @@ public class VideoTest {
         assertFalse(video.isPlaying());
         assertTrue(video.isPrepared());
         analysis.onBackPressed(); // leaves the analysis, its timer and subscriptions, as the user does
+        box.close();
     }
 
     @Test
