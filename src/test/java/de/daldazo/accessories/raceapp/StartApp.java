@@ -63,6 +63,8 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             name += " \"" + ((TextView) view).getText() + "\"";
+        } else if (view.getContentDescription() != null) {
+            name += " [" + view.getContentDescription() + "]";
         }
         System.out.println(indent + name);
         if (view instanceof ViewGroup) {
