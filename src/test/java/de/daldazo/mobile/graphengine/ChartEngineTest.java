@@ -21,7 +21,6 @@ import de.daldazo.mobile.graphengine.model.XDescription;
 import de.daldazo.mobile.graphengine.opengl.GraphEngineRenderer;
 import de.daldazo.mobile.graphengine.util.LabelHelper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -30,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,16 +39,8 @@ public class ChartEngineTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private GraphEngineRenderer gl;
 
-    static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
+    static Object get(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
     }
 
     static float[] floats(Object glObject, String buffer) throws Exception {

@@ -31,7 +31,6 @@ import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.mess
 import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.types.DataObjectUrl;
 import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.types.DeviceUrl;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -41,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,23 +113,21 @@ public class AnalysisTest {
         return out;
     }
 
-    static Object get(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object get(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
     }
 
     /** GL draws nothing here: the renderer builds its chart objects as on a frame, their vertices are read. */
     static List<float[]> vertices(GraphicalView v) throws Exception {
-        GraphEngineRenderer gl = (GraphEngineRenderer) get(v.getGLView(), de.daldazo.mobile.graphengine.View.GraphEngineGLView.class, "renderer");
+        GraphEngineRenderer gl = (GraphEngineRenderer) get(v.getGLView(), "renderer");
         gl.onSurfaceChanged(null, 800, 400);
         Method m = GraphEngineRenderer.class.getDeclaredMethod("initializeGraphDescriptionObjects");
         m.setAccessible(true);
         m.invoke(gl);
         List<float[]> out = new ArrayList<>();
-        for (Object chart : (List<?>) get(gl, GraphEngineRenderer.class, "xyCharts")) {
-            Object buffer = get(chart, chart.getClass(), "vertexDataBuffer");
-            FloatBuffer b = (FloatBuffer) get(buffer, buffer.getClass(), "floatBuffer");
+        for (Object chart : (List<?>) get(gl, "xyCharts")) {
+            Object buffer = get(chart, "vertexDataBuffer");
+            FloatBuffer b = (FloatBuffer) get(buffer, "floatBuffer");
             float[] f = new float[b.capacity()];
             b.get(0, f);
             out.add(f);

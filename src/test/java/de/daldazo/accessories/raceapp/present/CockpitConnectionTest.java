@@ -34,7 +34,6 @@ import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.CarC
 import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.Constants.DeviceMessage;
 import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.device.Device;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +45,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -65,16 +65,8 @@ public class CockpitConnectionTest {
         throw new AssertionError("timed out");
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
+    static Object field(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
     }
 
     final List<ActivityController<?>> started = new ArrayList<>();

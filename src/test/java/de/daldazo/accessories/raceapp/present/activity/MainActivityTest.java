@@ -13,12 +13,12 @@ import de.daldazo.accessories.raceapp.store.sqlite.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     private static void newProcess() throws Exception {
-        Field f = MainActivity.class.getDeclaredField("showDialogAgain");
-        f.setAccessible(true);
-        f.set(null, true);
+        ReflectionHelpers.setStaticField(MainActivity.class, "showDialogAgain", true);
     }
 
     @Test

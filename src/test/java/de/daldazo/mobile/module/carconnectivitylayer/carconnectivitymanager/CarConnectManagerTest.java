@@ -24,7 +24,6 @@ import de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.type
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.net.Socket;
@@ -38,6 +37,7 @@ import java.util.concurrent.Executors;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,11 +67,8 @@ public class CarConnectManagerTest {
         throw new AssertionError("timed out");
     }
 
-    static Object field(Object o, String name) throws Exception {
-        if (o == null) return null;
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    static Object field(Object o, String name) {
+        return o == null ? null : ReflectionHelpers.getField(o, name);
     }
 
     static void pump(InputStream in, OutputStream out) {
