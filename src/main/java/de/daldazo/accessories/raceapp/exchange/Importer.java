@@ -134,10 +134,8 @@ public abstract class Importer {
             if (idRecordFromDatabase != -1) {
                 //same record exists in the db,
                 recData.setId(idRecordFromDatabase);
-                // Writes only a lap row that points at the existing track and record. No GPS
-                // points or data objects are stored, and the caller gets FAILED.
                 if (idLapFromDatabase == -1) {
-                    // UNMAPPED or INVALID STATE CASE
+                    // FURTHER LAP OF A KNOWN RECORD CASE (B): stored like case A under the existing track and record
 
                     lapData.setTrackRef_id(idTrackFromDatabase);
                     lapData.setRecRef_id(idRecordFromDatabase);
@@ -150,8 +148,11 @@ public abstract class Importer {
 
                     recData.setTrackRef_id(idTrackFromDatabase);
 
+                    pushTrackLocationsToDB(trackLocations, trackData);
 
-                    return ExchangeManager.IMPORT_RESULT.FAILED;
+                    pushDataObjectsToDB(dataObjectList, mappingId, recData);
+
+                    return ExchangeManager.IMPORT_RESULT.SUCCESSFUL;
                 }
                 // Track, record and lap all match, so nothing is written.
                 return ExchangeManager.IMPORT_RESULT.ALREADY_IMPORTED;

@@ -120,7 +120,7 @@ public class ExchangeTest {
 
     @Test
     public void analysisExportsEachLapToEveryFormatAndTheJsonImportsBackIntoAnEmptyDatabase() throws Exception {
-        File json = null;
+        File[] json = new File[2];
         for (int l = 0; l < 2; l++) {
             Activity analysis = Robolectric.buildActivity(AnalysisActivity.class,
                     new Intent().putExtra("LAP_ID", lapIds[l])).setup().get();
@@ -154,25 +154,30 @@ public class ExchangeTest {
             assertEquals("LapStartTimestamp,ValueName,DoubleValue,StringValue,Timestamp", csv[0]);
             long t0 = 1000 + l * 4000;
             assertEquals(t0 + ",DISPLAYEDVEHICLESPEED,110.000000,110.0," + (t0 + 1000), csv[5]); // km/h, '.' decimals
-            json = new File(files.get(1).getPath());
-            assertTrue(json.getName().endsWith(".vwlap"));
+            json[l] = new File(files.get(1).getPath());
+            assertTrue(json[l].getName().endsWith(".vwlap"));
             analysis.onBackPressed(); // leaving the analysis drops the cached recording
         }
 
-        // the second lap's file, opened from a file manager, into an empty database
+        // both laps' files, opened from a file manager one after the other, into an empty database
         DatabaseManager.close();
         LocalStoreUtils.getDatabase().delete();
         DatabaseManager.open();
-        ImportDataActivity importer = importFile(json);
-        assertEquals(importer.getString(R.string.msg_import_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(opensMain(importer));
+        ImportDataActivity importer = null;
+        for (File file : json) {
+            importer = importFile(file);
+            assertEquals(importer.getString(R.string.msg_import_success), ShadowToast.getTextOfLatestToast());
+            assertTrue(opensMain(importer));
+        }
         Track track = TrackDao.loadTrackById(1L);
         assertEquals(Arrays.asList(NAME, 3000.0, 50.0, 8.0, 90.0, Track.TYPE.CIRCUIT.ordinal()), Arrays.asList(
                 track.getName(), track.getDistance(), track.getStartLatitude(), track.getStartLongitude(), track.getStartDirection(), track.getLapType()));
-        assertEquals(6, track.getGpsList().size());
+        assertEquals(12, count("GPS")); // each lap's file brings the track's six points
+        assertEquals(1, track.getRecList().size());
         Rec rec = track.getRecList().get(0);
         assertEquals(Arrays.asList(1000L, 9000L), Arrays.asList(rec.getTimestampStart(), rec.getTimestampEnd()));
-        Lap lap = rec.getLapList().get(0);
+        assertEquals(2, rec.getLapList().size());
+        Lap lap = rec.getLapList().get(1);
         assertEquals(Arrays.asList(5000L, 3000L, 120L), Arrays.asList(lap.getTimestampStart(), lap.getLapTime(), lap.getMaxSpeed()));
         List<DataObject> speeds = DataObjDao.getDataObjectsForSignal(lap.getMappingIdRef().intValue(), "DisplayedVehicleSpeed", 1, true);
         assertEquals(3, speeds.size());
@@ -182,10 +187,10 @@ public class ExchangeTest {
         assertEquals(Long.valueOf(8000), DataObjDao.loadMarkerByTypeForMappingId("Stop", lap.getMappingIdRef()).getTimestamp());
 
         // the same file again: refused as already imported, nothing added
-        importer = importFile(json);
+        importer = importFile(json[1]);
         assertEquals(importer.getString(R.string.msg_import_already_exists), ShadowToast.getTextOfLatestToast());
         assertTrue(!opensMain(importer));
-        assertEquals(1, count("LAP"));
+        assertEquals(2, count("LAP"));
     }
 
     @Test
