@@ -46,6 +46,7 @@ public class SettingsTest {
         assertEquals("Einstellungen", text(settings, R.id.navigation_title));
         assertEquals("Imperial", text(settings, R.id.btnMetric));
         assertEquals("Design: GTI", text(settings, R.id.btnDesign));
+        assertEquals("Deutsch", text(settings, R.id.btnLanguage)); // the language in its own name
         assertFalse(((android.widget.Switch) settings.findViewById(R.id.btnSound)).isChecked());
         TypedValue color = new TypedValue();
         settings.getTheme().resolveAttribute(R.attr.color_text_active, color, true);

@@ -284,7 +284,7 @@ public class SettingsFragment extends BasicFragment implements ConnectionManager
         // The label shows the current language in its own display form, for example "Deutsch" for
         // "de".
         if (getResources().getConfiguration().locale != null) {
-            btnLanguage.setText(getResources().getConfiguration().locale.getDisplayLanguage());
+            btnLanguage.setText(getResources().getConfiguration().locale.getDisplayLanguage(getResources().getConfiguration().locale));
         }
 
         btnLanguage.setOnClickListener(new View.OnClickListener() {
