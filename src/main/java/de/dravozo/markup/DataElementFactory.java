@@ -47,7 +47,16 @@ public class DataElementFactory {
 		Object value = null;
 		if (xmlp.isAttributeThere(ATTRIBUTE_VALUE)) {
 			switch (type) {
-				case 0: case 7: value = xmlp.getAttributeAsDouble(ATTRIBUTE_VALUE); break;
+				case 0:
+					try { // a whole number (no fraction or exponent) stays whole
+						long whole = Long.parseLong(xmlp.getAttribute(ATTRIBUTE_VALUE));
+						value = (whole == (int) whole) ? (Object) Integer.valueOf((int) whole) : Long.valueOf(whole);
+						break;
+					}
+					catch (NumberFormatException notWhole) {
+						// read as Double below
+					}
+				case 7: value = xmlp.getAttributeAsDouble(ATTRIBUTE_VALUE); break;
 				case 1: value = Boolean.valueOf(xmlp.getAttributeAsBool(ATTRIBUTE_VALUE)); break;
 				case 3: value = xmlp.getAttributeAsByteArray(ATTRIBUTE_VALUE); break;
 				case 9: value = xmlp.getAttributeAsDateTZ(ATTRIBUTE_VALUE); break;

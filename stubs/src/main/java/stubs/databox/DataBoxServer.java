@@ -3,7 +3,8 @@
  * protocol as de.dravozo's client writes and reads it. It holds named signals given at start
  * (name=value) that can be changed at run time, answers Protocol, Capabilities, Authenticate
  * (MD5 or SHA-256 digest), Alive, Heartbeat, Dir, Get, Subscribe, Unsubscribe, Call and Bye,
- * and pushes a <Dat> to each subscriber when a value changes. The one function, "SetSignals",
+ * and pushes a <Dat> to each subscriber when a value changes and, where the Subscribe gave an
+ * interval (ival, in ms), every ival ms while it stays the same. The one function, "SetSignals",
  * sets the signals named by its parameters and returns their new values.
  *
  * Start: mvn -q -o compile exec:java -Dexec.classpathScope=compile
@@ -35,6 +36,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public class DataBoxServer {
 
@@ -91,7 +96,10 @@ public class DataBoxServer {
 		}
 	}
 
-	/** The signal as a data object: Absolute for numbers, Activity for true/false, else Text. */
+	/**
+	 * The signal as a data object: Absolute for numbers (a whole number as Integer or Long, else
+	 * Double), Activity for true/false, else Text.
+	 */
 	private DataObject toDataObject(String name) {
 		String value;
 		synchronized (signals) {
@@ -104,10 +112,16 @@ public class DataBoxServer {
 			dataObject.addElement(new DataElement(name, Boolean.valueOf(value), 1));
 		else {
 			try {
-				dataObject.addElement(new DataElement(name, Double.valueOf(value), 0));
+				long whole = Long.parseLong(value);
+				dataObject.addElement(new DataElement(name, (whole == (int) whole) ? (Object) Integer.valueOf((int) whole) : Long.valueOf(whole), 0));
 			}
-			catch (NumberFormatException e) {
-				dataObject.addElement(new DataElement(name, value, 8));
+			catch (NumberFormatException notWhole) {
+				try {
+					dataObject.addElement(new DataElement(name, Double.valueOf(value), 0));
+				}
+				catch (NumberFormatException e) {
+					dataObject.addElement(new DataElement(name, value, 8));
+				}
 			}
 		}
 		dataObject.setTimeStamp();
@@ -123,6 +137,13 @@ public class DataBoxServer {
 		private final XMLWriter writer;
 		/** Subscribed url -> {timeStamp, content} */
 		private final Map<String, boolean[]> subscriptions = new HashMap<>();
+		/** Subscribed url -> its pushes every ival ms */
+		private final Map<String, ScheduledFuture<?>> intervals = new HashMap<>();
+		private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread thread = new Thread(r, "DataBoxServer interval");
+			thread.setDaemon(true);
+			return thread;
+		});
 		private boolean authenticated = (user == null);
 		private byte[] nonce;
 		private Thread heartbeat;
@@ -208,6 +229,12 @@ public class DataBoxServer {
 							subscriptions.put(url, new boolean[] {"true".equals(xmlp.getAttribute(DravozoML.SUBSCRIBE_CMD_ATTRIBUTE_TIMESTAMP))
 									|| DravozoML.SUBSCRIBE_CMD_ATTRIBUTE_TIMESTAMP_ENABLED_DEPRECATED.equals(xmlp.getAttribute(DravozoML.SUBSCRIBE_CMD_ATTRIBUTE_TIMESTAMP)),
 									!DravozoML.SUBSCRIBE_CMD_ATTRIBUTE_CONTENT_FALSE.equals(xmlp.getAttribute(DravozoML.SUBSCRIBE_CMD_ATTRIBUTE_CONTENT))});
+							int ival = xmlp.isAttributeThere(DravozoML.SUBSCRIBE_CMD_ATTRIBUTE_IVAL) ? xmlp.getAttributeAsInt(DravozoML.SUBSCRIBE_CMD_ATTRIBUTE_IVAL) : 0;
+							ScheduledFuture<?> previous = intervals.remove(url);
+							if (previous != null)
+								previous.cancel(false);
+							if (ival > 0)
+								intervals.put(url, ticker.scheduleAtFixedRate(() -> push(url), ival, ival, TimeUnit.MILLISECONDS));
 						}
 						respond(id, DravozoML.STATUS_MSG_OK, null, null);
 						push(url);
@@ -217,6 +244,9 @@ public class DataBoxServer {
 					boolean removed;
 					synchronized (subscriptions) {
 						removed = subscriptions.remove(url) != null;
+						ScheduledFuture<?> interval = intervals.remove(url);
+						if (interval != null)
+							interval.cancel(false);
 					}
 					respond(id, removed ? DravozoML.STATUS_MSG_OK : (toDataObject(url) == null ? DravozoML.STATUS_MSG_NOMATCHINGURL : DravozoML.STATUS_MSG_NOSUBSCRIPTION), null, null);
 					break;
@@ -386,6 +416,7 @@ public class DataBoxServer {
 
 		void close() {
 			sessions.remove(this);
+			ticker.shutdownNow();
 			if (heartbeat != null)
 				heartbeat.interrupt();
 			try {

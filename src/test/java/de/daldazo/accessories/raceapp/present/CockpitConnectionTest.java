@@ -109,7 +109,7 @@ public class CockpitConnectionTest {
     @Test
     public void settingsConnectFeedsCockpitAndReconnectsAfterDrop() throws Exception {
         DataBoxServer box = new DataBoxServer(0, null, null, Map.of("DisplayedVehicleSpeed", "120", "EngineTorque", "250",
-                "GearSelection", "Drive", "LateralAcceleration", "0"));
+                "GearSelection", "Drive", "CurrentGear", "3", "EnginePower", "150000", "PowerOutput", "150000", "LateralAcceleration", "0"));
         String url = "cargate://127.0.0.1:" + box.getPort();
         RApp.getSettings().edit().putString(StaticValues.LOG_BOX_ADDRESS, url).commit();
         Activity main = main();
@@ -122,15 +122,18 @@ public class CockpitConnectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView log = ((DialogFragment) settings.getFragmentManager().findFragmentByTag("LogBoxLogFragment")).getDialog().findViewById(R.id.log);
         box.set("EngineTorque", "300");
-        await(() -> log.getText().toString().contains("[CCL://EngineTorque: 300.0]"));
+        await(() -> log.getText().toString().contains("[CCL://EngineTorque: 300]"));
 
-        // Cockpit: the start-up sweep ends after 2.5 s, then cached and live values reach the instruments
+        // Cockpit: the start-up sweep ends after 2.5 s, then the steady values the box sends every
+        // 100 ms, and live changes, reach the instruments
         Activity cockpit = open(main, R.id.btn_cockpit, CockpitDashboardActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> text(cockpit, R.id.gear_selection).equals("D"));
-        Thread.sleep(150); // an instrument takes one reading per 100 ms
+        await(() -> text(cockpit, R.id.gear_selection).equals("D3"));
+        // high scale: 150 kW turn the kW pointer to 110 degrees; 160..560 Nm turn the Nm pointer
+        // from 50 to 210 degrees, 300 Nm to 106
+        await(() -> Float.valueOf(110f).equals(field(cockpit.findViewById(R.id.kw), "lastDegree"))
+                && Float.valueOf(106f).equals(field(cockpit.findViewById(R.id.nm), "lastDegree")));
         box.set("EngineTorque", "400");
-        // high scale: 160..560 Nm turn the pointer from 50 to 210 degrees
         await(() -> Float.valueOf(146f).equals(field(cockpit.findViewById(R.id.nm), "lastDegree")));
 
         // G-meter: 0.5 g (4.905 m/s²) lies in the 0.5 g range, drawn at two thirds of the radius
