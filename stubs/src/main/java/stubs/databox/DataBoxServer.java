@@ -7,7 +7,7 @@
  * interval (ival, in ms), every ival ms while it stays the same. The one function, "SetSignals",
  * sets the signals named by its parameters and returns their new values.
  *
- * Start: mvn -q -o compile exec:java -Dexec.classpathScope=compile
+ * Start: mvn -q compile, then mvn -q exec:java -Dexec.classpathScope=compile
  *          -Dexec.mainClass=stubs.databox.DataBoxServer -Dexec.args="17001 speed=120 rpm=3000"
  * An argument --auth=user:password makes the box ask for authentication.
  */
