@@ -48,9 +48,8 @@ public class DataElementFactory {
 		if (xmlp.isAttributeThere(ATTRIBUTE_VALUE)) {
 			switch (type) {
 				case 0:
-					try { // a whole number (no fraction or exponent) stays whole
-						long whole = Long.parseLong(xmlp.getAttribute(ATTRIBUTE_VALUE));
-						value = (whole == (int) whole) ? (Object) Integer.valueOf((int) whole) : Long.valueOf(whole);
+					try {
+						value = wholeNumber(xmlp.getAttribute(ATTRIBUTE_VALUE));
 						break;
 					}
 					catch (NumberFormatException notWhole) {
@@ -69,6 +68,15 @@ public class DataElementFactory {
 		if (!xmlp.isEndTagEventAndNameEquals(elementName))
 			throw new IllegalArgumentException("Closing tag for <" + elementName + "> expected. Position: " + xmlp.getPositionDescription());
 		return new DataElement(name, value, type, state, msg);
+	}
+
+	/**
+	 * An Absolute value written without fraction or exponent: an Integer, or a Long where it does
+	 * not fit. Throws NumberFormatException for any other text.
+	 */
+	public static final Object wholeNumber(String value) throws NumberFormatException {
+		long whole = Long.parseLong(value);
+		return (whole == (int) whole) ? (Object) Integer.valueOf((int) whole) : Long.valueOf(whole);
 	}
 
 	public static final void writeXML(XMLWriter writer, DataElement dataElement) throws IOException {

@@ -112,8 +112,7 @@ public class DataBoxServer {
 			dataObject.addElement(new DataElement(name, Boolean.valueOf(value), 1));
 		else {
 			try {
-				long whole = Long.parseLong(value);
-				dataObject.addElement(new DataElement(name, (whole == (int) whole) ? (Object) Integer.valueOf((int) whole) : Long.valueOf(whole), 0));
+				dataObject.addElement(new DataElement(name, DataElementFactory.wholeNumber(value), 0));
 			}
 			catch (NumberFormatException notWhole) {
 				try {
