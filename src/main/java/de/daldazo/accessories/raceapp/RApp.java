@@ -175,7 +175,7 @@ public class RApp extends Application {
 		fragmentTransaction.commit();
 		} catch (IllegalStateException e) {
 			AppLogger.w(TAG, e.getMessage(), e);
-			fragmentTransaction.commitAllowingStateLoss();
+			fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
 		}
 	}
 
