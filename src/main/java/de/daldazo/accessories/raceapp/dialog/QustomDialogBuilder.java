@@ -445,10 +445,10 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
 
     /**
      * Requires show() to have run, since mDialog is null before. The stored listener is called
-     * directly before the dialog closes.
+     * by the dialog itself once show() has attached it.
      */
     public void dismiss() {
-        if (onDismissListener != null) {
+        if (onDismissListener != null && !lazyAttachOnDismissListener) {
             onDismissListener.onDismiss(mDialog);
         }
         mDialog.dismiss();
@@ -496,8 +496,7 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
 
     /**
      * Before show() the listener is stored and attached later. After show() it goes straight to
-     * the dialog, and the stored field keeps its earlier value for getOnDismissListener and
-     * dismiss().
+     * the dialog, and the stored field keeps its earlier value for getOnDismissListener.
      */
     @Override
     @SuppressLint("Override")
