@@ -114,6 +114,10 @@ public abstract class ExportTask<Params, Progress> extends AsyncTask<Params, Pro
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                writer.close();
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }
@@ -137,9 +141,12 @@ public abstract class ExportTask<Params, Progress> extends AsyncTask<Params, Pro
         }
 
         Writer writer = new BufferedWriter(out);
-        writer.write(contentString);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(contentString);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
         return outputFile;
     }
 
@@ -154,9 +161,12 @@ public abstract class ExportTask<Params, Progress> extends AsyncTask<Params, Pro
 
 
         Writer writer = new BufferedWriter(out);
-        writer.write(contentString);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(contentString);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
         return outputFile;
     }
 }
