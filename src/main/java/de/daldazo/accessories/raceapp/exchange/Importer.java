@@ -59,6 +59,7 @@ public abstract class Importer {
         this.databaseManager = databaseManager;
     }
     private static final String LOG_TAG = Importer.class.getSimpleName();
+    private boolean trackLocationsStored = true;
 
     public abstract ExchangeManager.IMPORT_RESULT fromUri(Uri uri) throws FileNotFoundException, IOException;
 
@@ -152,7 +153,7 @@ public abstract class Importer {
 
                     pushDataObjectsToDB(dataObjectList, mappingId, recData);
 
-                    return ExchangeManager.IMPORT_RESULT.SUCCESSFUL;
+                    return trackLocationsStored ? ExchangeManager.IMPORT_RESULT.SUCCESSFUL : ExchangeManager.IMPORT_RESULT.FAILED;
                 }
                 // Track, record and lap all match, so nothing is written.
                 return ExchangeManager.IMPORT_RESULT.ALREADY_IMPORTED;
@@ -181,7 +182,7 @@ public abstract class Importer {
 
                 pushDataObjectsToDB(dataObjectList, mappingId, recData);
 
-                return ExchangeManager.IMPORT_RESULT.SUCCESSFUL;
+                return trackLocationsStored ? ExchangeManager.IMPORT_RESULT.SUCCESSFUL : ExchangeManager.IMPORT_RESULT.FAILED;
             }
         } else {
             // MISSING TRACK OBJ CASE
@@ -205,7 +206,7 @@ public abstract class Importer {
             pushDataObjectsToDB(dataObjectList, mappingId, recData);
 
 
-            return ExchangeManager.IMPORT_RESULT.SUCCESSFUL;
+            return trackLocationsStored ? ExchangeManager.IMPORT_RESULT.SUCCESSFUL : ExchangeManager.IMPORT_RESULT.FAILED;
         }
     }
 
@@ -283,13 +284,14 @@ public abstract class Importer {
                     writableDatabase.setTransactionSuccessful();
                 }
             } catch (Throwable e) {
-                // Errors are only logged. toDatabase still returns its result as if the points
-                // were stored.
+                // Errors are logged and make toDatabase report FAILED.
+                transactionStatusOK = false;
                 AppLogger.e(LOG_TAG, e.getMessage(), e);
             } finally {
                 writableDatabase.endTransaction();
             }
         }
+        trackLocationsStored = transactionStatusOK;
     }
 
     /**
