@@ -69,10 +69,12 @@ public class LapCSVExporterTask extends ExportTask<Lap, String> {
             }
 
             // Write each DataObject as row into the csv file.
-            exportDataObjectsToCSV(out, lapToExport);
-
-            // Closes the stream and does a clean up.
-            closeWriter(out);
+            try {
+                exportDataObjectsToCSV(out, lapToExport);
+            } finally {
+                // Closes the stream and does a clean up.
+                closeWriter(out);
+            }
             // Any exception from file creation, DAO lookup or writing ends up here and is reported
             // as FAILED instead of propagating.
             System.gc();
