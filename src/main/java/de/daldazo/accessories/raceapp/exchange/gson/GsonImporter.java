@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import de.daldazo.accessories.raceapp.exchange.ExchangeManager;
 import de.daldazo.accessories.raceapp.exchange.Importer;
@@ -87,11 +88,15 @@ public class GsonImporter extends Importer {
     public ExchangeManager.IMPORT_RESULT fromStream(InputStream stream,boolean assumeCompression) throws IOException {
         if(stream == null) throw new IllegalArgumentException("stream can not be null");
         String deserializedJSON;
-        if(assumeCompression) {
-            // new String(byte[]) decodes with the platform default charset.
-            deserializedJSON = new String(readByteArrayFromInputStream(new GZIPInputStream(stream)));
-        } else {
-            deserializedJSON = new String(readByteArrayFromInputStream(stream));
+        try {
+            if(assumeCompression) {
+                // new String(byte[]) decodes with the platform default charset.
+                deserializedJSON = new String(readByteArrayFromInputStream(new GZIPInputStream(stream)));
+            } else {
+                deserializedJSON = new String(readByteArrayFromInputStream(stream));
+            }
+        } finally {
+            stream.close();
         }
 
         return fromString(deserializedJSON);
@@ -111,7 +116,13 @@ public class GsonImporter extends Importer {
         AppLogger.d(LOG_TAG,"robin:\n"+deserializedJSON);
         // The holder can be null, e.g. for empty input, so each step below checks the previous
         // link before following it.
-        ImportExchangeObject holder = gson.fromJson(deserializedJSON, ImportExchangeObject.class);
+        ImportExchangeObject holder;
+        try {
+            holder = gson.fromJson(deserializedJSON, ImportExchangeObject.class);
+        } catch (JsonParseException e) {
+            AppLogger.e(LOG_TAG, "import failed, json could not be parsed");
+            return ExchangeManager.IMPORT_RESULT.FAILED;
+        }
 
         List<DataObject> dataObjectList = null;
         ImportLap importLap = null;
