@@ -90,7 +90,11 @@ public class JacksonStreamParser extends Importer {
     public ExchangeManager.IMPORT_RESULT fromStream(InputStream stream, boolean assumeCompression) throws IOException {
         // GZIPInputStream reads and checks the header on construction, so uncompressed input with
         // assumeCompression set fails here with an IOException.
-        return assumeCompression ? parse(new GZIPInputStream(stream)) : parse(stream);
+        try {
+            return assumeCompression ? parse(new GZIPInputStream(stream)) : parse(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
@@ -133,24 +137,31 @@ public class JacksonStreamParser extends Importer {
         List<DataObject> dataObjectList = null;
         List<Gps> trackLocationList = null;
 
-        current = jp.nextToken();
-        if (current == JsonToken.START_OBJECT) {
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
-                String fieldName = jp.getCurrentName();
-                // Top-level names are matched case-insensitively, while keys inside nested objects
-                // are matched exactly.
-                if ("lap".equalsIgnoreCase(fieldName)) {
-                    lap = parseLap(jp);
-                } else if ("dataObjectList".equalsIgnoreCase(fieldName)) {
-                    dataObjectList = parseDataObjectsArray(jp);
-                } else if ("trackLocationList".equalsIgnoreCase(fieldName)) {
-                    trackLocationList = parseLocationList(jp);
+        try {
+            current = jp.nextToken();
+            if (current == JsonToken.START_OBJECT) {
+                while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    String fieldName = jp.getCurrentName();
+                    // Top-level names are matched case-insensitively, while keys inside nested objects
+                    // are matched exactly.
+                    if ("lap".equalsIgnoreCase(fieldName)) {
+                        lap = parseLap(jp);
+                    } else if ("dataObjectList".equalsIgnoreCase(fieldName)) {
+                        dataObjectList = parseDataObjectsArray(jp);
+                    } else if ("trackLocationList".equalsIgnoreCase(fieldName)) {
+                        trackLocationList = parseLocationList(jp);
+                    }
                 }
             }
+        } finally {
+            // With Jackson's default AUTO_CLOSE_SOURCE, closing the parser also closes the underlying
+            // stream.
+            jp.close();; // ensure resources get cleaned up timely and properly
         }
-        // With Jackson's default AUTO_CLOSE_SOURCE, closing the parser also closes the underlying
-        // stream.
-        jp.close();; // ensure resources get cleaned up timely and properly
+
+        if (lap == null || lap.getRec() == null) {
+            return ExchangeManager.IMPORT_RESULT.FAILED;
+        }
 
         Track track = lap.getRec().getTrack();
 
@@ -184,6 +195,8 @@ public class JacksonStreamParser extends Importer {
                 if(current == JsonToken.START_OBJECT) {
                     if("recRef".equals(key)) {
                         lap.setRec(parseRecord(jp));
+                    } else {
+                        jp.skipChildren();
                     }
                 } else {
                     String value = jp.getText();
@@ -224,6 +237,8 @@ public class JacksonStreamParser extends Importer {
                 if(current == JsonToken.START_OBJECT) {
                     if("track".equals(key)) {
                         rec.setTrack(parseTrack(jp));
+                    } else {
+                        jp.skipChildren();
                     }
                 } else {
                     if ("id".equals(key)) {
