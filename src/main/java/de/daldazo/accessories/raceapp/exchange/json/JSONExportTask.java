@@ -71,6 +71,7 @@ public class JSONExportTask extends ExportTask<Lap, String> {
 
 		// Any exception from loading or writing becomes FAILED, so the listener still gets a
 		// result.
+		Writer writer = null;
 		try {
 			// load lap completely
 			Lap lapData = LapDao.loadLapById(lapToExport.getId());
@@ -85,7 +86,7 @@ public class JSONExportTask extends ExportTask<Lap, String> {
 			lapData.setTrack(track);
 
 			// create a JSON file and get the writer.
-			Writer writer = createJSONFile(FILE_EXTENSION, true);
+			writer = createJSONFile(FILE_EXTENSION, true);
 			// A null writer means no opening brace was written.
 			if (writer == null) {
 				AppLogger.e(TAG, "unable to create writer, export failed.");
@@ -109,6 +110,13 @@ public class JSONExportTask extends ExportTask<Lap, String> {
 		} catch (Exception e) {
 			AppLogger.e(TAG,
 					"Exception during export occured. JSON Export failed. ", e);
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException closeException) {
+					AppLogger.e(TAG, "unable to close writer. ", closeException);
+				}
+			}
 			return ExchangeManager.EXPORT_RESULT.FAILED;
 		}
 
@@ -130,6 +138,7 @@ public class JSONExportTask extends ExportTask<Lap, String> {
 		// into one array.
 		writer.write("\n,\"dataObjectList\":[\n");
 		final Iterator<String> signalIterator = m_dataObjects.keySet().iterator();
+		boolean firstDataObject = true;
 		while (signalIterator.hasNext()) {
 			// A null map throws here, which doInBackground reports as FAILED.
 			final LinkedHashMap<Long, DataObject> dataObjectLinkedHashMap = m_dataObjects.get(signalIterator.next());
@@ -140,14 +149,12 @@ public class JSONExportTask extends ExportTask<Lap, String> {
 			while (!isCancelled() && iterator.hasNext()) {
 				DataObject dataObject = iterator.next();
 				String json = JsonExporter.serializeDataObject(dataObject);
-				writer.write(json);
-				if (iterator.hasNext()) {
+				// Separates each object from the previous one, also across groups.
+				if (!firstDataObject) {
 					writer.write("\n,");
 				}
-			}
-			// Separates the last object of one group from the first object of the next.
-			if (signalIterator.hasNext()) {
-				writer.write("\n,");
+				writer.write(json);
+				firstDataObject = false;
 			}
 		}
 
@@ -176,13 +183,15 @@ public class JSONExportTask extends ExportTask<Lap, String> {
 		// The finally block closes the array even when serializing a location throws, for example
 		// on a null location. The exception still propagates and the export is reported as FAILED.
 		try {
+			boolean firstLocation = true;
 			while (!isCancelled() && trackLocations.hasNext()) {
 				Gps trackLocation = trackLocations.next();
 				String json = JsonExporter.serializeTrackLocation(trackLocation);
-				writer.write(json);
-				if (trackLocations.hasNext()) {
+				if (!firstLocation) {
 					writer.write("\n,");
 				}
+				writer.write(json);
+				firstLocation = false;
 				// Flushes after each location, so written locations reach the writer even if the
 				// loop is cut short.
 				writer.flush();
