@@ -103,16 +103,19 @@ class JsonExporter {
 
 		// build the bounds (NE and SW) coordinate
 		Iterator<Gps> iterator = dbTrack.getGpsList().iterator();
+		final boolean hasPoint = iterator.hasNext();
 		llbBuilder = new LatLngBounds.Builder();
         while (iterator.hasNext()) {
             final Gps coord = iterator.next();
             llbBuilder.include(new LatLng(coord.getLocation().getLatitude(), coord.getLocation().getLongitude()));
         }
-		// The builder throws when no point was included, so a track without gps entries makes the
-		// whole export fail.
-		llb = llbBuilder.build();
-		neLoc = llb.northeast;
-		swLoc = llb.southwest;
+		// The builder throws when no point was included, so the bounds are left out for a track
+		// without gps entries.
+		if (hasPoint) {
+			llb = llbBuilder.build();
+			neLoc = llb.northeast;
+			swLoc = llb.southwest;
+		}
 
 		StringBuffer buf = new StringBuffer();
 		buf.append("{\n");
@@ -132,8 +135,8 @@ class JsonExporter {
             buf.append("    \"finishLatitude\":").append(track.getFinishLatitude() != null ? String.valueOf(track.getFinishLatitude()) : "0").append(',').append("\n");
 		}
 
-        // The name is placed between quotes as it is. Null becomes an empty string.
-        buf.append("    \"name\":").append(track.getName() != null ? "\""+track.getName()+"\"" : "\"\"").append(',').append("\n");
+        // The name is escaped and placed between quotes. Null becomes an empty string.
+        buf.append("    \"name\":").append(track.getName() != null ? "\""+escapeJson(track.getName())+"\"" : "\"\"").append(',').append("\n");
         buf.append("    \"lapType\":").append(track.getLapType());
 		// The bounds come last, and each block adds its own leading comma.
 		if (neLoc != null) {
@@ -171,8 +174,8 @@ class JsonExporter {
         // A null double is written as 0.0, and null strings or objects as "". objectValue is
         // written using its string form.
         buf.append("\"doubleValue\":").append(dataObject.getDoubleValue() != null ? dataObject.getDoubleValue().doubleValue() : 0.0).append(',').append("\n");
-        buf.append("\"stringValue\":").append(dataObject.getStringValue() != null ? "\""+dataObject.getStringValue()+"\"" : "\"\"").append(',').append("\n");
-        buf.append("\"objectValue\":").append(dataObject.getObjectValue() != null ? "\""+dataObject.getObjectValue()+"\"" : "\"\"");
+        buf.append("\"stringValue\":").append(dataObject.getStringValue() != null ? "\""+escapeJson(dataObject.getStringValue())+"\"" : "\"\"").append(',').append("\n");
+        buf.append("\"objectValue\":").append(dataObject.getObjectValue() != null ? "\""+escapeJson(dataObject.getObjectValue().toString())+"\"" : "\"\"");
 
 		// Optional members follow the same leading-comma rule as in serializeLap.
 		if (dataObject.getUrl() != null) {
@@ -259,6 +262,21 @@ class JsonExporter {
 		.append("    }\n");
 
 		return buf.toString();
+	}
+
+	private static String escapeJson(String s) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append("\\u00").append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 0xF, 16));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
