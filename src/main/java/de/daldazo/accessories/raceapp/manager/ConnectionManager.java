@@ -88,12 +88,12 @@ public class ConnectionManager implements IMsgSubscription {
 	private ProgressDialog progressDialog;
 	private static final int THREAD_POOL_TIMEOUT = 10;
 	/**
-	 * Work queue passed to every ThreadPoolExecutor created here. That covers both the disconnect
-	 * executors and the data-object executors.
+	 * Work queue shared by the disconnect executors created here. Each data-object executor has
+	 * its own queue.
 	 */
 	private LinkedBlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
 	/**
-	 * Tasks currently executing in any of those executors. The data-object executor reports the
+	 * Tasks currently executing in the disconnect and data-object executors. The data-object executor reports the
 	 * LogBox as connected once this list is empty, so a running disconnect task also holds that
 	 * report back.
 	 */
@@ -491,7 +491,7 @@ public class ConnectionManager implements IMsgSubscription {
 				executor.submit(new Runnable() {
 					@Override
 					public void run() {
-						if (!isLogBoxConnected() || !isLogBoxConnecting()) {
+						if (!isLogBoxConnected() && !isLogBoxConnecting()) {
 							connectLogBox(address);
 						}
 					}
@@ -542,12 +542,13 @@ public class ConnectionManager implements IMsgSubscription {
 				}
 			}
 		});
+		connectExecutor.shutdown();
 	}
 
 	public void disconnectLogBox(boolean terminateReconnect) {
-		// A new single-thread executor on each call. It shares taskQueue and running with the
-		// data-object executors.
-		Executor disconnect = new ThreadPoolExecutor(1, 1, THREAD_POOL_TIMEOUT, TimeUnit.SECONDS, taskQueue, Executors.defaultThreadFactory()) {
+		// A new single-thread executor on each call. It shares running with the data-object
+		// executors.
+		ThreadPoolExecutor disconnect = new ThreadPoolExecutor(1, 1, THREAD_POOL_TIMEOUT, TimeUnit.SECONDS, taskQueue, Executors.defaultThreadFactory()) {
 			@Override
 			protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
 				return new FutureTask<T>(runnable, value) {
@@ -595,6 +596,7 @@ public class ConnectionManager implements IMsgSubscription {
 				}
 			}
 		});
+		disconnect.shutdown();
 	}
 
 	public void disconnectGps(boolean gpsSourceChanged) {
@@ -689,7 +691,7 @@ public class ConnectionManager implements IMsgSubscription {
 				case DATA_AVAILABLE: {
 					// A new executor with four threads is built on each DATA_AVAILABLE. It gets
 					// the 13 requests below.
-					Executor dataObjectThreadPoolExecutor = new ThreadPoolExecutor(NUM_THREADS, NUM_THREADS, THREAD_POOL_TIMEOUT, TimeUnit.SECONDS, taskQueue, Executors.defaultThreadFactory()) {
+					ThreadPoolExecutor dataObjectThreadPoolExecutor = new ThreadPoolExecutor(NUM_THREADS, NUM_THREADS, THREAD_POOL_TIMEOUT, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), Executors.defaultThreadFactory()) {
 						@Override
 						protected <T> RunnableFuture<T> newTaskFor(Runnable runnable, T value) {
 							return new FutureTask<T>(runnable, value) {
@@ -740,6 +742,7 @@ public class ConnectionManager implements IMsgSubscription {
 					dataObjectThreadPoolExecutor.execute(getDataObjectRunnable("VehicleIdentificationNumber", null));
 					dataObjectThreadPoolExecutor.execute(getDataObjectRunnable("GeoLocation", null));
 					dataObjectThreadPoolExecutor.execute(getDataObjectRunnable(StaticValues.TripOdomaterUrl.getSignal(), null));
+					dataObjectThreadPoolExecutor.shutdown();
 					break;
 				}
 			}
