@@ -192,10 +192,17 @@ public class CacheModule {
 
     class LoadingTask extends AsyncTask<Void, Void, Void> {
 
+        private final Lap taskLap;
+        private final int taskMappingId;
+        private final CCLRecording taskRecording;
+
         public LoadingTask(Lap lap) {
             // Runs on the calling thread, so the static mappingId is set before the task starts. A
             // null mapping id throws here, and values outside the int range are truncated.
             mappingId = lap.getMappingIdRef().intValue();
+            taskMappingId = mappingId;
+            taskLap = lap;
+            taskRecording = cclRecording;
         }
 
         @Override
@@ -204,7 +211,7 @@ public class CacheModule {
 
             // Markers are computed only when the DAO reports them missing for this mapping id.
             // Around that step the dialog text switches to preparing and then back to loading.
-            boolean setMarkerForMappingIdRequired = DataObjDao.isSetMarkerForMappingIdRequired(mappingId);
+            boolean setMarkerForMappingIdRequired = DataObjDao.isSetMarkerForMappingIdRequired(taskMappingId);
 
             if (setMarkerForMappingIdRequired) {
                 AppLogger.d(TAG, "set marker is required!");
@@ -213,15 +220,15 @@ public class CacheModule {
 
                 // cclRecording must be set through setCCLRecording before loadRecord, or this
                 // throws NullPointerException.
-                cclRecording.markStepwiseMinMaxWithMappingId(mappingId);
+                taskRecording.markStepwiseMinMaxWithMappingId(taskMappingId);
                 AppLogger.d(TAG, "set marker done!... continue loading Record");
                 handler.sendEmptyMessage(UPDATE_PROGRESS_VIEW_TEXT_TO_LOADING_DATA);
             }
 
             AppLogger.d(TAG, "start loading data");
-            // Reads the outer lap field, not the constructor argument, so a later loadRecord can
-            // change which lap gets loaded.
-            cclRecording.initWithMappingIdGD(lap);
+            // Reads the lap and recording passed to the constructor, so a later loadRecord cannot
+            // change which lap gets loaded or into which recording.
+            taskRecording.initWithMappingIdGD(taskLap);
             AppLogger.d(TAG, "end");
 
             return null;
