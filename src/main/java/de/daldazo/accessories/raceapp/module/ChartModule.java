@@ -134,6 +134,7 @@ public class ChartModule extends BasicModule implements BasicModuleInterface, Pa
 		AppLogger.d("CCC ","on pause");
 		if (this.graphicalView!=null){
 			this.graphicalView.onPause();
+			chartLayout.removeView(this.graphicalView);
 			this.graphicalView = null;
 		}
 	}
@@ -155,6 +156,10 @@ public class ChartModule extends BasicModule implements BasicModuleInterface, Pa
 
 	public void onResume(){
 		AppLogger.d("CCC ","on resume");
+		// onPause removed the view; a chart still shown gets a new one.
+		if (chartIsVisible && graphicalView == null) {
+			renderGraph(null);
+		}
 	}
 
 	public boolean isVisible() {
@@ -657,7 +662,7 @@ public class ChartModule extends BasicModule implements BasicModuleInterface, Pa
 				}
 				boundaryMax = calcMax(boundaryMax, GRID_LINES_COUNT);
 				if (boundaryMin<0){
-					boundaryMin = calculatedMin;
+					boundaryMax = boundaryMin + boundaryMax;
 				}
 			}
 			multipleSeriesRenderer.setYAxisMin(boundaryMin / divisor);
@@ -799,7 +804,7 @@ public class ChartModule extends BasicModule implements BasicModuleInterface, Pa
 
 		legendLayout.removeAllViews();
 
-		for (int i = 0; i <= GRID_LINES_COUNT; i++) {
+		for (int i = 0; i < GRID_LINES_COUNT; i++) {
 			TextView dataView = new TextView(context);
 			dataView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					lineHeightDelta));

@@ -155,8 +155,8 @@ public class AnalysisTest {
         assertArrayEquals(brake, gl.get(0), 0f);
         assertArrayEquals(speed, gl.get(1), 0f);
         // each signal's Y scale is rounded up to a 7-line grid from 0 and labelled in its legend column
-        assertEquals(Arrays.asList("24", "20", "16", "12", "8", "4", "0", "0"), legend(R.id.chartLegendFirst));
-        assertEquals(Arrays.asList("150", "125", "100", "75", "50", "25", "0", "0"), legend(R.id.chartLegendSecond));
+        assertEquals(Arrays.asList("24", "20", "16", "12", "8", "4", "0"), legend(R.id.chartLegendFirst));
+        assertEquals(Arrays.asList("150", "125", "100", "75", "50", "25", "0"), legend(R.id.chartLegendSecond));
 
         a.onBackPressed();
         assertNull(CacheModule.getInstance().getCclRecording());
