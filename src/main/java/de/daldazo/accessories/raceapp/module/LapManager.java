@@ -544,6 +544,8 @@ public class LapManager
         }
 
 
+        dataObject.setObjectValue(location);
+
         //
         // track all track markers
         for (Marker tm : this._track.trackMarkerList)
