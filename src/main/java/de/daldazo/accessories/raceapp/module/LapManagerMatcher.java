@@ -60,8 +60,9 @@ class LapManagerMatcher
     public void invalidate()
     {
         this.location = null;
-        // A lastDelta of 0 means no history. delta is kept, so the next update takes the delta
-        // from before this call as lastDelta.
+        // A lastDelta of 0 means no history. delta is cleared too, so the next update starts
+        // without history.
+        this.delta = 0.0d;
         this.lastDelta = 0.0d;
     }
 
