@@ -244,8 +244,8 @@ public class LapRecorderModule implements IDataSubscription {
 
             double leftRecordTime = videoController.calculateRestRecordTime();
             AppLogger.d(TAG, "leftRecordTime = " + leftRecordTime);
-            // This compares the controller's raw value, in seconds, against the minimum.
-            if (leftRecordTime > MINIMUM_VIDEO_RECORD_LEFT_TIME) {
+            // This compares the controller's raw value, in seconds, against the minimum in seconds.
+            if (leftRecordTime > MINIMUM_VIDEO_RECORD_LEFT_TIME * 60) {
                 calculateRestRecordTime();
                 int rotation = context.getWindowManager().getDefaultDisplay().getRotation();
                 videoController.setSurfaceView(surfaceView);
@@ -495,6 +495,9 @@ public class LapRecorderModule implements IDataSubscription {
         recording = true;
         lap = null;
         record = null;
+        startRotationCalculated = false;
+        deliveredRotationSamplesCounter = 0;
+        startRotationMaxTestDataDownCounter = MAX_NUMBER_OF_SAMPLES;
 
         ViewUtils.lockOrientation(context);
 
@@ -799,14 +802,13 @@ public class LapRecorderModule implements IDataSubscription {
                     (lapDistance >= 20 && deliveredRotationSamplesCounter > 3                               )  ) {
 
                 double meanRotation = 0;
-                for(int i = 0; i < deliveredRotationSamplesCounter; i++) {
-                    meanRotation += startRotationSamples[i];
-                }
 
                 if(deliveredRotationSamplesCounter > 0) {
-                    double course1 = startRotationSamples[0];
-                    double course2 = startRotationSamples[1];
-                    double ratio   = 1;
+                    meanRotation = startRotationSamples[0];
+                    for(int i = 1; i < deliveredRotationSamplesCounter; i++) {
+                    double course1 = meanRotation;
+                    double course2 = startRotationSamples[i];
+                    double ratio   = 1.0 / (i + 1);
 
                     if (course1 -course2 > 180) {
                         meanRotation = course1 + (360 + course2 - course1) * ratio;
@@ -815,6 +817,8 @@ public class LapRecorderModule implements IDataSubscription {
                         meanRotation = course1 + (course2 - course1) * ratio;
                     } else {
                         meanRotation = course1 + (course2 - course1) * ratio;
+                    }
+                    meanRotation = (meanRotation + 360) % 360;
                     }
 
                     updateMarker(startPosition, startPosition.getPosition(), true, false, true,
@@ -1061,9 +1065,8 @@ public class LapRecorderModule implements IDataSubscription {
         carConnectManager.stopRecording();
         // All data samples stored under the current mapping id are discarded.
         DataObjDao.deleteDataObjectForMappingId(carConnectManager.getMappingId());
-        recordingTimeDisplay.stopIndependentTimer();
-        endRecordingTimestamp = startRecordingTimestamp + endRecordingTimestamp;
-        recordingTimeDisplay.displayTime(endRecordingTimestamp);
+        endRecordingTimestamp = recordingTimeDisplay.stopIndependentTimer() + startLapRecordingTimestamp;
+        recordingTimeDisplay.displayTime(endRecordingTimestamp - startRecordingTimestamp);
         abortVideoRecording();
         if (record != null) {
             RecDao.deleteRecord(record);
