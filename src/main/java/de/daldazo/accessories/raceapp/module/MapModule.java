@@ -163,7 +163,6 @@ public class MapModule extends BasicModule implements BasicModuleInterface, Goog
         if (animateMap) {
             if (map != null && map.getMap() != null && bounds != null) {
                 map.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, MAP_PADDING));
-                drawStartStop();
             }
             animateMap = false;
         }
@@ -537,10 +536,10 @@ public class MapModule extends BasicModule implements BasicModuleInterface, Goog
             LatLng latLng = null;
             for (DataObject dataObject : geoPositionDataObject.values()) {
                 latLng = createLatLng(dataObject);
-                currentPoint = getPoint(latLng);
-                if (currentPoint == null) {
-                    return;
+                if (latLng == null) {
+                    continue;
                 }
+                currentPoint = getPoint(latLng);
                 int newX = currentPoint.x;
                 int newY = currentPoint.y;
 
@@ -892,6 +891,7 @@ public class MapModule extends BasicModule implements BasicModuleInterface, Goog
                 final BottomIndicatorBarFragment bottomIndicatorFragment = getBottomIndicatorFragment();
                 if (geoPositionDataObject == null) {
                     AppLogger.w(TAG, "No Geo-positions available");
+                    release();
                 } else {
 
                     final Runnable r = new Runnable() {
@@ -978,6 +978,7 @@ public class MapModule extends BasicModule implements BasicModuleInterface, Goog
                     // yet, the render is deferred until setupMap has set both dimensions.
                     if (viewHeight != 0 || viewWidth != 0) {
                         threadPool.execute(r);
+                        threadPool.shutdown();
                     } else {
                         waitForViewMeasured(threadPool, r);
                     }
@@ -1021,6 +1022,7 @@ public class MapModule extends BasicModule implements BasicModuleInterface, Goog
                     cancel();
                     waitForViewMeasuredTimer.cancel();
                     threadPool.execute(r);
+                    threadPool.shutdown();
                 }
             }
         }, 1000, 2000);
