@@ -74,17 +74,17 @@ public class TimerTaskModule
      */
     public static class LapTimerTask extends TimerTask
     {
-        long timeDuration   = 0;
-        long currentMillis  = 0;
+        volatile long timeDuration   = 0;
+        volatile long currentMillis  = 0;
 
-        private BasicFragment displayedFragment ;
+        private volatile BasicFragment displayedFragment ;
         /**
          * New tasks start paused, so nothing is shown until start is called.
          */
-        boolean pause   = true;
+        volatile boolean pause   = true;
 
         @Override
-        public void run()
+        public synchronized void run()
         {
             if(!pause && displayedFragment != null)
             {
@@ -112,14 +112,14 @@ public class TimerTaskModule
         /**
          * - resume the timer
          */
-        public void start()
+        public synchronized void start()
         {
             pause = false;
         }
         /**
          * - pause it true
          */
-        public void pause()
+        public synchronized void pause()
         {
             pause = true;
         }
@@ -155,7 +155,7 @@ public class TimerTaskModule
          * Set the current time; at zero the recording is also sought to the start.
          * @param currentMillis - the current time
          */
-        public void setCurrentMillis(int currentMillis)
+        public synchronized void setCurrentMillis(int currentMillis)
         {
             this.currentMillis =  currentMillis;
             if(currentMillis ==0)
