@@ -214,7 +214,7 @@ public class CockpitDashboardActivity extends ConnectionActivity implements Frag
     @Override
     protected void onDestroy() {
         // The cockpit fragment is cleared before the adapter drops its cached page fragments.
-        CockpitFragment cockpitFragment = (CockpitFragment) getFragmentManager().findFragmentByTag(CockpitFragment.class.getSimpleName());
+        CockpitFragment cockpitFragment = (CockpitFragment) ((DashboardPager) mViewPager.getAdapter()).fragList.get(COCKPIT_FRAGMENT);
         if (cockpitFragment != null) {
             cockpitFragment.clear();
         }
