@@ -20,6 +20,8 @@ public class FunctionActivity extends Activity implements Thread.UncaughtExcepti
 
     private final BitmapUtils bitmapUtils = BitmapUtils.getInstance();
 
+    private static Thread.UncaughtExceptionHandler platformHandler;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so that views inflate
@@ -27,10 +29,30 @@ public class FunctionActivity extends Activity implements Thread.UncaughtExcepti
         ThemeUtilities.setTheme(this);
         super.onCreate(savedInstanceState);
 
-        // Each instance replaces the process-wide default handler, so the most recently created
-        // activity handles crashes on every thread.
+        // Each instance replaces the process-wide default handler when created and again when
+        // resumed, so the activity in front handles crashes on every thread.
+        final Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(current instanceof FunctionActivity)) {
+            platformHandler = current;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Takes the handler back when this activity returns to the front, e.g. after the one
+        // above it was destroyed.
+        Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(platformHandler);
+        }
+        super.onDestroy();
     }
 
     @Override
