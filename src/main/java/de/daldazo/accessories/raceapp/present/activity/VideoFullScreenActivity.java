@@ -17,7 +17,8 @@ import java.io.IOException;
 
 /**
  * Full-screen camera preview. The camera is opened only once the surface has a size, in
- * surfaceChanged, and is released on pause or when the surface goes away. Tapping the preview
+ * surfaceChanged or on resume while the surface is still valid, and is released on pause or when
+ * the surface goes away. Tapping the preview
  * leaves the screen.
  */
 public class VideoFullScreenActivity extends ConnectionActivity implements SurfaceHolder.Callback, View.OnClickListener {
@@ -74,8 +75,15 @@ public class VideoFullScreenActivity extends ConnectionActivity implements Surfa
     protected void onPause() {
         super.onPause();
         // Give the camera back while paused so other apps can open it. surfaceChanged opens it
-        // again when the surface returns.
+        // again when the surface returns, onResume when the surface stayed alive.
         stop_camera();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (surfaceHolder != null && surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid())
+            restart_camera();
     }
 
     // method to open and start a new camera session
