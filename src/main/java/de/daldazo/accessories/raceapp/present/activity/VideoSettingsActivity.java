@@ -23,11 +23,14 @@ public class VideoSettingsActivity extends ConnectionActivity {
 
         setContentView(R.layout.activity_video_settings);
 
-        videoPreviewFragment = new VideoPreviewFragment();
+        videoPreviewFragment = (VideoPreviewFragment) getFragmentManager().findFragmentById(R.id.camera_preview);
+        if (videoPreviewFragment == null) {
+            videoPreviewFragment = new VideoPreviewFragment();
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.add(R.id.camera_preview, videoPreviewFragment);
-        ft.commit();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.add(R.id.camera_preview, videoPreviewFragment);
+            ft.commit();
+        }
     }
 
     @Override
