@@ -1360,9 +1360,11 @@ public class AccelerationFragment extends CarConnectivityFragment implements IDa
                     // Set handler again to activate next traffic light animation frame
                     trafficLightHandler.sendEmptyMessage(TRAFFIC_LIGHT_MSG);
 
-                    // Releases the lock taken on the traffic light click; stopTimer releases it
-                    // too.
-                    ViewUtils.releaseOrientationLock(context);
+                    // Releases the lock taken on the traffic light click unless the race is
+                    // running; stopTimer releases it too.
+                    if (accelerationState != VWRAccelerationState.VWRAccelerationState_Running) {
+                        ViewUtils.releaseOrientationLock(context);
+                    }
 
                     return;
                 }
@@ -1533,6 +1535,12 @@ public class AccelerationFragment extends CarConnectivityFragment implements IDa
         stopTimer();
         resetTrafficLight();
         disableGetCurrentVehicleSpeed();
+        stopAccelerationStateReadyToStartActivatorTimerTask();
+
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
 
         if(null!=dragBar) {
             dragBar.destroy();
