@@ -273,6 +273,7 @@ public class AnalysisFragment extends BasicFragment implements SurfaceHolder.Cal
         AppLogger.d(TAG, "onDestroyView");
         // mapModule is static and shared, so it is reset whenever this view is destroyed.
         mapModule.reset();
+        m_mapView.onDestroy();
         super.onDestroyView();
     }
 
@@ -685,7 +686,7 @@ public class AnalysisFragment extends BasicFragment implements SurfaceHolder.Cal
             bottomIndicatorFragment.destroy();
         }
 
-        // Unsubscribes the signal, GeoLocation and widget bindings, then nulls the map so the next
+        // Unsubscribes the signal, GeoLocation, ESP and widget bindings, then nulls the map so the next
         // lap rebuilds it.
         if (dataObjectUrls != null) {
             SubscriptionManager subscriptionManager = SubscriptionManager.getInstance();
@@ -694,6 +695,7 @@ public class AnalysisFragment extends BasicFragment implements SurfaceHolder.Cal
             }
 
             subscriptionManager.unsubscribeRecording(this, new DataObjectUrl("CCL://" + "GeoLocation"));
+            subscriptionManager.unsubscribeRecording(this, new DataObjectUrl("CCL://" + "ElectronicStabilityProgram"));
 
             HashMap<String, DataObjectMap<String, Integer, BasicInstrumentView>.ViewProperties> viewProperties = dataObjectUrls.getViewProperties();
 
