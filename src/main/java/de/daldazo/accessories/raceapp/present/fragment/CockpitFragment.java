@@ -71,7 +71,7 @@ public class CockpitFragment extends CarConnectivityFragment implements Fragment
 	private final SharedPreferences settings = RApp.getSettings();
 	private final Random random = new Random();
 	private final ViewUtils viewUtils = new ViewUtils();
-	private final ExecutorService executor = Executors.newFixedThreadPool(1);
+	private ExecutorService executor;
 	/**
 	 * True means live readings may reach the instruments. It is false only from showAnimation
 	 * until ANIM_STOP.
@@ -356,6 +356,9 @@ public class CockpitFragment extends CarConnectivityFragment implements Fragment
 	 * logged and skips the remaining reads.
 	 */
 	private void initViews() {
+		if (executor.isShutdown()) {
+			return;
+		}
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -626,8 +629,9 @@ public class CockpitFragment extends CarConnectivityFragment implements Fragment
 	}
 
 	private void switchOilInstrument() {
-		if (getActivity() != null) {
-			getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					loadInstrumentPosition(true);
@@ -694,6 +698,20 @@ public class CockpitFragment extends CarConnectivityFragment implements Fragment
 		// The shared lap timer task is paused while the cockpit has no views.
 		TimerTaskModule.getLapTimerTask().pause();
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The dashboard pager re-adds this same instance after dropping it, so every creation gets
+		// a new executor, which onDestroy shuts down.
+		executor = Executors.newFixedThreadPool(1);
+	}
+
+	@Override
+	public void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
 	}
 
 	/**
