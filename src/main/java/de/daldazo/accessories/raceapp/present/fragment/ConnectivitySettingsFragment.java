@@ -278,12 +278,14 @@ public class ConnectivitySettingsFragment extends Fragment implements IMsgSubscr
                             // kept.
                             if (parcelUuid.getUuid().toString().equals("00001101-0000-1000-8000-00805f9b34fb")) {
                                 AppLogger.d(TAG, "GPS parcelUuid found: ");
+                                // A device without a name is listed by its address, since the
+                                // spinner cannot show a null label.
                                 //noinspection SpellCheckingInspection
-                                gpsAddressList.put(bondedDevice.getName(), "gps://" + bondedDevice.getAddress());
+                                gpsAddressList.put(bondedDevice.getName() != null ? bondedDevice.getName() : bondedDevice.getAddress(), "gps://" + bondedDevice.getAddress());
                             }
                             // Checked once per UUID. When several LogBox devices are bonded, the
                             // last one iterated wins.
-                            if (bondedDevice.getName().startsWith("LogBox")) {
+                            if (bondedDevice.getName() != null && bondedDevice.getName().startsWith("LogBox")) {
                                 logBoxAdress = "cargate://" + bondedDevice.getAddress();
                             }
                         }
@@ -309,6 +311,7 @@ public class ConnectivitySettingsFragment extends Fragment implements IMsgSubscr
         // A single worker thread runs this one scan.
         ExecutorService executorService = Executors.newFixedThreadPool(1);
         executorService.execute(task);
+        executorService.shutdown();
     }
 
     /**
