@@ -93,7 +93,7 @@ public class HelpFragment extends BasicFragment {
     }
 
     private void jumpToAnchor() {
-        if (isLoaded) {
+        if (isLoaded && anchor != null) {
             // Each anchor runs the page's showHideLayer function in turn, through a javascript:
             // URL.
             for (String actualAnchor : anchor) {
@@ -120,12 +120,12 @@ public class HelpFragment extends BasicFragment {
      * Compute the path of the help file from the locale's language and the orientation.
      */
     private void computeManualPath() {
-        // For a language other than German or English, the folder name ends right after "App_".
-        // For an undefined orientation, no file name follows the slash.
+        // A language other than German falls back to the English folder. For an undefined
+        // orientation, no file name follows the slash.
         helpContent = "file:///android_asset/Onlinehilfe_R_App_";
         if (getResources().getConfiguration().locale.getLanguage().equals(Locale.GERMAN.getLanguage())) {
             helpContent += "deutsch";
-        } else if (getResources().getConfiguration().locale.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
+        } else {
             helpContent += "englisch";
         }
         helpContent += "/";
