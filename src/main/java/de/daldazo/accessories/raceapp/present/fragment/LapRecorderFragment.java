@@ -797,7 +797,7 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 		// check if run's finish time is smaller than the best one before
 		if (newLapTime < bestTimeMillis || bestTimeMillis == 0) {
 			// new fastest time set
-			referenceLap = lapRecorderModule.getLap(); // last lap is the
+			referenceLap = lap; // last lap is the
 														// reference lap
 			AppLogger.d(TAG, "lapRecorderModule.getLap() " + lapRecorderModule.getLap());
 
@@ -1049,6 +1049,7 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 		if (lapRecorderModule.isRecording()) {
 			lapRecorderModule.abortVideoRecording();
 		}
+		m_mapView.onDestroy();
 		super.onDestroyView();
 	}
 
@@ -1078,6 +1079,8 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 		if (lapRecorderModule != null) {
 			lapRecorderModule.destroy();
 		}
+
+		executor.shutdownNow();
 
 		// Releases whatever orientation the activity was locked to.
 		context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -45,6 +45,10 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
+    /** Nothing is rendered, so there is nothing to release. */
+    public void onDestroy() {
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
