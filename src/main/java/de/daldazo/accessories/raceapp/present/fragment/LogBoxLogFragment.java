@@ -1,5 +1,6 @@
 package de.daldazo.accessories.raceapp.present.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -159,8 +160,9 @@ public class LogBoxLogFragment extends DialogFragment implements IDataSubscripti
 
         // Callbacks can arrive after the fragment is detached, so they are dropped then. Otherwise
         // they move to the UI thread because they touch the buffer and views.
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
