@@ -109,6 +109,7 @@ public class PositionFragment extends CarConnectivityFragment implements
 
     @Override
     public void onDestroyView() {
+        m_mapView.onDestroy();
         super.onDestroyView();
     }
 
