@@ -219,8 +219,7 @@ public class ExchangeTest {
         TextView restore = settings.findViewById(R.id.btnImport);
         assertTrue(export.isEnabled());
         assertTrue(!restore.isEnabled()); // no backup yet
-        export.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick();
+        export.performClick(); // nothing to overwrite: saved without asking
         drain();
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.settings_export_database_dialog_title_succ),
@@ -228,6 +227,11 @@ public class ExchangeTest {
         assertEquals(LocalStoreUtils.getDatabase().length(), LocalStoreUtils.getBackupDatabase().length());
         done.findViewById(R.id.dialog_abort).performClick();
         assertTrue(restore.isEnabled());
+        export.performClick(); // a second export asks before it overwrites the backup
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.settings_export_database_dialog_title),
+                ((TextView) ask.findViewById(R.id.alertTitle)).getText().toString());
+        ask.findViewById(R.id.dialog_abort).performClick();
 
         TrackDao.deleteTrack(TrackDao.loadTrackById(trackId));
         assertEquals(0, count("LAP"));

@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -383,7 +384,7 @@ public class SettingsFragment extends BasicFragment implements ConnectionManager
                 // This builder is not shown here. exportBackup reuses it for the success dialog.
                 final QustomDialogBuilder dialogBuilder = new QustomDialogBuilder(getActivity());
 
-                if(LocalStoreUtils.isDatabaseBackupAvailable()){
+                if(!LocalStoreUtils.isDatabaseBackupAvailable()){
                     exportBackup(exchangeManager, dialogBuilder);
                 }else {
                     QustomDialogBuilder qustomDialogBuilder = new QustomDialogBuilder(getActivity());
@@ -470,13 +471,22 @@ public class SettingsFragment extends BasicFragment implements ConnectionManager
                         AppLogger.i(TAG, "Logbox found, show Dialog and cancel reconnect task");
                         connectionManager.setTerminateReconnect(true);
                         connectionManager.stopReconnect();
-                        showAvailableLogboxDialog(showDialog);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                showAvailableLogboxDialog(showDialog);
+                            }
+                        });
                     }
                 }
                 Looper.prepare();
             }
         };
-        if(!connectingLogbox) Executors.newSingleThreadExecutor().execute(runnable);
+        if(!connectingLogbox) {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(runnable);
+            executor.shutdown();
+        }
     }
 
     private void showAvailableLogboxDialog(final boolean showDialog) {
