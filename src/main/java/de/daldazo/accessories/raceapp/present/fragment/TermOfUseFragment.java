@@ -118,6 +118,11 @@ public class TermOfUseFragment extends BasicFragment
 		{
 			contentPath += "en";
 		}
+		else
+		{
+			// Other languages fall back to the English page.
+			contentPath += "en";
+		}
 
 		// German gives "terms_of_use_de.html" and English gives "terms_of_use_en.html".
 		contentPath += ".html";
