@@ -209,7 +209,7 @@ public class TopIndicatorBarFragment extends Fragment implements View.OnClickLis
 		brakingForceLayout.setOnClickListener(this);
 		boostLayout.setOnClickListener(this);
 		
-		// A missing setting counts as metric. Only imperial changes the shared scale maxima.
+		// A missing setting counts as metric. The unit sets the shared scale maxima.
 		isMetricValue = settings.getBoolean("isMetric", true);
 		adjustScalaForCurrentUnit();
 		
@@ -222,13 +222,19 @@ public class TopIndicatorBarFragment extends Fragment implements View.OnClickLis
      */
     private void adjustScalaForCurrentUnit()
     {
-        // overlayMap is static, so these maxima stay changed for every later instance of this
+        // overlayMap is static, so these maxima are set again for every instance of this
         // fragment.
         if (!isMetricValue)
         {
             overlayMap.get(R.id.icon_speed).setMax(MAX_SPEED_MPH);
             overlayMap.get(R.id.braking_force).setMax(MAX_BRAKING_FORCE_PSI);
             overlayMap.get(R.id.boost).setMax(MAX_BOOST_PSI);
+        }
+        else
+        {
+            overlayMap.get(R.id.icon_speed).setMax(MAX_SPEED_KMH);
+            overlayMap.get(R.id.braking_force).setMax(MAX_BRAKING_FORCE_BAR);
+            overlayMap.get(R.id.boost).setMax(MAX_BOOST_BAR);
         }
     }
 
