@@ -92,7 +92,7 @@ public class TopNavigationFragment extends BasicFragment
 	{
 		// Null or empty text hides both the subtitle and its background, so no empty strip is
 		// left.
-		if (text == null || text.equals(""))
+		if (text == null || text.length() == 0)
 		{
 			navigationSubtitle.setVisibility(View.GONE);
 			navigationSubtitleBackground.setVisibility(View.GONE);
