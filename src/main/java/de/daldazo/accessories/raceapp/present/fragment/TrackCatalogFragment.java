@@ -262,12 +262,21 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
+        if (state instanceof TrackCatalogRecorderState && !RApp.legalNoteWasShownAndConfirmed) {
+            if (legalNoteDetailDialog != null) {
+                if (!legalNoteDetailDialog.isShowing()) {
+                    showLegalNoteDetailDialog();
+                }
+            } else if (legalNoteDialog != null && !legalNoteDialog.isShowing()) {
+                showLegalNoteDialog();
+            }
+        }
     }
 
     @Override
     public void onStop() {
-        // Both dialogs are closed when the fragment stops. onViewCreated shows them again while
-        // the note has not been confirmed.
+        // Both dialogs are closed when the fragment stops. onResume or onViewCreated shows the
+        // open one again while the note has not been confirmed.
         if (legalNoteDialog != null) {
             legalNoteDialog.dismiss();
             legalNoteDialog.hide();
@@ -463,12 +472,16 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
     void setListViewItemsToInitialMode() {
 
         inEditMode = false;
+        // Leaving edit mode forgets the edited row, so a later rebuild does not reopen it.
+        lastEditModeItemPosition = 0xdeadbeef;
 
         int firstVisible = getListView().getFirstVisiblePosition();
         int lastVisible = getListView().getLastVisiblePosition();
         // getChildAt counts from the first visible row. Example: if rows 3 to 7 are visible, there
-        // are 5 children, and child i shows adapter position i + 3.
-        int visibleChilds = lastVisible - firstVisible + 1;
+        // are 5 children, and child i shows adapter position i + 3. The reset posted after
+        // refreshData can run before the list has laid out a shorter list (a renamed track moved
+        // to the other type), so rows past the last item are skipped.
+        int visibleChilds = Math.min(lastVisible - firstVisible + 1, trackAdapter.trackAdapterItems.size() - firstVisible);
 
         for (int i = 0; i < visibleChilds; i++) {
             final TrackFlipper trackFlipper = (TrackFlipper) getListView().getChildAt(i);
@@ -591,9 +604,12 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
 
                     TrackDao.insertOrUpdateTrack(trackUpdate);
 
-                    // This observer is registered only while refreshData runs. Its onChanged posts
-                    // the reset to the initial view, so the reset runs after the list has
-                    // processed the new data.
+                    lastEditModeItemPosition = 0xdeadbeef;
+                    lastEditModeName = null;
+
+                    // This observer is registered only while refreshData runs. Its onChanged and
+                    // onInvalidated post the reset to the initial view, so the reset runs after
+                    // the list has processed the new data.
                     final DataSetObserver observer = new DataSetObserver() {
 
                         @Override
@@ -606,6 +622,12 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
                                     setListViewItemsToInitialMode();
                                 }
                             });
+                        }
+
+                        @Override
+                        public void onInvalidated() {
+                            super.onInvalidated();
+                            onChanged();
                         }
                     };
 
@@ -798,11 +820,9 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
         }
 
         outState.putInt(LAST_SCROLLED_POSITION, lastScrolledPosition);
-        // Records whether the detail dialog is showing. onViewCreated then reopens the detail
-        // dialog instead of starting again with the first note.
-        outState.putBoolean(detailDialogWasShown, legalNoteDetailDialog == null || !legalNoteDetailDialog.isShowing()
-                ? false
-                : true);
+        // Records whether the detail dialog has been reached and not yet confirmed. onViewCreated
+        // then reopens the detail dialog instead of starting again with the first note.
+        outState.putBoolean(detailDialogWasShown, legalNoteDetailDialog != null && !RApp.legalNoteWasShownAndConfirmed);
 
         super.onSaveInstanceState(outState);
     }
@@ -861,6 +881,7 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
         private final TrackCatalogFragment trackCatalogFragment;
         private Bundle savedInstanceState;
         private boolean stateHasBeenRestored = false;
+        private boolean savedStateRead = false;
 
         public TrackAdapter(Context context,
             int textViewResourceId,
@@ -907,10 +928,11 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
             trackFlipper.addView(trackItemViewInitial);
             trackFlipper.setListPosition(position);
 
-            // Until the restore below has run, every getView call reloads the edit state from the
-            // bundle. The bundle's edit flag overrides inEditMode here, before the checks below
-            // read it.
-            if (savedInstanceState != null) {
+            // The edit state is read from the bundle once, on the first getView; the bundle is
+            // dropped at once when no item can be restored. The bundle's edit flag overrides
+            // inEditMode here, before the checks below read it.
+            if (savedInstanceState != null && !savedStateRead) {
+                savedStateRead = true;
                 lastEditModeName = savedInstanceState.getString(EDITED_NAME);
                 trackCatalogFragment.lastEditModeItemPosition = savedInstanceState.getInt(EDITMODE_LIST_POS, 0xdeadbeef);
 
@@ -918,6 +940,9 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
                 lastEditModeNameSelectionEnd = savedInstanceState.getInt(EDITED_NAME_SELECTION_END, 0);
 
                 trackCatalogFragment.setInEditMode(savedInstanceState.getBoolean(LIST_WAS_IN_EDIT_MODE, false));
+                if (!trackCatalogFragment.inEditMode || trackCatalogFragment.lastEditModeItemPosition < 0 || trackCatalogFragment.lastEditModeItemPosition >= getCount()) {
+                    savedInstanceState = null;
+                }
             }
 
             if (trackCatalogFragment.inEditMode) {
