@@ -134,6 +134,7 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
         // hands the UI work back to the main thread.
         ExecutorService executor = Executors.newFixedThreadPool(1);
         executor.execute(new ReloadListRunnable(savedInstanceState));
+        executor.shutdown();
 
 		FontUtils.processViewGroup(emptyMessage, getActivity());
         recordListView.setGroupIndicator(null);
@@ -335,6 +336,8 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
             // the statistics decide again.
             viewHolder.bestTimeView.setVisibility(View.INVISIBLE);
             viewHolder.bestSpeedView.setVisibility(View.INVISIBLE);
+            viewHolder.bestTimeView.setAlpha(1f);
+            viewHolder.bestSpeedView.setAlpha(1f);
 
             // Flipper child 1 is the delete view, child 0 the normal one.
             viewHolder.flipper.setDisplayedChild(showGroupDeleteOption ? 1 : 0);
@@ -453,6 +456,7 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
 	                        // its video is removed.
 	                        RecDao.deleteRecord(rec);
 	                        recordListAdapter.deleteRecord(rec);
+	                        track.getRecList().remove(rec);
 	                        LocalStoreUtils.deleteVideo(rec);
 	                        dialog.dismiss();
 
@@ -471,7 +475,8 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
 				View maybeBestElement = recordListView.getChildAt(i);
 				if (maybeBestElement.findViewById(R.id.date) != null) {
 					ViewFlipper flipper = (ViewFlipper) maybeBestElement.findViewById(R.id.statsDeleteFlipper);
-	                setGroupDeleteModeAndAttachDialogWithListeners(flipper, recordListAdapter.getGroup(i));
+					int rowGroup = ExpandableListView.getPackedPositionGroup(recordListView.getExpandableListPosition(recordListView.getFirstVisiblePosition() + i));
+	                setGroupDeleteModeAndAttachDialogWithListeners(flipper, recordListAdapter.getGroup(rowGroup));
 				}
 			}
 		}
@@ -547,7 +552,7 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
 
 		/**
 		 * Every sibling row with a lap flipper is switched to delete mode, and each gets a delete
-		 * listener for the lap at groupPosition and childPosition.
+		 * listener for the lap shown in that row.
 		 */
 		public void setGroupChildsDeleteMode(int groupPosition, int childPosition, View convertView) {
 	        ViewGroup parent = (ViewGroup)convertView.getParent();
@@ -555,7 +560,10 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
 	            View maybeBestElement = parent.getChildAt(i);
 	            if (maybeBestElement.findViewById(R.id.viewFlipper) != null) {
 	                ViewFlipper flipper = (ViewFlipper) maybeBestElement.findViewById(R.id.viewFlipper);
-	                setGroupChildDeleteModeAndAttachDialogWithListeners(flipper, getChild(groupPosition, childPosition), groupPosition, childPosition);
+	                long packedPosition = recordListView.getExpandableListPosition(recordListView.getPositionForView(maybeBestElement));
+	                int rowGroup = ExpandableListView.getPackedPositionGroup(packedPosition);
+	                int rowChild = ExpandableListView.getPackedPositionChild(packedPosition);
+	                setGroupChildDeleteModeAndAttachDialogWithListeners(flipper, getChild(rowGroup, rowChild), rowGroup, rowChild);
 	            }
 	        }
 		}
