@@ -189,6 +189,7 @@ public class TrackStatisticFragment extends BasicFragment {
         // One worker thread runs the load each time the view is created.
         ExecutorService executorService = Executors.newFixedThreadPool(1);
         executorService.execute(loadStatics);
+        executorService.shutdown();
 
         initButtonOnClickListeners();
     }
