@@ -98,7 +98,8 @@ public class VideoPreviewFragment extends Fragment implements
      */
 
     public void startPreview() {
-        // Only IOException is caught; RuntimeExceptions from the camera reach the caller.
+        // Rejected parameters are logged and the camera defaults kept; other RuntimeExceptions
+        // from the camera reach the caller.
         try {
             if (camera != null) {
 
@@ -128,7 +129,11 @@ public class VideoPreviewFragment extends Fragment implements
                     surfaceHolder.setFixedSize(176, 144);
                 }
 
-                camera.setParameters(parameters);
+                try {
+                    camera.setParameters(parameters);
+                } catch (RuntimeException e) {
+                    AppLogger.e(TAG, e.getMessage(), e);
+                }
                 camera.setPreviewDisplay(surfaceHolder);
                 camera.startPreview();
 
