@@ -162,7 +162,7 @@ public class VideoSettingsFragment extends BasicFragment implements
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
                         enableVideoValue = isChecked;
-                        enableMicrophoneValue = isChecked;
+                        enableMicrophone.setChecked(isChecked);
                     }
                 });
 
