@@ -384,6 +384,10 @@ public class AccelerationView extends View {
     }
 
     public void destroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
@@ -398,6 +402,9 @@ public class AccelerationView extends View {
         testTask.setIntervalDe(1.0f);
         testTask.setMaxDe(160f);
         testTask.setFragment(carConnectivityFragment);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(testTask, 1000, 10);
     }
