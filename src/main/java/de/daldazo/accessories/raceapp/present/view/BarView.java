@@ -31,6 +31,7 @@ public class BarView extends BasicInstrumentView {
     private ImageView ivInstrument;
     private boolean isMetric = true;
     private boolean isHighRange = false;
+    private Handler vinHandler = null;
 
     public BarView(Context context) {
         super(context);
@@ -70,7 +71,8 @@ public class BarView extends BasicInstrumentView {
                 };
                 // Single retry after 4000 ms on the main looper. If the VIN is still missing then,
                 // the range stays low and nothing reschedules.
-                new Handler(Looper.getMainLooper()).postDelayed(beginDashboard, 4000);
+                vinHandler = new Handler(Looper.getMainLooper());
+                vinHandler.postDelayed(beginDashboard, 4000);
             }
         }
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -183,6 +185,9 @@ public class BarView extends BasicInstrumentView {
 
     @Override
     public void destroy() {
+        if (vinHandler != null) {
+            vinHandler.removeCallbacksAndMessages(null);
+        }
         super.destroy();
     }
 
@@ -198,9 +203,8 @@ public class BarView extends BasicInstrumentView {
 
             setDisplayScale();
         }
-        // The unit is read from settings on every call, while the scale uses the isMetric value
-        // read at construction.
-        if (!settings.getBoolean("isMetric", true)) {
+        // The unit follows the isMetric value read at construction, the same one the scale uses.
+        if (!isMetric) {
             // Example: 2 bar becomes about 29 psi.
             strValue = String.valueOf(UnitConversions.convertBarToPsi(Double.parseDouble(strValue)));
             AppLogger.d(TAG, "New Value converted: " + strValue);
