@@ -41,6 +41,7 @@ public class BasicInstrumentView extends LinearLayout implements BasicInstrument
     private View view;
     protected Context context;
     private AnimationTask animationTask;
+    private Timer timer;
     /**
      * -1 means no reading has been accepted yet.
      */
@@ -235,7 +236,11 @@ public class BasicInstrumentView extends LinearLayout implements BasicInstrument
      * Demo sweep: a timer feeds a reading every 100 ms.
      */
     public void testUi() {
-        Timer timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        animationTask = null;
+        timer = new Timer();
         timer.schedule(getAnimationTask(), 0, 100);
     }
 
@@ -314,6 +319,10 @@ public class BasicInstrumentView extends LinearLayout implements BasicInstrument
 
     public void destroy() {
         // After this, pointer is null, so later readings move nothing.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         removeAllViews();
         bitmapUtils.clear();
         outline = null;
