@@ -62,6 +62,7 @@ public class DeltaView extends RelativeLayout {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DeltaView);
 
 			currentDistance = a.getInteger(1, 0);
+			a.recycle();
 		} catch (Exception e) {
 			AppLogger.e("Rapp", "An Error occured while parsing an attribute!               :O          ", e);
 		}
