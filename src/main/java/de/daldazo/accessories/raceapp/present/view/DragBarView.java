@@ -182,7 +182,7 @@ public class DragBarView extends BasicInstrumentView {
 		this.maxValue = maxValue;
 		// unit 1: velocity
 		if (state != null && 1 == state.getUnit()) {
-			setInstrumentValue(String.valueOf(currentValue));
+			setInstrumentValue(String.valueOf(currentValue + valueOffset));
 		}
 	}
 
