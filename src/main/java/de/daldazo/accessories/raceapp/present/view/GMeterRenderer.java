@@ -44,7 +44,7 @@ class GMeterRenderer extends Thread {
     private final Paint m_particlePaint;
     private final Rect m_textBounds = new Rect();
     private final float[] m_smoothedAccValues = new float[2];
-    public boolean m_isStopped = false;
+    public volatile boolean m_isStopped = false;
     public boolean isPausedOnRescaling = false;
     public boolean m_requestParticleGenozid = false;
     private boolean m_hasBgBeenDrawnOnce = false;
@@ -120,11 +120,11 @@ class GMeterRenderer extends Thread {
                     int framesSkipped = 0;
 
                     updateValues();
-                    updateParticles();
 
-                    // Values and particles still advance while paused or without a canvas. Only
-                    // the drawing is skipped.
+                    // Values still advance while paused or without a canvas. Particles are only
+                    // added when a frame is drawn.
                     if (canvas != null && !isPausedOnRescaling) {
+                        updateParticles();
                         // Clear the canvas
                         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 
