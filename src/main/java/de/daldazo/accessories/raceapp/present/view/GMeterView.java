@@ -156,11 +156,11 @@ public class GMeterView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
 
-            // This runs only inside the attrs branch, so only a view built with attributes gets
-            // surface callbacks and starts a renderer.
-            getHolder().addCallback(this);
             attributes.recycle();
         }
+
+        // Every view gets surface callbacks and starts a renderer, with or without attributes.
+        getHolder().addCallback(this);
     }
 
     @Override
@@ -539,7 +539,7 @@ public class GMeterView extends SurfaceView implements SurfaceHolder.Callback {
         public Bitmap m_maxSlipGradientImage;
         public Bitmap m_maxSlipGradientClipImage;
         public Rect m_gMeterRect;
-        public float m_maxGForce;
+        public float m_maxGForce = MAX_G;
         public final Angle m_slipAngleDef = new Angle(0f, 100f, 1f, 58f, 120f);
         public final ArrayList<Particle> m_Particles = new ArrayList<>();
         public final ArrayList<Particle> m_recycledParticles = new ArrayList<>();
