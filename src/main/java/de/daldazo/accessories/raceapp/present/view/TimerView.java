@@ -124,7 +124,7 @@ public class TimerView extends LinearLayout {
                 // The theme's color_text_active is the fallback digit color when attribute 7 is
                 // not set.
                 TypedArray ta = context.obtainStyledAttributes(new int[]{R.attr.color_text_active});
-                int active = ta.getColor(0, R.color.textActive);
+                int active = ta.getColor(0, getResources().getColor(R.color.textActive));
                 ta.recycle();
                 digitColor = a.getColor(7, active);
                 timerRefreshInterval = a.getInt(8, 1);
@@ -424,10 +424,11 @@ public class TimerView extends LinearLayout {
     }
 
     /**
-     * Only the inflated root reference is dropped. The child TextView fields and any running task
-     * are left as they are.
+     * The inflated root reference is dropped and any running task is stopped. The child TextView
+     * fields are left as they are.
      */
     public void destroy() {
+        stopIndependentTimer();
         view = null;
     }
 
