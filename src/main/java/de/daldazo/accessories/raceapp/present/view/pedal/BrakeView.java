@@ -104,9 +104,9 @@ public class BrakeView extends PedalView {
                 getBottom());
 
 
-        final float arcLeft = 15 + getLeft();
-        final float arcTop = 15 + getTop();
-        // Used as the right and bottom edge, not as a size. A width of 200 with getLeft 0 gives
+        final float arcLeft = 15;
+        final float arcTop = 15;
+        // Used as the right and bottom edge, not as a size. A width of 200 gives
         // the rect (15, 15, 370, 370).
         final float arcWidth = (getWidth() - arcLeft) * 2;
         final float arcHeigth = arcWidth;
