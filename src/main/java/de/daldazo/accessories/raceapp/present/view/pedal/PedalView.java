@@ -222,13 +222,13 @@ abstract class PedalView extends View {
 
         float overdraw = calculateOverdraw();
 
-        // Below OVERDRAW in magnitude the segment follows maxAngle. Above it, the segment becomes
-        // +OVERDRAW (clockwise) whatever the sign of maxAngle. Only at exactly plus or minus
-        // OVERDRAW is the subclass value kept.
+        // Below OVERDRAW in magnitude the segment follows maxAngle. Above it, the segment is
+        // OVERDRAW degrees in the direction of maxAngle, so it never runs past the value. At
+        // exactly plus or minus OVERDRAW the subclass value is kept.
         if (Math.abs(maxAngle) < OVERDRAW) {
             overdraw = maxAngle;
         } else if (Math.abs(maxAngle) > OVERDRAW) {
-            overdraw = OVERDRAW;
+            overdraw = Math.copySign(OVERDRAW, maxAngle);
         }
         // Needs gradientColors to be set by init. Its first entry paints the segment solid, on top
         // of the gradient arc just drawn.
