@@ -3,6 +3,7 @@ package de.daldazo.accessories.raceapp.present.view.pedal;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -109,8 +110,14 @@ public class ThrottleView extends PedalView {
 
 		RectF arcR = new RectF(arcLeft, arcTop, arcWidth, arcHeigth);
 
-		Shader gradientShader = new SweepGradient(arcLeft, arcTop,
+		// A sweep gradient starts at 3 o'clock; turning it by START_ANGLE around the arc centre
+		// puts stop 0 at 12 o'clock, so the stops 0, 0.125 and 0.25 fall on 12, half past 1 and 3
+		// o'clock along the arc.
+		Shader gradientShader = new SweepGradient(arcR.centerX(), arcR.centerY(),
 				gradientColors, new float[] { 0f, 0.125f, 0.25f, 1f });
+		Matrix gradientRotation = new Matrix();
+		gradientRotation.setRotate(START_ANGLE, arcR.centerX(), arcR.centerY());
+		gradientShader.setLocalMatrix(gradientRotation);
 		drawGradient2(canvas, gradientShader, arcR, viewRect);
 
 		debugPaint.setColor(Color.parseColor("#442d5dcd"));
