@@ -34,9 +34,9 @@ public class AccDao {
         // fails inside insertOrUpdateAcc, where the error is logged and no row is written.
         db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_ACC_mode_context_vfrom_vto " +
                 "ON ACC (mode,context,vfrom,vto);");
-        db.execSQL("create index vfr on ACC (vfrom);");
-        db.execSQL("create index md on ACC (mode);");
-        db.execSQL("create index vt on ACC (vto);");
+        db.execSQL("create index " + constraint + "vfr on ACC (vfrom);");
+        db.execSQL("create index " + constraint + "md on ACC (mode);");
+        db.execSQL("create index " + constraint + "vt on ACC (vto);");
     }
 
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
@@ -50,7 +50,7 @@ public class AccDao {
      */
     public static void insertOrUpdateAcc(Acc acc) {
         SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
-        SQLiteStatement stmt;
+        SQLiteStatement stmt = null;
         try {
             db.beginTransaction();
             if (acc.getId() == null) {
@@ -104,10 +104,12 @@ public class AccDao {
             // Marked successful only after execute. If anything throws first, endTransaction rolls
             // the transaction back.
             db.setTransactionSuccessful();
-            stmt.close();
         } catch (Throwable e) {
             AppLogger.e(TAG, e.getMessage(), e);
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             db.endTransaction();
         }
     }
