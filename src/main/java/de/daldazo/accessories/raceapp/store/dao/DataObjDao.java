@@ -57,8 +57,7 @@ public class DataObjDao {
     }
 
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
-        // Only the table honours ifNotExists. The index statements below expect that the indexes
-        // do not exist yet.
+        // The table and its indexes all honour ifNotExists.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
 
         // The column order 0-8 matches the insert in insertDataObj, where column n is bound at
@@ -76,12 +75,12 @@ public class DataObjDao {
 
         // SQLite index names are shared by the whole database, so these names must not be reused
         // for another table.
-        db.execSQL("create index mId on DATAOBJ (mappingId);");
-        db.execSQL("create index ts on DATAOBJ (timestamp);");
-        db.execSQL("create index url on DATAOBJ (url);");
-        db.execSQL("create index sv on DATAOBJ (stringValue);");
-        db.execSQL("create index m on DATAOBJ (marker)");
-        db.execSQL("create index du on DATAOBJ (deviceUrl)");
+        db.execSQL("create index " + constraint + "mId on DATAOBJ (mappingId);");
+        db.execSQL("create index " + constraint + "ts on DATAOBJ (timestamp);");
+        db.execSQL("create index " + constraint + "url on DATAOBJ (url);");
+        db.execSQL("create index " + constraint + "sv on DATAOBJ (stringValue);");
+        db.execSQL("create index " + constraint + "m on DATAOBJ (marker)");
+        db.execSQL("create index " + constraint + "du on DATAOBJ (deviceUrl)");
 
     }
 
@@ -151,6 +150,7 @@ public class DataObjDao {
     public static boolean insertDataObj(DataObj dataObj, SQLiteDatabase db) {
         boolean startNewTransaction = false;
         boolean insertStatus = true;
+        SQLiteStatement insertStatement = null;
 
         if (db == null) {
             db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
@@ -161,7 +161,7 @@ public class DataObjDao {
             // ID is bound like any other column. A null id lets SQLite pick the rowid, since ID is
             // an INTEGER PRIMARY KEY. An id that already exists makes execute throw, and the
             // method then returns false.
-            SQLiteStatement insertStatement = db.compileStatement("insert into DATAOBJ (ID, mappingId, timestamp, doubleValue, stringValue, objectValue, url, deviceUrl, marker) values (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+            insertStatement = db.compileStatement("insert into DATAOBJ (ID, mappingId, timestamp, doubleValue, stringValue, objectValue, url, deviceUrl, marker) values (?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
             if (dataObj.getId() != null) {
                 insertStatement.bindLong(1, dataObj.getId());
@@ -193,12 +193,14 @@ public class DataObjDao {
 
             insertStatement.execute();
             insertStatement.clearBindings();
-            insertStatement.close();
 
         } catch (Throwable e) {
             insertStatus = false;
             AppLogger.e(TAG, e.getMessage(), e);
         } finally {
+            if (insertStatement != null) {
+                insertStatement.close();
+            }
             // Only a transaction opened by this method is ended here. A caller's transaction stays
             // open for the caller to commit or roll back.
             if (startNewTransaction) {
@@ -227,6 +229,7 @@ public class DataObjDao {
             int retColIdx = cursor.getColumnIndex("mapId");
             mapId = cursor.getInt(retColIdx);
         }
+        cursor.close();
         return mapId;
     }
 
@@ -435,7 +438,7 @@ public class DataObjDao {
         stmt.append(" order by timestamp asc");
 
         SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getReadableDatabase();
-        Cursor cursor = db.rawQuery(stmt.toString(), new String[]{"CCL:// " + signal});
+        Cursor cursor = db.rawQuery(stmt.toString(), new String[]{"CCL://" + signal});
         int idIdx = cursor.getColumnIndex("ID");
         int mappingIdRefIdx = cursor.getColumnIndex("mappingId");
         int timestampIdx = cursor.getColumnIndex("timestamp");
@@ -816,6 +819,7 @@ public class DataObjDao {
 
             int maxValIdx = cursor.getColumnIndex("max");
             nextId +=cursor.getLong(maxValIdx);
+            cursor.close();
         } catch (CursorIndexOutOfBoundsException e) {
         } return nextId;
     }
