@@ -31,7 +31,7 @@ public class GpsDao {
                 "'location' TEXT," +
                 "'trackRef_id' INTEGER NOT NULL, " +
                 "FOREIGN KEY(trackRef_id) REFERENCES TRACK(ID) ON DELETE CASCADE);");
-        db.execSQL("create index trId on GPS (trackRef_id)");
+        db.execSQL("create index " + constraint + "trId on GPS (trackRef_id)");
     }
 
     public static void dropTable(SQLiteDatabase db, boolean ifExists) {
@@ -84,7 +84,7 @@ public class GpsDao {
             db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
             db.beginTransaction();
         }
-        SQLiteStatement stmt;
+        SQLiteStatement stmt = null;
         try {
             stmt = db.compileStatement("insert into GPS (ID, location, trackRef_id) values (?, ?, ?)");
             if (gps.getId() != null) {
@@ -106,6 +106,9 @@ public class GpsDao {
             return true;
         } catch (Throwable e) {
             AppLogger.e(TAG, e.getMessage(), e);
+            if (stmt != null) {
+                stmt.close();
+            }
         } finally {
             // In its own transaction mode the transaction is marked successful even after a failed
             // insert. A failure shows only as the false return.
