@@ -42,10 +42,10 @@ public class LapDao {
 				");");
 				// Index names share one namespace per database, so they must not clash with the
 				// index names that RecDao creates.
-				db.execSQL("create index tri on " + TABLENAME+ " (trackRef_id)");
-				db.execSQL("create index ri on " + TABLENAME+ " (recRef_id)");
-				db.execSQL("create index tsi on " + TABLENAME+ " (timestampStart)");
-				db.execSQL("create index ltimei on " + TABLENAME+ " (lapTime)");
+				db.execSQL("create index " + constraint + "tri on " + TABLENAME+ " (trackRef_id)");
+				db.execSQL("create index " + constraint + "ri on " + TABLENAME+ " (recRef_id)");
+				db.execSQL("create index " + constraint + "tsi on " + TABLENAME+ " (timestampStart)");
+				db.execSQL("create index " + constraint + "ltimei on " + TABLENAME+ " (lapTime)");
 	}
 
 
@@ -132,9 +132,10 @@ public class LapDao {
 	public static Long insertLap(final Lap lapData) {
 		SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
 		Long idValue = null;
+		SQLiteStatement stmt = null;
 		try {
 			db.beginTransaction();
-			SQLiteStatement stmt = db.compileStatement("insert into " + TABLENAME
+			stmt = db.compileStatement("insert into " + TABLENAME
 					+ " (ID, timestampStart, lapTime, mappingIdRef, maxSpeed, trackRef_id, recRef_id) values (?, ?, ?, ?, ?, ?, ?)");
 			// With a null id, SQLite picks the key. An explicit id that already exists breaks the
 			// primary key, so the insert fails and null is returned.
@@ -172,11 +173,13 @@ public class LapDao {
 			// The commit itself happens in endTransaction in the finally block. A failure before
 			// this line therefore rolls the insert back.
 			db.setTransactionSuccessful();
-			stmt.close();
 		} catch (Throwable e) {
 			idValue = null;
 			AppLogger.e(TAG, e.getMessage(), e);
 		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			db.endTransaction();
 		}
 		return idValue;
@@ -341,6 +344,7 @@ public class LapDao {
 			Cursor cursor = db.rawQuery("select max(id) as max from " + TABLENAME, null);
 			cursor.moveToFirst();
 			retvar = cursor.getLong(0) + 1;
+			cursor.close();
 		} catch (CursorIndexOutOfBoundsException e) {
 			// k tun, retvar auf 1 belassen
 		}
