@@ -38,9 +38,9 @@ public class RecDao {
 				"'trackRef_id' INTEGER NOT NULL," +
 				"FOREIGN KEY(trackRef_id) REFERENCES TRACK(ID) ON DELETE CASCADE  " +
 				");");
-		db.execSQL("create index tss on "+ TABLENAME+" (timestampStart)");
-		db.execSQL("create index tse on "+ TABLENAME+" (timestampEnd)");
-		db.execSQL("create index trfid on "+ TABLENAME+" (trackRef_id)");
+		db.execSQL("create index " + constraint + "tss on "+ TABLENAME+" (timestampStart)");
+		db.execSQL("create index " + constraint + "tse on "+ TABLENAME+" (timestampEnd)");
+		db.execSQL("create index " + constraint + "trfid on "+ TABLENAME+" (trackRef_id)");
 	}
 
 	
@@ -57,9 +57,9 @@ public class RecDao {
 	public static Long insertOrUpdateRec(Rec recData){
 		Long id = recData.getId();
 		SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
+		SQLiteStatement stmt = null;
 		try {
 			db.beginTransaction();
-			SQLiteStatement stmt = null;
 			if (id == null) {
 				stmt = db.compileStatement("insert into "+TABLENAME+ " (ID, timestampStart, timestampEnd, videoTimestamp, trackRef_id) values (?, ?, ?, ?, ?)");
 			} else {
@@ -97,11 +97,13 @@ public class RecDao {
 			}
 			stmt.clearBindings();
 			db.setTransactionSuccessful();
-			stmt.close();
 		} catch (Throwable e) {
 			AppLogger.e(TAG,e.getMessage(),e);
 			id = null;
 		} finally {
+			if (stmt != null) {
+				stmt.close();
+			}
 			db.endTransaction();
 		}
 		return id;
@@ -181,6 +183,7 @@ public class RecDao {
 	 */
 	public static void deleteRecord(Rec rec) {
 		AppLogger.d(TAG, "deleteRecord: "+rec);
+		boolean committed = false;
 		SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
 		try {
 			db.beginTransaction();
@@ -200,13 +203,16 @@ public class RecDao {
 			recStmt.close();
 
 			db.setTransactionSuccessful();
+			committed = true;
 		} catch (Exception e) {
 			AppLogger.e(TAG,e.getMessage(), e);
 		} finally {
 			db.endTransaction();
 		}
-		// This runs after endTransaction whether or not the database deletes were committed.
-		LocalStoreUtils.deleteVideo(rec);
+		// This runs after endTransaction, only when the database deletes were committed.
+		if (committed) {
+			LocalStoreUtils.deleteVideo(rec);
+		}
 	}
 
 
@@ -239,8 +245,12 @@ public class RecDao {
 		try{
 			SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getReadableDatabase();
 			Cursor cursor = db.rawQuery("select max(id) as max from "+TABLENAME, null);
-			cursor.moveToFirst();
-			retvar = cursor.getLong(cursor.getColumnIndex("max")) + 1;
+			try {
+				cursor.moveToFirst();
+				retvar = cursor.getLong(cursor.getColumnIndex("max")) + 1;
+			} finally {
+				cursor.close();
+			}
 		}
 		catch(CursorIndexOutOfBoundsException e){
 			// k tun, retvar auf 1 belassen
