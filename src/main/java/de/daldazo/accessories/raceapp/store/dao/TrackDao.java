@@ -46,10 +46,10 @@ public class TrackDao {
                 "'finishDirection' REAL," + // 9: finishDirection
                 "'name' TEXT NOT NULL );"); // 10: name
 
-        // These index statements have no IF NOT EXISTS and run even when ifNotExists is true.
-        db.execSQL("create index lt on TRACK (lapType)");
-        db.execSQL("create index n on TRACK (name)");
-        db.execSQL("create index tdist on TRACK (distance)");
+        // These index statements take the same IF NOT EXISTS constraint as the table.
+        db.execSQL("create index " + constraint + "lt on TRACK (lapType)");
+        db.execSQL("create index " + constraint + "n on TRACK (name)");
+        db.execSQL("create index " + constraint + "tdist on TRACK (distance)");
 
     }
 
@@ -67,8 +67,9 @@ public class TrackDao {
 
     public static void insertTrack(Track trackData) {
         SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
-            SQLiteStatement stmt = db.compileStatement("insert into TRACK (ID, image, lapType, distance, startLatitude, startLongitude, startDirection, finishLatitude, finishLongitude, finishDirection, name) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+            stmt = db.compileStatement("insert into TRACK (ID, image, lapType, distance, startLatitude, startLongitude, startDirection, finishLatitude, finishLongitude, finishDirection, name) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             // A NULL key lets SQLite assign the rowid, because ID is an INTEGER PRIMARY KEY.
             stmt.bindNull(1);
             if (trackData.getImage() != null) {
@@ -122,12 +123,16 @@ public class TrackDao {
                 stmt.bindNull(11);
             }
             stmt.execute();
-            // The statement is compiled per call and closed here, so it is not reused.
+            // The statement is compiled per call and closed in the finally block, so it is not
+            // reused.
             stmt.clearBindings();
-            stmt.close();
         } catch (Throwable e) {
             // Every failure is only logged, so the caller cannot tell whether a row was written.
             AppLogger.e(TAG, e.getMessage(), e);
+        } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
         }
     }
 
@@ -141,8 +146,8 @@ public class TrackDao {
     public static Long insertOrUpdateTrack(Track trackData) {
         Long id = trackData.getId();
         SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
+        SQLiteStatement stmt = null;
         try {
-            SQLiteStatement stmt;
             db.beginTransaction();
             if (id == null) {
                 stmt = db.compileStatement("insert into TRACK (ID, image, lapType, distance, startLatitude, startLongitude, startDirection, finishLatitude, finishLongitude, finishDirection, name) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
@@ -221,12 +226,14 @@ public class TrackDao {
             // This must come before endTransaction in the finally block. Any throw before it rolls
             // back the insert or update.
             db.setTransactionSuccessful();
-            stmt.close();
         } catch (Throwable e) {
             AppLogger.e(TAG, e.getMessage(), e);
             // Every failure returns null, after endTransaction has rolled the transaction back.
             return null;
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             db.endTransaction();
         }
         return id;
