@@ -50,6 +50,7 @@ public class Gps {
 
     public void setLocationSentence(String locationSentence) {
         this.locationSentence = locationSentence;
+        this.location = null;
     }
 
     public long getTrackRef_id() {
@@ -100,8 +101,8 @@ public class Gps {
     }
 
     /**
-     * The sentence is parsed once and then cached. A later setLocationSentence does not clear this
-     * cache, so the cache can go stale.
+     * The sentence is parsed once and then cached. A later setLocationSentence clears this
+     * cache, so the next call parses the new sentence.
      */
     public Location getLocation() {
         if (location == null) {
@@ -111,7 +112,7 @@ public class Gps {
     }
 
     /**
-     * This keeps the Location and its sentence in step, unlike setLocationSentence.
+     * This keeps the Location and its sentence in step.
      */
     public void setLocation(Location location) {
         this.location = location;
