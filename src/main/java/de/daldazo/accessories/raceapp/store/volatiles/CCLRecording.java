@@ -97,6 +97,7 @@ public class CCLRecording {
 		if (_timestamps != null) {
 			_timestamps.clear();
 		}
+		this._size = 0;
 
 		this.moveToLast = true;
 		this.ccldbRecordingDelegate = null;
@@ -244,7 +245,7 @@ public class CCLRecording {
 			AppLogger.d(TAG, "load dataObjectMap");
 			LinkedList<DataObject> dataObjectsList = DataObjDao.loadAllDeviceDataObjects(mappingId);
 
-			if (ertList != null) {
+			if (dataObjectsList != null) {
 
 				for (DataObject dataObject : dataObjectsList) {
 					putDataObjectInMap(dataObject);
@@ -487,6 +488,11 @@ public class CCLRecording {
 
 			while (i < _size && _timestamps.get(i) < startTime) {
 
+				if (i != _currentPos && _timestamps.get(i).equals(_timestamps.get(i - 1))) {
+					i++;
+					continue;
+				}
+
 				LinkedList<DataObject> dataObjseiterList = getDataObjectFromSignalMap(_timestamps.get(i));
 
 				for (DataObject dataObject : dataObjseiterList) {
@@ -613,8 +619,11 @@ public class CCLRecording {
 		}
 
 		if (k < _size) {
-			_nextPos = k;
 			dataObject = getDataObjectFromSignalMapWithSignal(_timestamps.get(k), signal);
+			while (k + 1 < _size && _timestamps.get(k + 1).equals(_timestamps.get(k))) {
+				k++;
+			}
+			_nextPos = k;
 		}
 		return dataObject;
 
@@ -659,7 +668,7 @@ public class CCLRecording {
 
 			DataObject dataObject = getDataObjectFromSignalMapWithSignal(aLong, signal);
 
-			if (dataObject != null) {
+			if (dataObject != null && (k == 0 || !aLong.equals(_timestamps.get(k - 1)))) {
 				dataObjects.add(dataObject);
 			}
 
@@ -821,6 +830,17 @@ public class CCLRecording {
 			}
 		} catch(IOException e){
 			AppLogger.e(TAG, e.getMessage(), e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					AppLogger.e(TAG, e.getMessage(), e);
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return 600;
 	}
