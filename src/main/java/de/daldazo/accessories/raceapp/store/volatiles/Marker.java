@@ -53,6 +53,15 @@ public class Marker {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = type != null ? type.hashCode() : 0;
+        result = 31 * result + getLatitude().hashCode();
+        result = 31 * result + getLongitude().hashCode();
+        result = 31 * result + getDirection().hashCode();
+        return result;
+    }
+
     public Double getLongitude() {
         return location.getLongitude();
     }
