@@ -9,6 +9,7 @@ import de.daldazo.accessories.raceapp.delegates.FileCopiedDelegate;
 import de.daldazo.accessories.raceapp.dialog.QustomDialogBuilder;
 import de.daldazo.accessories.raceapp.store.sqlite.DatabaseManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -70,6 +71,8 @@ public class CopyFileTask extends AsyncTask<File, Long, Boolean> {
             throw new InvalidParameterException("Insufficient file parameter provieded!");
         }
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
             File src = params[0];
             File dst = params[1];
@@ -82,8 +85,8 @@ public class CopyFileTask extends AsyncTask<File, Long, Boolean> {
                 throw new IOException("We want to copy files, not directories...");
             }
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             byte[] buf = new byte[1024];
             int len;
@@ -122,6 +125,9 @@ public class CopyFileTask extends AsyncTask<File, Long, Boolean> {
             result = false;
 
             fnf.printStackTrace();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         return result;
@@ -146,6 +152,16 @@ public class CopyFileTask extends AsyncTask<File, Long, Boolean> {
 
         if (fileCopiedCallback != null) {
             fileCopiedCallback.fileCopied();
+        }
+    }
+
+    private static void closeQuietly(final Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
