@@ -192,7 +192,7 @@ public class AppLogger {
                 // it in the file.
                 logFileWriter.flush();
             } catch (IOException ioex) {
-                e(TAG, ioex.getMessage(), ioex);
+                Log.e(TAG, ioex.getMessage(), ioex);
             }
         }
     }
