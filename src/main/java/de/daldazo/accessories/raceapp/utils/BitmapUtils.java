@@ -155,9 +155,9 @@ public class BitmapUtils {
         }
 
         maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        // All values are in KiB. Example: max 262144, total 65536 and free 16384 give 180224.
+        // All values are in KiB. Example: max 262144, total 65536 and free 16384 give 212992.
         freeMemory = (int) ((Runtime.getRuntime().maxMemory() / 1024) -
-                        ((Runtime.getRuntime().totalMemory() / 1024) + (Runtime.getRuntime().freeMemory() / 1024)));
+                        ((Runtime.getRuntime().totalMemory() / 1024) - (Runtime.getRuntime().freeMemory() / 1024)));
 
         AppLogger.i(TAG, "maxmemory: " + maxMemory + " freeMemory: " + freeMemory + " image: " + imageSizeInBytes);
 
@@ -167,7 +167,7 @@ public class BitmapUtils {
             AppLogger.i(TAG, "after gc -> maxmemory: " + maxMemory + " freeMemory: " + freeMemory + " image: " + imageSizeInBytes);
 
             // Passing false keeps the recursion to a single level.
-            isInMemoryAvailable(imageSizeInBytes, BYTE, false);
+            return isInMemoryAvailable(imageSizeInBytes, BYTE, false);
         }
 
         // Equal sizes count as not available.
