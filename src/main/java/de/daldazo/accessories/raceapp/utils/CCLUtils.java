@@ -47,9 +47,10 @@ public class CCLUtils {
                 speed = locationStruct1.getSpeed() + ratio * (locationStruct2.getSpeed() - locationStruct1.getSpeed());
             }
 
-            // the interpolated course is computed but not applied to the result
+            // the interpolated course is applied to the result when both bearings are valid
+            double bearing = Double.NaN;
             if (locationStruct1.getBearing() >= 0 && locationStruct2.getBearing() >= 0) {
-                interpolatedCourseOfLocation1(locationStruct1, locationStruct2, ratio);
+                bearing = interpolatedCourseOfLocation1(locationStruct1, locationStruct2, ratio);
             }
 
             double altitude = locationStruct1.getAltitude() + ratio * (locationStruct2.getAltitude() - locationStruct1.getAltitude());
@@ -63,6 +64,9 @@ public class CCLUtils {
             location.setSpeed((float) speed);
             location.setAltitude(altitude);
             location.setAccuracy((float) accuracy);
+            if (!Double.isNaN(bearing)) {
+                location.setBearing((float) bearing);
+            }
             location.setTime(timestamp);
 
             result = location;
@@ -156,14 +160,14 @@ public class CCLUtils {
         // line.
         String stringValue = GpsHandler.locationToSentence(location);
 
-        return new DataObject(gpsTimestamp, deviceUrl, url, stringValue, distanctToLine, location);
+        return new DataObject(timestamp, deviceUrl, url, stringValue, distanctToLine, location);
     }
 
 
     /**
-     * Bearings are in degrees. course2 gets 360 added when that is closer to course1. Example: 350
-     * and 10 compare 20 against 340, so ratio 0.5 gives 360. The result is not wrapped back below
-     * 360.
+     * Bearings are in degrees. course2 gets 360 added or subtracted when that is closer to course1.
+     * Example: 350 and 10 compare 20 against 340, so ratio 0.5 gives 360. The result is not wrapped
+     * back into the range 0 to 360.
      */
     private static double interpolatedCourseOfLocation1(Location location1, Location location2, double ratio) {
         double interpolatedBearing;
@@ -172,6 +176,9 @@ public class CCLUtils {
         double course2 = location2.getBearing();
         double modifiedCourseOfLocation2;
         modifiedCourseOfLocation2 = course2 + 360;
+        if (course2 > course1) {
+            modifiedCourseOfLocation2 = course2 - 360;
+        }
 
 
         if (Math.abs(modifiedCourseOfLocation2 - course1) < Math.abs(course2 - course1)) {
