@@ -54,14 +54,14 @@ public class FontUtils {
             ((Button) view).setTypeface(getSemiboldFont(context));
         } else if (view instanceof TextView) {
             final TextView tv = (TextView) view;
-            // Only TextViews with no typeface yet are changed, and each of them gets the semibold
-            // font.
+            // Only TextViews with no typeface yet are changed; headlines get the semibold font and
+            // the rest get the regular font.
             if (tv.getTypeface() == null) {
                 if (tv.getTag() != null && tv.getTag()
                         .equals("headline")) {
                     tv.setTypeface(getSemiboldFont(context));
                 } else {
-                    tv.setTypeface(getSemiboldFont(context));
+                    tv.setTypeface(getRegularFont(context));
                 }
             }
         }
