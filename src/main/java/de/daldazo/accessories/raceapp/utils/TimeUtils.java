@@ -48,7 +48,7 @@ public class TimeUtils {
     public static String msToMMSSCC(long millis) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(millis);
-        return String.format("%02d:%02d:%02d", calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), calendar.get(Calendar.MILLISECOND) / 10);
+        return String.format("%02d:%02d:%02d", millis / 60000L, calendar.get(Calendar.SECOND), calendar.get(Calendar.MILLISECOND) / 10);
     }
 
     /**
@@ -73,7 +73,7 @@ public class TimeUtils {
         Calendar instance = Calendar.getInstance(TimeZone.getTimeZone("GMT+01:00"));
         instance.setTimeInMillis(millis);
 
-        int hours = instance.get(Calendar.HOUR);
+        int hours = (int) (millis / 3600000L) + 1;
         if (hours > 1) {
             hours -= 1;
             hours *= 60;
