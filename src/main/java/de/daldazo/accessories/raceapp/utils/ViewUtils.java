@@ -154,9 +154,8 @@ public class ViewUtils {
         // The tag must be a String naming a drawable.
         String tag = (String) view.getTag();
         String theme = ThemeUtilities.getThemePostfix();
-        // A missing tag is only logged in the layout editor. At runtime a null tag goes on to the
-        // resource lookup.
-        if (tag == null && view.isInEditMode()) {
+        // A missing tag is logged and the view is skipped.
+        if (tag == null) {
             AppLogger.e(TAG, "generateStateSelectors called with View without tag information!");
         } else {
             final int resId = view.getResources().getIdentifier(tag, "drawable", RApp.getInstance().getPackageName());
