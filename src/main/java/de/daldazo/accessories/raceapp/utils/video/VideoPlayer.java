@@ -66,6 +66,8 @@ public class VideoPlayer {
      */
     public MediaPlayer prepareMediaPlayer(LinkedHashMap<Integer, String> fileNameList){
         this.fileNameList = fileNameList;
+        // Resets currentPart so that playback begins at part 0.
+        currentPart = 0;
         prepareCurrentMediaPlayer();
         return currentMediaPlayer;
     }
@@ -75,11 +77,12 @@ public class VideoPlayer {
         final String fileName = fileNameList.get(part);
         AppLogger.d(TAG,"init MediaPlayer: "+fileName+ " part: "+part);
     
+        MediaPlayer mediaPlayer = null;
         try {
             videoPlayerEvents.startPreparing(part, getVideoPartsSize());
             // This player gets no surface and is not kept here. It reaches the caller only through
             // onPrepared.
-            final MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
         
             mediaPlayer.setDataSource(LocalStoreUtils.getVideoPathForExistingVideo(fileName));
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -94,9 +97,6 @@ public class VideoPlayer {
                         prepareMediaPlayer(nextPart);
                     } else {
                         AppLogger.d(TAG,"all Video Parts prepared!");
-                        // Resets currentPart after the last part so that playback begins at part
-                        // 0.
-                        currentPart = 0;
                     }
                     videoPlayerEvents.finishPreparing(part, getVideoPartsSize());
                 }
@@ -113,16 +113,19 @@ public class VideoPlayer {
             mediaPlayer.prepare();
         } catch (Throwable e) {
             AppLogger.e(TAG,e.getMessage(), e);
+            if (mediaPlayer != null)
+                mediaPlayer.release();
         }
     }
 
     private void prepareCurrentMediaPlayer() {
+        MediaPlayer mediaPlayer = null;
         try{
         
             AppLogger.d(TAG,"videoFileName: "+fileNameList);
             final String fileName = fileNameList.get(0);
             videoPlayerEvents.startPreparing(0,getVideoPartsSize());
-            final MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
         
                 mediaPlayer.setDataSource(LocalStoreUtils.getVideoPathForExistingVideo(fileName));
                 mediaPlayer.setSurface(surfaceHolder.getSurface());
@@ -134,7 +137,7 @@ public class VideoPlayer {
                         // Part 0 fires both onPrepared overloads. Only part 0 gets the
                         // single-argument form.
                         videoPlayerEvents.onPrepared(mp);
-                        if (hasVideoNextPart(currentPart)) {
+                        if (hasVideoNextPart(0)) {
                             prepareMediaPlayer(1);
                         }
                         videoPlayerEvents.finishPreparing(0, getVideoPartsSize());
@@ -171,6 +174,8 @@ public class VideoPlayer {
         
         } catch (Throwable e) {
             AppLogger.e(TAG,e.getMessage(), e);
+            if (mediaPlayer != null)
+                mediaPlayer.release();
         }
     }
 
