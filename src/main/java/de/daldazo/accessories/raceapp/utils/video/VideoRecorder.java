@@ -88,7 +88,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
      * settings. Part 0 marks a new recording: it resets the counter and is the only part that
      * notifies videoStartRecording. The file name is fileName + "_" + part + filePartAppendix, so
      * "run", 2, ".mp4" gives "run_2.mp4". Failures after the precondition check are only logged,
-     * the recorder is still returned, and recording keeps its previous value.
+     * the recorder is still returned, and recording is set to false.
      */
     public MediaRecorder startRecording(String fileName, int part, String filePartAppendix) throws IllegalAccessError {
         if (!this.initialize ||
@@ -201,6 +201,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
             AppLogger.d(TAG, "videoStart At: " + videoStart);
         } catch (Throwable t) {
             AppLogger.e(TAG, t.getMessage(), t);
+            this.recording = false;
         }
         return this.mediaRecorder;
     }
