@@ -76,7 +76,9 @@ public class GraphEngineAxisView extends SurfaceView {
     }
 
     public void refreshAll(Canvas canvas) {
-        setBackgroundColor(graphDescription.bgColor);
+        if (graphDescription.bgColor != -1) {
+            setBackgroundColor(graphDescription.bgColor);
+        }
         
         paintX = graphDescription.getXDescription().paint;
 
