@@ -143,6 +143,11 @@ public class GraphEngineView extends FrameLayout implements Observer {
         if (this.graphDescription.renderAction.check(RenderAction.Y)) {
             this.glViewLayoutParams.setMargins(graphDescription.marginLeft, graphDescription.marginTop,
                     graphDescription.marginRight, graphDescription.marginBottom);
+            ((Activity) getContext()).runOnUiThread(new Runnable() {
+                public void run() {
+                    graphEngineGLView.requestLayout();
+                }
+            });
             this.graphDescription.updateLabelsY();
         }
         if (this.graphDescription.renderAction.check(RenderAction.X)) {
