@@ -695,7 +695,11 @@ public class XYMultipleSeriesRenderer {
     }
 
     public Paint.Align getYAxisAlign(Integer integer) {
-        return yAxisAlign;
+        DataSeries defaultDataSeries = integer == null ? null : getDataSeries(integer);
+        if (defaultDataSeries == null) {
+            return yAxisAlign;
+        }
+        return defaultDataSeries.yDescription.align == YDescription.LabelAlign.LEFT ? Paint.Align.LEFT : Paint.Align.RIGHT;
     }
 
     public int getYLabelsColor(int scale) {
