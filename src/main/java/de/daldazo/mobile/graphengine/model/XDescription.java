@@ -146,7 +146,7 @@ public class XDescription extends AxisDescription {
 
     public void setCurrentXLeft(final float value) {
 
-        final float range = (right - left);
+        final float range = Math.abs(right - left);
         final float rangeS = range / scale;
         offset = (left + (range - rangeS) / 2f) - value;
 
@@ -155,11 +155,11 @@ public class XDescription extends AxisDescription {
     }
 
     public void setCurrentXCenter(final float value) {
-        setCurrentXLeft(value - ((right - left) / scale) / 2f);
+        setCurrentXLeft(value - (Math.abs(right - left) / scale) / 2f);
     }
 
     public void setCurrentXRight(final float value) {
-        final float range = (right - left);
+        final float range = Math.abs(right - left);
         final float rangeS = range / scale;
         setCurrentXLeft(value - rangeS);
     }
