@@ -58,6 +58,7 @@ public class GraphEngineRenderer implements GLSurfaceView.Renderer {
 	public boolean surfaceCreated = false;
 	private GLBgGradient bgGradient = null;
 	private GLBgImage bgImage;
+	private int bgTextureId = 0;
 	private GLAxes xyAxes;
 	private final List<GLChart> xyCharts = new ArrayList<GLChart>();
 	
@@ -83,6 +84,9 @@ public class GraphEngineRenderer implements GLSurfaceView.Renderer {
 		textureProgram = new TextureShaderProgram(context);
 		colorProgram = new ColorShaderProgram(context);
 		gradientProgram = new GradientShaderProgram(context);
+
+		// textures of a previous context are gone with it
+		bgTextureId = 0;
 
 		surfaceCreated = true;
 	}
@@ -243,7 +247,11 @@ public class GraphEngineRenderer implements GLSurfaceView.Renderer {
 
 					int resId = graphDescription.bgImageResId;
 					// Loads a new texture on every full update.
+					if (bgTextureId != 0) {
+						GLES20.glDeleteTextures(1, new int[] { bgTextureId }, 0);
+					}
 					int textureId = TextureHelper.loadTexture(context, resId);
+					bgTextureId = textureId;
 					bgImage = new GLBgImage(textureId);
 				}
 			}
