@@ -77,7 +77,7 @@ public class TouchListener extends Observable implements OnTouchListener{
                 super.onDoubleTap(e);
 
                 setChanged();
-                notifyObservers(new ActionEvent(EventType.DOUBLE_TAP, startXPart * viewRatio, 0));
+                notifyObservers(new ActionEvent(EventType.DOUBLE_TAP, e.getX() * viewRatio, 0));
                 return true;
             }
         });
@@ -88,8 +88,8 @@ public class TouchListener extends Observable implements OnTouchListener{
         if (onTouchListener != null)
             onTouchListener.onTouch(v, event);
 
-        // The detector gets each event before the state below changes, so a double tap reads the
-        // startXPart left by earlier events.
+        // The detector gets each event before the state below changes, so a double tap takes its
+        // focus from the tap event itself.
         gestureDetector.onTouchEvent(event);
 
         // Check for a number of pointers
