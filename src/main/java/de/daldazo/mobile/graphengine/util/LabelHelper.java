@@ -73,6 +73,12 @@ public class LabelHelper {
             }
         }
 
+        // When no divisor step fits, the next power of ten is used.
+        if (Double.isNaN(interval)) {
+            interval = intervalExps[0] * 10;
+            nextInterval = intervalExps[1] * 10;
+        }
+
         // Undoes the power-of-ten scaling applied to small ranges.
         interval = (float) (interval / distanceScale);
 
