@@ -219,12 +219,18 @@ public class Device {
 		boolean bResult = false;
 		if (this == o) {
 			bResult = true;
-		} else if (o != null) {
-			// Compares string forms only, so an object of another type whose toString matches the
-			// device URL also counts as equal.
+		} else if (o instanceof Device) {
+			// Compares string forms with another Device; objects of other types never count as
+			// equal.
 			bResult = this.toString().equals(o.toString());
 		}
 		return bResult;
+	}
+
+	@Override
+	public int hashCode() {
+		// consistent with equals, which compares string forms (device URLs)
+		return this.toString().hashCode();
 	}
 
 	public MsgObject getMessageObject() {
