@@ -94,6 +94,7 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
     public void disconnect() {
         // The protocol client is torn down before the physical connection it reads from and writes
         // to. Disconnected is reported even if nothing was connected.
+        handler.removeCallbacks(getDataLossTask());
         if (dravozoClient != null) {
             if (dravozoClient.isConnected()) {
                 dravozoClient.disconnect();
@@ -132,6 +133,9 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
         for (DataObjectUrl url : dataObjectUrls) {
             if (url.equalsSignal(dataObjectUrl.getSignal())) {
                 try {
+                    if (dravozoClient == null) {
+                        throw new IOException("not connected");
+                    }
                     dravozoClient.subscribeObject(dataObjectUrl.getSignal(), interval);
                     // Repeated subscriptions add duplicate entries, and remove drops only one
                     // occurrence.
@@ -162,6 +166,9 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
         for (DataObjectUrl url : dataObjectUrls) {
             if (url.equalsSignal(dataObjectUrl.getSignal())) {
                 try {
+                    if (dravozoClient == null) {
+                        throw new IOException("not connected");
+                    }
                     dravozoClient.unsubscribeObject(dataObjectUrl.getSignal());
                     subscribedObjects.remove(dataObjectUrl);
                     found = true;
@@ -232,6 +239,10 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
                     }
                 } else {
                     dataObject = convertVehicleGPS(dravozoObject);
+                    if (dataObject != null) {
+                        lastLocation = vehicleLocation;
+                        vehicleLocation = null;
+                    }
                 }
             }
         } catch (NullPointerException e) {
@@ -259,9 +270,9 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
 
     @Override
     public List<DataObjectUrl> getSupportedDataObjects() {
-        CCLLogger.d(TAG, "dravozoClient.isConnected(): " + dravozoClient.isConnected());
+        CCLLogger.d(TAG, "dravozoClient.isConnected(): " + (dravozoClient != null && dravozoClient.isConnected()));
 
-        if (dravozoClient.isConnected()) {
+        if (dravozoClient != null && dravozoClient.isConnected()) {
             // The directory is queried only while the cache is empty. It is never cleared, so it
             // survives reconnects, and an exception mid-loop leaves a partial list cached.
             if (dataObjectUrls.size() == 0) {
@@ -519,7 +530,10 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
         if (connection.isConnected()) {
             // Any previous client is dropped before a new one is bound to the fresh streams.
             if (dravozoClient != null) {
+                dravozoClient.removeConnectionListener(this);
+                dravozoClient.removeDataListener(this);
                 dravozoClient.disconnect();
+                dravozoClient.shutdown();
                 dravozoClient = null;
             }
 
@@ -651,9 +665,10 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
     @Override
     public void sendAlive() {
         // Does nothing when not connected; failures are only logged.
-        if (dravozoClient != null && dravozoClient.isConnected()) {
+        final DravozoClient client = dravozoClient;
+        if (client != null && client.isConnected()) {
             try {
-                dravozoClient.alive();
+                client.alive();
             } catch (IOException e) {
                 CCLLogger.e(TAG, e.getMessage(), e);
             } catch (DravozoException e) {
