@@ -424,6 +424,7 @@ public class GpsHandler implements IDeviceHandler {
             } catch (IOException ioe) {
                 CCLLogger.e(TAG, ioe.getMessage(), ioe);
                 sendMessage(Constants.DeviceMessage.ERROR_CONNERROR, "error with device " + bondedDevice.getName());
+                cancel();
             }
         }
 
