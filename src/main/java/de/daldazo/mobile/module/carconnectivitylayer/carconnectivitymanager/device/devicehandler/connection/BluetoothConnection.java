@@ -67,6 +67,13 @@ public class BluetoothConnection implements IConnection {
                 socket.connect();
                 connected = true;
             } catch (Exception e) {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeEx) {
+                        CCLLogger.e(TAG, "Closing BT socket failed: " + closeEx.toString());
+                    }
+                }
                 String msg = String.format("Establishing connection to %S failed with exception %S", deviceUrl.getAddress(),
                         e.toString());
                 CCLLogger.e(TAG, msg, e);
