@@ -23,13 +23,13 @@ public class DebugInputStream extends InputStream {
     }
 
     @Override
-    public int read() {
-        return 0;
+    public int read() throws IOException {
+        return is.read();
     }
 
     @Override
     public int read(byte[] buffer) throws IOException {
-        return is.read(buffer, 0, buffer.length);
+        return read(buffer, 0, buffer.length);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class DebugInputStream extends InputStream {
 
     @Override
     public long skip(long byteCount) throws IOException {
-        return byteCount;
+        return is.skip(byteCount);
     }
 
     @Override
