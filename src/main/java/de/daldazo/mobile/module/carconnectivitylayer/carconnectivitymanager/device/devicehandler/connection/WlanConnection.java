@@ -61,6 +61,13 @@ public class WlanConnection implements IConnection {
 
 
         } catch (IOException ex) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeEx) {
+                    CCLLogger.e(TAG, "Closing WIFI socket failed: " + closeEx.toString());
+                }
+            }
             CCLLogger.e(TAG, String.format("Establishing connection to %S failed with exception %S", deviceUrl.getAddress(),
                     ex.toString()));
             sendMessage(Constants.DeviceMessage.ERROR_CONNERROR, "connection closed");
@@ -127,7 +134,7 @@ public class WlanConnection implements IConnection {
 
     @Override
     public boolean isConnected() {
-        return socket != null && socket.isConnected();
+        return socket != null && socket.isConnected() && !socket.isClosed();
     }
 
     private void sendMessage(final Constants.DeviceMessage messageId, final String message) {
