@@ -183,10 +183,30 @@ public final class NmeaProtocol {
             gpsHandler.handleDataSubscription(dataObject);
 
             Matcher m = patternNmea.matcher(data);
-            if (m.matches()) {
-                parseNMEASentence(ts, m);
+            if (m.matches() && isChecksumValid(m)) {
+                try {
+                    parseNMEASentence(ts, m);
+                } catch (NumberFormatException e) {
+                    CCLLogger.e(TAG, "Error while parsing NMEA sentence", e);
+                }
             }
         }
+    }
+
+    /**
+     * A sentence without a checksum is accepted. Otherwise the XOR of the body must equal it.
+     */
+    private static boolean isChecksumValid(Matcher m) {
+        String sum = m.group(2);
+        if (sum == null) {
+            return true;
+        }
+        String body = m.group(1);
+        int calc = 0;
+        for (int i = 0; i < body.length(); i++) {
+            calc ^= body.charAt(i);
+        }
+        return calc == Integer.parseInt(sum, 16);
     }
 
     /**
