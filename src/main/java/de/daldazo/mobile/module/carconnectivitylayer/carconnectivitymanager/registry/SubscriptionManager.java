@@ -120,8 +120,8 @@ public class SubscriptionManager implements IDeviceDelegate {
      * Stop the recording process
      */
     public void stopRecording() {
-        // The pause flag is left untouched here. After pause, stop and startRecording(n), the old
-        // mapping id is kept because pause is still true.
+        // Stopping also clears the pause, so the next startRecording(n) stores the new mapping id.
+        pause = false;
         startRecording = false;
     }
 
@@ -363,9 +363,8 @@ public class SubscriptionManager implements IDeviceDelegate {
      * @param recordSubscriber An arbitrary object to refer to a collection of subscriptions of dataObjects
      */
     public void subscribeRecording(Object recordSubscriber, DataObjectUrl dataObjectUrl) {
-        // A null subscriber is ignored, and the map is created on first use. Duplicates are not
-        // filtered here: subscribing the same URL twice stores it twice. ArrayList.remove drops
-        // only the first copy, so one unsubscribe leaves hasSubscribedToRecording true.
+        // A null subscriber is ignored, and the map is created on first use. Subscribing the same
+        // URL twice stores it once, so one unsubscribe removes it.
         if (recordSubscriber != null) {
             if (recording == null) {
                 recording = new HashMap<>();
@@ -377,7 +376,8 @@ public class SubscriptionManager implements IDeviceDelegate {
                 recording.put(recordSubscriber, dataObjectUrls);
             } else {
                 ArrayList<DataObjectUrl> dataObjectUrls = recording.get(recordSubscriber);
-                dataObjectUrls.add(dataObjectUrl);
+                if (!dataObjectUrls.contains(dataObjectUrl))
+                    dataObjectUrls.add(dataObjectUrl);
             }
         }
     }
@@ -401,9 +401,13 @@ public class SubscriptionManager implements IDeviceDelegate {
         if(recordSubscriber != null){
             if(recording != null){
                 ArrayList<DataObjectUrl> dataObjectUrls = recording.get(recordSubscriber);
-                // The subscriber's entry stays in the map even when its list becomes empty.
-                if(dataObjectUrls != null)
+                // The subscriber's entry is dropped once its list becomes empty, so the map does
+                // not keep finished subscribers alive.
+                if(dataObjectUrls != null) {
                     dataObjectUrls.remove(dataObjectUrl);
+                    if (dataObjectUrls.isEmpty())
+                        recording.remove(recordSubscriber);
+                }
             }
         }
     }
