@@ -21,10 +21,10 @@ public abstract class BaseUrl {
      */
     @Override
     public boolean equals(Object o) {
-        // Compares string forms with any object, so a plain String with the same text also counts
-        // as equal.
+        // Compares string forms with another BaseUrl; objects of other types never count as
+        // equal.
         boolean result = false;
-        if (o != null) {
+        if (o instanceof BaseUrl) {
             if (this.toString() != null) {
                 if (this.toString().equals(o.toString())) {
                     result = true;
