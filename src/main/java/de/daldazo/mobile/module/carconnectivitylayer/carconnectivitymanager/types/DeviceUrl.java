@@ -74,9 +74,9 @@ public class DeviceUrl extends BaseUrl {
                 }
             }
             if (result) {
-                // For a single name, part 0 has its last character cut as if it were a scheme, so
-                // "abc" yields "ab".
-                this.handler = getUrlPart(TYPE);
+                // Only a scheme part ending in ':' loses that ':' ("gps://" splits to the single
+                // part "gps:" and gives "gps"); a plain name such as "abc" or "" is kept whole.
+                this.handler = urlParts[TYPE].endsWith(":") ? getUrlPart(TYPE) : urlParts[TYPE];
                 this.connectionType = Constants.ConnectionType.INVALID;
                 this.address = null;
                 this.port = 0;
@@ -98,8 +98,12 @@ public class DeviceUrl extends BaseUrl {
                     } else if (parts.length == 2) {
                         this.connectionType = Constants.ConnectionType.WLAN;
                         this.address = parts[0];
-                        // A non-numeric port throws NumberFormatException out of the constructor.
-                        this.port = Integer.parseInt(parts[1]);
+                        // A non-numeric port makes the URL invalid.
+                        try {
+                            this.port = Integer.parseInt(parts[1]);
+                        } catch (NumberFormatException e) {
+                            this.connectionType = Constants.ConnectionType.INVALID;
+                        }
                     } else if (parts.length == 6) {
                         this.connectionType = Constants.ConnectionType.BLUETOOTH;
                         this.address = spec;
@@ -122,7 +126,7 @@ public class DeviceUrl extends BaseUrl {
     }
 
     public boolean equalsAddress(String address) {
-        return this.address.equals(address);
+        return this.address != null && this.address.equals(address);
     }
 
     public boolean equalsPort(int port) {
