@@ -36,20 +36,22 @@ public class MyInputStream extends InputStream {
 		}
 		sb.write("\n".getBytes());
 		sb.flush();
-		logFile.write(sb.toString());
+		if (logFile != null) {
+			logFile.write(sb.toString());
+			logFile.flush();
+		}
 		sb.reset();
-		logFile.flush();
 		return bytes;
 	}
 
 	@Override
 	public int read(byte[] buffer) throws IOException {
-		return is.read(buffer, 0, buffer.length);
+		return read(buffer, 0, buffer.length);
 	}
 
 	@Override
-	public int read() {
-		return 0;
+	public int read() throws IOException {
+		return is.read();
 	}
 
 	@Override
@@ -60,7 +62,9 @@ public class MyInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 		sb.close();
-		logFile.close();
+		if (logFile != null) {
+			logFile.close();
+		}
 		is.close();
 	}
 
@@ -81,6 +85,6 @@ public class MyInputStream extends InputStream {
 
 	@Override
 	public long skip(long byteCount) throws IOException {
-		return byteCount;
+		return is.skip(byteCount);
 	}
 }
