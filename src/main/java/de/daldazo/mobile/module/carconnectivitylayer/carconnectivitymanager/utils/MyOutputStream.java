@@ -41,15 +41,20 @@ public class MyOutputStream extends OutputStream {
 		sb.write("\n".getBytes());
 		sb.flush();
 		
-		logFile.write(sb.toString());
+		if (logFile != null) logFile.write(sb.toString());
 		sb.reset();
-		logFile.flush();
+		if (logFile != null) logFile.flush();
+	}
+	
+	@Override
+	public void flush() throws IOException {
+		os.flush();
 	}
 	
 	@Override
 	public void close() throws IOException {
 		sb.close();
-		logFile.close();
+		if (logFile != null) logFile.close();
 		os.close();
 	}
 	
