@@ -203,14 +203,15 @@ public class DravozoClient {
 	 *             if the server returns an error for that operation
 	 */
 	public void alive() throws IOException, DravozoException {
-		if (cmdProc == null)
+		final CommandProcessor proc = cmdProc;
+		if (proc == null)
 			throw new IllegalStateException(CALL_AFTER_SHUTDOWN);
 
 		// Each call builds its own command object, so concurrent calls share no command state. The
 		// command is configured first and then executed on the shared processor.
 		AliveCommand threadSaveCmd = new AliveCommand();
 		threadSaveCmd.configure();
-		threadSaveCmd.executeSync(cmdProc);
+		threadSaveCmd.executeSync(proc);
 	}
 
 	/**
