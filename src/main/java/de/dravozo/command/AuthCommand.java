@@ -65,6 +65,8 @@ public final class AuthCommand extends ClientCommand {
 		if (!responsePhase && xmlp.nextTag() == XMLParser.START_TAG && xmlp.getName().equals(DravozoML.AUTHENTICATE_CHALLENGE_ELEMENT)) {
 			if (DravozoML.AUTHENTICATE_CHALLENGE_ATTRIBUTE_HASH_SHA256.equals(xmlp.getAttribute(DravozoML.AUTHENTICATE_CHALLENGE_ATTRIBUTE_USINGHASH)))
 				method = 2;
+			else if (method == 2)
+				return;
 			else
 				method = 1;
 			nonce = xmlp.getAttributeAsByteArray(DravozoML.AUTHENTICATE_CHALLENGE_ATTRIBUTE_NONCE);
