@@ -325,6 +325,10 @@ public final class CommandProcessor implements Runnable {
 							}
 						}
 						catch (IOException ioe) {
+							if (!terminateThread) {
+								terminateConnection();
+								notifyConnectionListeners(CONNECTION_FAILED, ioe);
+							}
 							sucessful = false;
 						}
 					}
@@ -527,17 +531,19 @@ public final class CommandProcessor implements Runnable {
 		}
 	}
 
-	private synchronized void sendCommandRequest(ClientCommand cmd) throws IOException {
-		// Nothing is written once the connection is terminated. The caller then learns the outcome
-		// only from the queue or the timeout.
+	private void sendCommandRequest(ClientCommand cmd) throws IOException {
+		// Nothing is written once the connection is terminated. When the flag is already set, the
+		// caller learns the outcome only from the queue or the timeout.
 		if (!terminateThread) {
+			XMLWriter writer = xmlWriter;
+			if (writer == null) throw new IOException("Connection to the server already terminated.");
 			try {
-				synchronized (xmlWriter) {
-					xmlWriter.appendOpenElement("Req");
-					xmlWriter.appendAttribute("id", cmd.getID().toString());
-					cmd.writeXML(xmlWriter);
-					xmlWriter.appendCloseElement();
-					xmlWriter.flush();
+				synchronized (writer) {
+					writer.appendOpenElement("Req");
+					writer.appendAttribute("id", cmd.getID().toString());
+					cmd.writeXML(writer);
+					writer.appendCloseElement();
+					writer.flush();
 				}
 			}
 			catch (IOException ioe) {
@@ -576,17 +582,22 @@ public final class CommandProcessor implements Runnable {
 
 		// handle pending commands automatically
 		while (cmd.getStatus() == 12) {
-			// The reader re-queues a status-12 command and notifies. Resetting to 1 before waiting
-			// again means that if nothing else arrives, the loop ends and the still-queued entry
-			// is treated as a timeout below.
-			cmd.setStatus(1);
+			// The reader re-queues a status-12 command and notifies. If nothing else arrives within
+			// the timeout, or the connection ends, the loop ends and the still-queued entry is
+			// treated as a timeout below.
+			long waitStart = TimeUtil.nanoTime();
 			synchronized (cmd) {
-				try {
-					cmd.wait(CMD_TIMEOUT_MS);
+				if (cmd.getStatus() == 12) {
+					try {
+						cmd.wait(CMD_TIMEOUT_MS);
+					}
+					catch (InterruptedException e) {
+						// ignore
+					}
 				}
-				catch (InterruptedException e) {
-					// ignore
-				}
+			}
+			if ((cmd.getStatus() == 12) && (terminateThread || (TimeUtil.nanoTime() - waitStart >= CMD_TIMEOUT_NS))) {
+				break;
 			}
 		}
 
@@ -1002,35 +1013,42 @@ public final class CommandProcessor implements Runnable {
 						eventQueue.removeElementAt(0);
 
 						// call listener
-						for (int cnt=0; cnt < commandProcessor.connectionListeners.size(); cnt++) {
-							ConnectionListener connectionListener = (ConnectionListener)commandProcessor.connectionListeners.elementAt(cnt);
+						Object[] listeners = commandProcessor.connectionListeners.toArray();
+						for (int cnt=0; cnt < listeners.length; cnt++) {
+							ConnectionListener connectionListener = (ConnectionListener)listeners[cnt];
 							if (connectionListener != null) {
-								switch (eventObject.eventType) {
-									case CONNECTION_SUCESSFUL :
-										connectionListener.onConnectionSuccessful((Capabilities)eventObject.eventObject);
-										break;
-									case CONNECTION_CLOSED :
-										connectionListener.onConnectionClosed(false);
-										break;
-									case CONNECTION_CLOSED_BYE :
-										connectionListener.onConnectionClosed(true);
-										break;
-									case CONNECTION_CLOSEDONERROR :
-										// Error closes are hidden from listeners once Bye was sent
-										// or received for this connection.
-										if (!commandProcessor.byeCommandSendOrReceived) {
-											connectionListener.onConnectionClosedOnError((Exception)eventObject.eventObject);
-										}
-										break;
-									case CONNECTION_FAILED :
-										connectionListener.onConnectionFailed((Exception)eventObject.eventObject);
-										break;
-									case CONNECTION_ONRECONNECT :
-										connectionListener.onReconnect();
-										break;
-									case CONNECTION_DATALOSS :
-										connectionListener.onDataloss();
-										break;
+								try {
+									switch (eventObject.eventType) {
+										case CONNECTION_SUCESSFUL :
+											connectionListener.onConnectionSuccessful((Capabilities)eventObject.eventObject);
+											break;
+										case CONNECTION_CLOSED :
+											connectionListener.onConnectionClosed(false);
+											break;
+										case CONNECTION_CLOSED_BYE :
+											connectionListener.onConnectionClosed(true);
+											break;
+										case CONNECTION_CLOSEDONERROR :
+											// Error closes are hidden from listeners once Bye was sent
+											// or received for this connection.
+											if (!commandProcessor.byeCommandSendOrReceived) {
+												connectionListener.onConnectionClosedOnError((Exception)eventObject.eventObject);
+											}
+											break;
+										case CONNECTION_FAILED :
+											connectionListener.onConnectionFailed((Exception)eventObject.eventObject);
+											break;
+										case CONNECTION_ONRECONNECT :
+											connectionListener.onReconnect();
+											break;
+										case CONNECTION_DATALOSS :
+											connectionListener.onDataloss();
+											break;
+									}
+								}
+								catch (Exception e) {
+									System.err.println("de.dravozo.command.CommandProcessor.ConnectionEventDispatcherThread.run: Got back exception from ConnectionListener.on....(). Event number: " + eventObject.eventType + ". Root cause: " + e.getMessage());
+									e.printStackTrace();
 								}
 							}
 						}
