@@ -148,12 +148,12 @@ public class ServiceDescription
 	}
 
 	/**
-	 * Seeded with the current millisecond, so calls within the same millisecond return the same
-	 * string. A length of 0 or less returns an empty string.
+	 * Each call uses a new generator with its own seed, so calls within the same millisecond
+	 * return different strings. A length of 0 or less returns an empty string.
 	 */
 	public static String getRandomString(final int length)
 	{
-		final Random rand = new Random(System.currentTimeMillis());
+		final Random rand = new Random();
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < length; i++)
 		{
