@@ -16,6 +16,7 @@ public class DiscoveryUtil implements DiscoveryListener {
 	
 	private final Object syncObject         = new Object(); 
 	private final Vector discoveryResult    = new Vector();
+	private boolean finished                = false;
 
 	
 	/**
@@ -36,6 +37,7 @@ public class DiscoveryUtil implements DiscoveryListener {
 		// Cleared first so descriptions from an earlier call on this instance are not returned
 		// again.
 		discoveryResult.clear();
+		synchronized(syncObject) { finished = false; }
 		transport.discoverServices(this, serviceName, serviceID,
 				majorVersion, true);
 		
@@ -44,14 +46,16 @@ public class DiscoveryUtil implements DiscoveryListener {
 				// Waits at most 60000 ms (60 s) and returns earlier when discoveryFinished calls
 				// notify. An interrupt also ends the wait, and whatever was collected so far is
 				// returned.
-				syncObject.wait(60000);
+				if (!finished) {
+					syncObject.wait(60000);
+				}
 			} catch (InterruptedException ie) { /* give up */ }
 		}
 		ServiceDescription[] result = null;
 		// When nothing was collected the result is null, never an empty array.
 		if (discoveryResult.size() > 0) {
 			result = new ServiceDescription[discoveryResult.size()];
-			for (int cnt = 0; cnt < discoveryResult.size(); cnt++) {
+			for (int cnt = 0; cnt < result.length; cnt++) {
 				result[cnt] = (ServiceDescription)discoveryResult.get(cnt);
 			}
 		}
@@ -70,6 +74,7 @@ public class DiscoveryUtil implements DiscoveryListener {
 	@Override
 	public void discoveryFinished(boolean discoverySuccessfull) {
 		synchronized(syncObject) {
+			finished = true;
 			syncObject.notify();
 		}
 	}
