@@ -16,7 +16,7 @@ public class MD5 extends MD5Digest {
 
 		// HA1 is the MD5 of "username:password".
 		MD5Digest HA1 = new MD5Digest();
-		HA1.update(inputHA1.getBytes(), 0, inputHA1.length());
+		HA1.update(inputHA1.getBytes(), 0, inputHA1.getBytes().length);
 
 		// 2. calculate HA2
 		String inputHA2 = new String(byteArrayToHexString(nonce)
@@ -56,7 +56,7 @@ public class MD5 extends MD5Digest {
 	 public static byte[] calculateDigest(String data) {
 
 		 MD5Digest HA = new MD5Digest();
-		 HA.update(data.getBytes(), 0, data.length());
+		 HA.update(data.getBytes(), 0, data.getBytes().length);
 
 		 byte[] DIGESTByteArray = new byte[16];
 		 HA.doFinal (DIGESTByteArray, 0);
