@@ -21,7 +21,7 @@ public class SHA256 extends SHA256Digest {
 		// Unlike the MD5 variant, the nonces are Base64-encoded and everything is hashed in one
 		// pass: "username:password:" + Base64(nonce) + ":" + Base64(cnonce).
 		SHA256Digest DIGEST = new SHA256Digest();
-		DIGEST.update(inputDigest.getBytes(), 0, inputDigest.length());
+		DIGEST.update(inputDigest.getBytes(), 0, inputDigest.getBytes().length);
 
 		// 2. Get the digest.
 		byte[] DIGESTByteArray = new byte[32];
@@ -37,7 +37,7 @@ public class SHA256 extends SHA256Digest {
 	 public static byte[] calculateDigest(String data) {
 
 		 SHA256Digest DIGEST = new SHA256Digest();
-		 DIGEST.update(data.getBytes(), 0, data.length());
+		 DIGEST.update(data.getBytes(), 0, data.getBytes().length);
 
 		 byte[] DIGESTByteArray = new byte[32];
 		 DIGEST.doFinal (DIGESTByteArray, 0);
