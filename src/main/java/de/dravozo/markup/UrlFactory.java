@@ -42,7 +42,7 @@ public class UrlFactory {
 
     String url = xmlp.getAttribute(UrlFactory.URL_ATTRIBUTE_URL);
 
-    if (url == null) {
+    if (url.length() == 0) {
 
       throw new IllegalArgumentException("Illegal argument in url attribute: empty");
 
