@@ -159,7 +159,7 @@ public class TransportUtil {
                 int colonIndex = address.lastIndexOf(":");
                 int ipV6BracketIndex = address.lastIndexOf("]");
 
-                if (colonIndex < 0) {
+                if (colonIndex <= startIndex) {
                     colonIndex = address.length();    // takes all for none :port
                 } // end if
 
