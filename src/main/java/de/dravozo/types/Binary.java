@@ -18,6 +18,16 @@ public final class Binary extends AbstractType {
 	public String getContentType() {
 		return this.contentType;
 	}
+	public boolean equals(Object o) {
+		if (!(o instanceof Binary) || !super.equals(o)) {
+			return false;
+		}
+		String other = ((Binary) o).contentType;
+		return this.contentType == null ? other == null : this.contentType.equals(other);
+	}
+	public int hashCode() {
+		return 31 * super.hashCode() + (this.contentType == null ? 0 : this.contentType.hashCode());
+	}
 	public String toString() {
 		// contentType is appended as is, so an unset value prints as "null".
 		return new StringBuffer()
