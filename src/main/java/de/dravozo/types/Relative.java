@@ -95,7 +95,7 @@ public final class Relative extends AbstractType {
 		final String rv = new StringBuffer()
 			.append("[Relative: name=")
 			.append(this.getName())
-			.append("min=")
+			.append(";min=")
 			.append(this.min == null ? "<n.a.>" : this.min.toString())
 			.append(" (")
 			.append(this.minLabel)
