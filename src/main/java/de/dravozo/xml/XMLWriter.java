@@ -416,7 +416,9 @@ public final class XMLWriter {
 				// Convert every character by ascii-range
 				if((currentChar < 32) || (currentChar > 126)) {
 					// Append numeric character reference
-					protectedString.append("&#" + (int) currentChar + ";");
+					int codePoint = originalUnprotectedString.codePointAt(cnt);
+					protectedString.append("&#" + codePoint + ";");
+					cnt += Character.charCount(codePoint) - 1;
 					foundSpecialCharacters = true;
 				}
 				else {
