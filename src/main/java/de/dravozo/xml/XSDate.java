@@ -141,8 +141,8 @@ public final class XSDate {
 		if (xsDateTime == null) {
 			throw new IllegalArgumentException("Argument must not be null");
 		}
-		if (xsDateTime.length() < 9) {
-			throw new IllegalArgumentException("Argument must be least 9 characters long.");
+		if (xsDateTime.length() < 8) {
+			throw new IllegalArgumentException("Argument must be least 8 characters long.");
 		}
 		char[] dd = xsDateTime.toCharArray();
 
@@ -158,7 +158,7 @@ public final class XSDate {
 		int sec;
 
 		try {
-			// Length is at least 9 here, so indexes 4 and 7 exist. A time-only string has ':' at 2
+			// Length is at least 8 here, so indexes 4 and 7 exist. A time-only string has ':' at 2
 			// and 5 and takes the else branch.
 			if (dd[4] == '-' && dd[7] == '-') {
 				// Date is part of the String
@@ -187,6 +187,7 @@ public final class XSDate {
 				} else {
 					// Date only
 					validity = 1;
+					xsTimePart = "00:00:00Z";
 				}
 			} else {
 				xsTimePart = xsDateTime;
@@ -196,8 +197,8 @@ public final class XSDate {
 			if (xsTimePart == null) {
 				throw new IllegalArgumentException("Illegal time fortmat (must be HH:MM:SS[Z])");
 			}
-			if (xsTimePart.length() < 9) {
-				throw new IllegalArgumentException("Time part must be least 9 characters long (HH:MM:SS[Z]).");
+			if (xsTimePart.length() < 8) {
+				throw new IllegalArgumentException("Time part must be least 8 characters long (HH:MM:SS[Z]).");
 			}
 			
 			dd = xsTimePart.toCharArray();
@@ -308,12 +309,12 @@ public final class XSDate {
 	}
 
 	/**
-	 * Milliseconds from 1 January to the start of month m. In a year divisible by 4, months after
+	 * Milliseconds from 1 January to the start of month m. In a leap year, months after
 	 * February get one more day; m=3 in 2024 gives 60 days.
 	 */
 	private static long getMonth(long y, long m) {
 		long tmp = 0;
-		if (y % 4 == 0) {
+		if (y % 4 == 0 && (y % 100 != 0 || y % 400 == 0)) {
 			if (m > 2) {
 				tmp++;
 			}
@@ -325,7 +326,7 @@ public final class XSDate {
 	}
 
 	/**
-	 * Milliseconds spanned by whole years between y and 1970, with each year divisible by 4
+	 * Milliseconds spanned by whole years between y and 1970, with each leap year
 	 * counted as 366 days. y=1972 covers 1970 and 1971, giving 730 days.
 	 */
 	private static long getYear(long y) {
@@ -340,7 +341,7 @@ public final class XSDate {
 			end = (int) y;
 		}
 		for (int i = start; i < end; i++) {
-			if (i % 4 == 0) {
+			if (i % 4 == 0 && (i % 100 != 0 || i % 400 == 0)) {
 				tmp += 366;
 			} else {
 				tmp += 365;
