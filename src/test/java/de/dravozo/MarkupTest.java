@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.security.MessageDigest;
 import java.util.Date;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import de.dravozo.markup.InterfaceFactory;
 import de.dravozo.types.*;
 import de.dravozo.xml.XMLParser;
 import de.dravozo.xml.XMLParserException;
+import de.dravozo.xml.XSDate;
 
 public class MarkupTest {
 
@@ -78,8 +80,19 @@ public class MarkupTest {
 	}
 
 	@Test
-	public void digests() {
+	public void digests() throws Exception {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5.byteArrayToHexString(MD5.calculateDigest("abc")));
 		assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", MD5.byteArrayToHexString(SHA256.calculateDigest("abc")));
+		// every byte of a non-ASCII password is hashed
+		assertArrayEquals(MessageDigest.getInstance("MD5").digest("pässwort".getBytes()), MD5.calculateDigest("pässwort"));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("pässwort".getBytes()), SHA256.calculateDigest("pässwort"));
+	}
+
+	@Test
+	public void xsDatesRoundTrip() {
+		// date only, time without zone, and a century year that is no leap year
+		assertEquals("2024-05-17", XSDate.dateTZToXs(XSDate.xsToDateTZ("2024-05-17")));
+		assertEquals("12:34:56.000Z", XSDate.dateTZToXs(XSDate.xsToDateTZ("12:34:56")));
+		assertEquals("2100-03-01T00:00:00.000Z", XSDate.dateTZToXs(XSDate.xsToDateTZ("2100-03-01T00:00:00Z")));
 	}
 }

@@ -115,6 +115,8 @@ public class ChartEngineTest {
     public void labelSteps() {
         // 20 would give 6 labels for 4 grids, so the next step 25 is taken
         assertEquals(Arrays.asList(0f, 25f, 50f, 75f, 100f), LabelHelper.getLabelsY(0, 100, 4, true));
+        // a step between 7.5 and 10 per grid takes the next power of ten
+        assertEquals(Arrays.asList(0f, 10f, 20f, 30f, 40f), LabelHelper.getLabelsY(0, 40, 4, true));
         // x labels start at the nearest multiple of the step
         assertArrayEquals(new Float[]{10f, 10f}, LabelHelper.getLabelsX(12, 52, 3, false));
     }

@@ -162,6 +162,14 @@ public class AnalysisTest {
         assertNull(CacheModule.getInstance().getCclRecording());
     }
 
+    @Test
+    public void espSamplesLoadByTheirSignalName() {
+        storeLap();
+        DataObjDao.insertInTx(List.of(new DataObj(1, new DataObject(T + 1000, new DeviceUrl("cargate://127.0.0.1:17001"),
+                new DataObjectUrl("CCL://ElectronicStabilityProgram"), "operating", null, null))));
+        assertEquals(1, DataObjDao.loadAllDataObjectsForSignal(1L, new DataObjectUrl("ElectronicStabilityProgram")).size());
+    }
+
     static MotionEvent touch(int action, float x) {
         return MotionEvent.obtain(0, 0, action, x, 10, 0);
     }

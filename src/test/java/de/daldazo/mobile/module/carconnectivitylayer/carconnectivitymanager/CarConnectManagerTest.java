@@ -124,6 +124,13 @@ public class CarConnectManagerTest {
         assertSame(data.get(0), ccm.getDataObject("GeoLocation", null));
         ccm.stopRecording();
         assertEquals(List.of(7, -1), stored);
+        // a start after a pause and a stop is a new recording under the id it is given
+        ccm.startRecording(6);
+        ccm.pauseRecording();
+        ccm.stopRecording();
+        ccm.startRecording(8);
+        assertEquals(9, ccm.getMappingId());
+        ccm.stopRecording();
         assertTrue(log.contains("setPrefix:CCL|"));
         assertTrue(log.stream().anyMatch(l -> l.startsWith("d:")));
         ccm.setLogHandler(null);

@@ -98,6 +98,7 @@ public class CclRulesTest {
                 "cargate://accessory true EAACCESSORY cargate accessory 0",
                 "run.sim-v3 true INTERNAL sim /sdcard/run.sim-v3 0",
                 "cargate://a:b:c false INVALID cargate null 0",
+                "cargate://127.0.0.1:abc false INVALID cargate 127.0.0.1 0",
                 "CCL://Speed false null null null 0",
                 "cargate://x/y false null null null 0",
         };
