@@ -74,7 +74,7 @@ public class ExchangeTest {
     /** Lap 1 and lap 2 of one rec: three fixes each, speeds in km/h. */
     private static final double[][] LAT = {{50.0, 50.001, 50.002}, {51.0, 51.001, 51.002}};
     private static final double[] SPEED = {100, 110, 120};
-    private static final String NAME = "Ring & S\u00fcd"; // escaped in XML, UTF-8 in every file
+    private static final String NAME = "Ring & \"S\u00fcd\""; // escaped in XML and JSON, UTF-8 in every file
     private final PausedExecutorService tasks = new PausedExecutorService();
     private long trackId;
     private final long[] lapIds = new long[2];
