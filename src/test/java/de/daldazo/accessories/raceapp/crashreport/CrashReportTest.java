@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
-    /** J17: an exception on the main thread ends in the report dialog; an empty comment is noted in the mail. */
+    /** An exception on the main thread ends in the report dialog; an empty comment is noted in the mail. */
     @Test
     public void mainThreadExceptionEndsInTheReportMail() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

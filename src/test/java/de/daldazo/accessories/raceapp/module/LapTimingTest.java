@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.databox.DataBoxServer;
 
-/** J4: lap timing on a track from the catalogue; the app's classes read Robolectric's clock. */
+/** Lap timing on a track from the catalogue; the app's classes read Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "de.daldazo")
 public class LapTimingTest {

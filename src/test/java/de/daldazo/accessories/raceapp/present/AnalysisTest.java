@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6: a stored lap opens in AnalysisActivity ("LAP_ID") and its signals reach the chart. */
+/** A stored lap opens in AnalysisActivity ("LAP_ID") and its signals reach the chart. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
     static final long T = 1_600_000_000_000L;

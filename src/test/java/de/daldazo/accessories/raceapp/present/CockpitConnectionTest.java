@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.databox.DataBoxServer;
 
-/** J9 connections from the settings screen and J8 cockpit pages, fed by the stand-in data box and GPS. */
+/** Connections from the settings screen and the cockpit pages, fed by the stand-in data box and GPS. */
 @RunWith(RobolectricTestRunner.class)
 public class CockpitConnectionTest {
     final ConnectionManager cm = ConnectionManager.getInstance();

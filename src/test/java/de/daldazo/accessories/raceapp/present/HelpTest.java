@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
-    /** J16: help opens at the logo's anchor, terms of use and legal notice load, each in the stored language. */
+    /** Help opens at the logo's anchor, terms of use and legal notice load, each in the stored language. */
     @Test
     public void pagesOpenInTheStoredLanguage() throws IOException {
         String[][] table = {{"de", "deutsch"}, {"en", "englisch"}};

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** J12: settings changed on screen are stored and applied when the app starts again. */
+    /** Settings changed on screen are stored and applied when the app starts again. */
     @Test
     public void changedSettingsTakeEffectOnNextStart() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

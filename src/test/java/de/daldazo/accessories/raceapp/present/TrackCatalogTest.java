@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.databox.DataBoxServer;
 
-/** Track catalogue, recording and statistics as the main menu opens them (J2, J3, J5), and the rules they rest on. */
+/** Track catalogue, recording and statistics as the main menu opens them, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackCatalogTest {
     final Context app = RuntimeEnvironment.getApplication();

@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.databox.DataBoxServer;
 
-/** J13. Camera, recorder and player are Robolectric's shadows; the test plays the host's part (surface callbacks, the recorder's file). */
+/** Video recorded while timing and played full screen. Camera, recorder and player are Robolectric's shadows; the test plays the host's part (surface callbacks, the recorder's file). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoTest.DeviceSurface.class, instrumentedPackages = "de.daldazo")
 public class VideoTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the app starts into its main menu, with the start dialog, from the launcher activity. */
+/** The app starts into its main menu, with the start dialog, from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
