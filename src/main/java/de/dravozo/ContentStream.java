@@ -31,7 +31,7 @@ public class ContentStream {
 		if(contentType == null)
 			throw new IllegalArgumentException("The content type can not be empty");
 		// copy data
-		this.content = (byte[])content.clone();
+		this.content = content.clone();
 		this.contentType = contentType;
 		this.contentStream = null;
 	}

@@ -26,7 +26,7 @@ public abstract class ClientCommand {
 		DravozoML.STATUS_MSG_INVALIDPARAMATER, DravozoML.STATUS_MSG_PROCESSING};
 
 	private Integer id;
-	private int status = 1;
+	private int status = DravozoException.STATUS_ERROR;
 	private String msg;
 	private boolean async;
 	private boolean configured;
@@ -59,7 +59,7 @@ public abstract class ClientCommand {
 		if (!configured)
 			throw new IllegalStateException("The command " + getSignature() + " is not configured.");
 		this.async = async;
-		this.status = 1;
+		this.status = DravozoException.STATUS_ERROR;
 		this.msg = null;
 	}
 
@@ -83,7 +83,7 @@ public abstract class ClientCommand {
 			}
 		}
 		if (DravozoML.STATUS_MSG_NOSUBSCRIPTION.equals(responseStatus)) {
-			status = 1;
+			status = DravozoException.STATUS_ERROR;
 			return;
 		}
 		throw new IllegalArgumentException("Unknown status: " + responseStatus);

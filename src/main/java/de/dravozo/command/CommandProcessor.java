@@ -234,7 +234,7 @@ public final class CommandProcessor implements Runnable {
 				xmlReader = new XMLParser();
 				xmlReader.setInput(transportConnection.getInputStream());
 
-				xmlWriter = new XMLWriter(transportConnection, 0);
+				xmlWriter = new XMLWriter(transportConnection, XMLWriter.ENVELOPE_PLAIN);
 				// Start worker thread
 				inboundWorkerThread = new Thread(this, "de.dravozo.command.CommandProcessor: Inbound worker thread for: " + connectionConfiguration.getAddress());
 				inboundWorkerThread.start();
@@ -503,8 +503,7 @@ public final class CommandProcessor implements Runnable {
 
 	private ClientCommand takeCommandFromQueue(Integer id) {
 		synchronized (commandTable) {
-			ClientCommand result = (ClientCommand)commandTable.remove(id);
-			return result;
+			return (ClientCommand)commandTable.remove(id);
 		}
 	}
 
@@ -581,13 +580,13 @@ public final class CommandProcessor implements Runnable {
 		}
 
 		// handle pending commands automatically
-		while (cmd.getStatus() == 12) {
+		while (cmd.getStatus() == DravozoException.STATUS_PROCESSING) {
 			// The reader re-queues a status-12 command and notifies. If nothing else arrives within
 			// the timeout, or the connection ends, the loop ends and the still-queued entry is
 			// treated as a timeout below.
 			long waitStart = TimeUtil.nanoTime();
 			synchronized (cmd) {
-				if (cmd.getStatus() == 12) {
+				if (cmd.getStatus() == DravozoException.STATUS_PROCESSING) {
 					try {
 						cmd.wait(CMD_TIMEOUT_MS);
 					}
@@ -596,7 +595,7 @@ public final class CommandProcessor implements Runnable {
 					}
 				}
 			}
-			if ((cmd.getStatus() == 12) && (terminateThread || (TimeUtil.nanoTime() - waitStart >= CMD_TIMEOUT_NS))) {
+			if ((cmd.getStatus() == DravozoException.STATUS_PROCESSING) && (terminateThread || (TimeUtil.nanoTime() - waitStart >= CMD_TIMEOUT_NS))) {
 				break;
 			}
 		}
@@ -610,12 +609,12 @@ public final class CommandProcessor implements Runnable {
 			} else {
 				cmd.setMsg("No response within command timeout received (cmd: " + cmd.getSignature() + ", id: " + cmd.getID() + ")");
 			}
-			cmd.setStatus(7);
+			cmd.setStatus(DravozoException.STATUS_TIMEOUT);
 		}
 
 		// Status 0 is the only value that returns normally; every other status becomes an
 		// DravozoException, with the message only when one is present.
-		if (cmd.getStatus() != 0) {
+		if (cmd.getStatus() != DravozoException.STATUS_OK) {
 			if ((cmd.getMsg() == null) || (cmd.getMsg().length() == 0))
 				throw new DravozoException(cmd.getStatus());
 			else
@@ -642,7 +641,7 @@ public final class CommandProcessor implements Runnable {
 		// other command types on success produce no callback.
 		try {
 			if (cmd.getCallback() != null) {
-				if (cmd.getStatus() == 0) {
+				if (cmd.getStatus() == DravozoException.STATUS_OK) {
 					if (cmd instanceof SubscribeCommand) {
 						cmd.getCallback().onSuccess(cmd.getID(), null);
 					}
@@ -699,7 +698,7 @@ public final class CommandProcessor implements Runnable {
 		terminateThread = false;
 		while (!terminateThread) {
 			try {
-				if (xmlReader.next() == 1) {
+				if (xmlReader.next() == XMLParser.END_DOCUMENT) {
 					// Connection is closed unexpectedly (without "Bye")
 					if (!terminateThread) {
 						terminateConnection();
@@ -756,28 +755,28 @@ public final class CommandProcessor implements Runnable {
 								cmd.setResponseStatus(rspStatus);
 							}
 							catch (IllegalArgumentException iae) {
-								cmd.setStatus(1);
+								cmd.setStatus(DravozoException.STATUS_ERROR);
 								cmd.setMsg("Unknown status attribute value in protocol response: " + rspStatus);
 							}
 
 							// The response body is read only for status 0. Other statuses leave
 							// the rest of the element to the parser's next calls.
-							if (cmd.getStatus() == 0) {
+							if (cmd.getStatus() == DravozoException.STATUS_OK) {
 								try {
 									cmd.extractDataFromEnvelopeBody(xmlReader);
 								}
 								catch (IllegalArgumentException iae) {
-									cmd.setStatus(1);
+									cmd.setStatus(DravozoException.STATUS_ERROR);
 									cmd.setMsg("Illegal values, arguments or protocol structure in response. Root cause " + iae.getMessage());
 								}
 								catch (XMLParserException xmle) {
-									cmd.setStatus(1);
+									cmd.setStatus(DravozoException.STATUS_ERROR);
 									cmd.setMsg("XML parsing error on connection. Root cause: " + xmle.getMessage());
 								}
 							}
 
 							// wait for the answer of a pending command
-							if (cmd.getStatus() == 12) {
+							if (cmd.getStatus() == DravozoException.STATUS_PROCESSING) {
 								// A status-12 command goes back into the table under the same id
 								// before anyone is notified. The waiting sync caller, or the async
 								// timeout check, then still sees it for the follow-up response.
@@ -791,7 +790,7 @@ public final class CommandProcessor implements Runnable {
 									if (!cmd.isAsync()) {
 										cmd.notify(); // notify blocked call (sync call)
 									}
-									else if (cmd.getStatus() != 12) {
+									else if (cmd.getStatus() != DravozoException.STATUS_PROCESSING) {
 										notifyAsyncCommandListener(cmd);
 									}
 								}
@@ -804,18 +803,18 @@ public final class CommandProcessor implements Runnable {
 							// connection. terminateConnection() also wakes all sync callers still
 							// waiting.
 							if (connectionConfiguration.isForceStrictXML()) {
-								if ((cmd.getStatus() == 1) && (!terminateThread)) {
+								if ((cmd.getStatus() == DravozoException.STATUS_ERROR) && (!terminateThread)) {
 									terminateConnection(); // will notify all calls if failed
 								}
 							}
 
 							// Status 1 is also what this method sets for bad status values and
 							// unreadable bodies, so each of those is reported as data loss.
-							if (cmd.getStatus() == 1) {
+							if (cmd.getStatus() == DravozoException.STATUS_ERROR) {
 								if ((cmd.getMsg() == null) || (cmd.getMsg().length() == 0))
-									notifyConnectionListeners(CONNECTION_DATALOSS, new DravozoException(1));
+									notifyConnectionListeners(CONNECTION_DATALOSS, new DravozoException(DravozoException.STATUS_ERROR));
 								else
-									notifyConnectionListeners(CONNECTION_DATALOSS, new DravozoException(1, cmd.getMsg()));
+									notifyConnectionListeners(CONNECTION_DATALOSS, new DravozoException(DravozoException.STATUS_ERROR, cmd.getMsg()));
 							}
 						}
 					}
@@ -875,9 +874,9 @@ public final class CommandProcessor implements Runnable {
 					// IO error while reading the stream, thus the stream is
 					// damaged and we have to terminate the connection
 					terminateConnection();
-					notifyConnectionListeners(CONNECTION_CLOSEDONERROR, new DravozoException(1, "XML parsing error on the connection. Root cause: " + e.getMessage()));
+					notifyConnectionListeners(CONNECTION_CLOSEDONERROR, new DravozoException(DravozoException.STATUS_ERROR, "XML parsing error on the connection. Root cause: " + e.getMessage()));
 				} else {
-					notifyConnectionListeners(CONNECTION_DATALOSS, new DravozoException(1, "XML parsing error on the connection. Root cause: " + e.getMessage()));
+					notifyConnectionListeners(CONNECTION_DATALOSS, new DravozoException(DravozoException.STATUS_ERROR, "XML parsing error on the connection. Root cause: " + e.getMessage()));
 				}
 			}
 			catch (IllegalArgumentException e) {
@@ -889,7 +888,7 @@ public final class CommandProcessor implements Runnable {
 			catch (Exception e) {
 				if (!terminateThread) { // Connection is closed unexpectedly (without Bye)
 					terminateConnection();
-					notifyConnectionListeners(CONNECTION_CLOSEDONERROR, new DravozoException(1, "Got unexpected Exception in main worker thread. Root cause: " + e.getMessage()));
+					notifyConnectionListeners(CONNECTION_CLOSEDONERROR, new DravozoException(DravozoException.STATUS_ERROR, "Got unexpected Exception in main worker thread. Root cause: " + e.getMessage()));
 				}
 				// ignoring exception, Connection was already closed
 			}
@@ -1248,7 +1247,7 @@ public final class CommandProcessor implements Runnable {
 										} else {
 											cmd.setMsg("No response within command timeout received");
 										}
-										cmd.setStatus(7);
+										cmd.setStatus(DravozoException.STATUS_TIMEOUT);
 										cmdNotifyList.addElement(cmd);
 									}
 								}
@@ -1286,7 +1285,7 @@ public final class CommandProcessor implements Runnable {
 									// The error close reaches this monitor as a listener, which
 									// triggers a reconnect when reconnect-on-error is configured.
 									commandProcessor.notifyConnectionListeners(CONNECTION_CLOSEDONERROR,
-									new DravozoException(1, "Did not receive an <Status/> heartbeat within the double timeout."));
+									new DravozoException(DravozoException.STATUS_ERROR, "Did not receive an <Status/> heartbeat within the double timeout."));
 								}
 							}
 						}
@@ -1322,10 +1321,10 @@ public final class CommandProcessor implements Runnable {
 		public void onConnectionSuccessful(Capabilities capabilities) {
 			// activate HeartBeat
 			if (owner.connectionConfiguration.isUseHeartbeat()) {
-				HeartbeatCommand protCmd = new HeartbeatCommand();
-				protCmd.configure(owner.connectionConfiguration.getHeartbeatInterval());
+				HeartbeatCommand heartbeatCmd = new HeartbeatCommand();
+				heartbeatCmd.configure(owner.connectionConfiguration.getHeartbeatInterval());
 				try {
-					protCmd.executeSync(this.commandProcessor);
+					heartbeatCmd.executeSync(this.commandProcessor);
 					this.lastHeartbeatTime = TimeUtil.nanoTime();
 					this.ignoreHeartbeat = false;
 				}

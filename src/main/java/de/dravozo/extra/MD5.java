@@ -84,10 +84,10 @@ public class MD5 extends MD5Digest {
 	  */
 	 private static void byte2hex (byte b, StringBuffer buf) {
         
-		 char[] hexChars = { (char) '0', (char) '1', (char) '2', (char) '3',
-				 			 (char) '4', (char) '5', (char) '6', (char) '7',
-				 			 (char) '8', (char) '9', (char) 'a', (char) 'b',
-				 			 (char) 'c', (char) 'd', (char) 'e', (char) 'f'};
+		 char[] hexChars = { '0', '1', '2', '3',
+				 			 '4', '5', '6', '7',
+				 			 '8', '9', 'a', 'b',
+				 			 'c', 'd', 'e', 'f'};
          // The mask comes before the shift because the byte is sign-extended to int; for byte -1
          // (0xff) this gives 15 and 15, i.e. "ff", where -1 >> 4 alone would give index -1.
          int high = ((b & 0xf0) >> 4);

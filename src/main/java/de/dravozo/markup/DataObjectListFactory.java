@@ -68,11 +68,7 @@ public static final DataObjectList createObjectList(XMLParser xmlp) throws Illeg
 	if (!xmlp.isEndTagEventAndNameEquals(LIST_ELEMENT)) 
 		throw new IllegalArgumentException("Closing tag for <"+LIST_ELEMENT+"> expected");
 	
-	// Create list
-	DataObjectList objectList = new DataObjectList(listElements);
-
-	// Return list
-	return objectList;
+	return new DataObjectList(listElements);
 }
 
 

@@ -90,7 +90,7 @@ public final class Absolute extends AbstractType {
 	}
 	public String toString() {
 		// Null fields print as "<n.a.>", never as "null".
-		final String rv = new StringBuffer()
+		return new StringBuffer()
 			.append("[Absolute: name=")
 			.append(this.getName())
 			.append(";unit=")
@@ -105,6 +105,5 @@ public final class Absolute extends AbstractType {
 			.append(this.getDescription() == null ? "<n.a.>" : this.getDescription())
 			.append("]")
 			.toString();
-		return rv;
 	}
 }

@@ -92,7 +92,7 @@ public final class Relative extends AbstractType {
 	public String toString() {
 		// Labels are appended unguarded, so a null label prints as "null", unlike bounds, which
 		// print "<n.a.>".
-		final String rv = new StringBuffer()
+		return new StringBuffer()
 			.append("[Relative: name=")
 			.append(this.getName())
 			.append(";min=")
@@ -111,6 +111,5 @@ public final class Relative extends AbstractType {
 			.append(this.getDescription() == null ? "<n.a.>" : this.getDescription())
 			.append("]")
 			.toString();
-		return rv;
 	}
 }

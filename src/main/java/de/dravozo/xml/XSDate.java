@@ -84,8 +84,8 @@ public final class XSDate {
 		StringBuffer buf = new StringBuffer();
 
 		// validity: 1 = date only, 2 = time only, 0 = date and time
-		if (date.getValidity() == 1
-				|| date.getValidity() == 0) {
+		if (date.getValidity() == DateTZ.DATE
+				|| date.getValidity() == DateTZ.DATE_TIME) {
 			int year = calDateToXs.get(Calendar.YEAR);
 			formatDoubleDigit(buf, year / 100);
 			formatDoubleDigit(buf, year % 100);
@@ -93,12 +93,12 @@ public final class XSDate {
 			formatDoubleDigit(buf, calDateToXs.get(Calendar.MONTH) - Calendar.JANUARY + 1);
 			buf.append('-');
 			formatDoubleDigit(buf, calDateToXs.get(Calendar.DAY_OF_MONTH));
-			if (date.getValidity() == 0) {
+			if (date.getValidity() == DateTZ.DATE_TIME) {
 				buf.append("T");
 			}
 		}
-		if (date.getValidity() == 2
-				|| date.getValidity() == 0) {
+		if (date.getValidity() == DateTZ.TIME
+				|| date.getValidity() == DateTZ.DATE_TIME) {
 			formatDoubleDigit(buf, calDateToXs.get(Calendar.HOUR_OF_DAY));
 			buf.append(':');
 			formatDoubleDigit(buf, calDateToXs.get(Calendar.MINUTE));
@@ -152,7 +152,7 @@ public final class XSDate {
 		int day = 1;
 		int ms = 0;
 		int offset;
-		int validity = 0;
+		int validity = DateTZ.DATE_TIME;
 		int hour;
 		int min;
 		int sec;
@@ -186,13 +186,13 @@ public final class XSDate {
 					xsTimePart = xsDateTime.substring(11);
 				} else {
 					// Date only
-					validity = 1;
+					validity = DateTZ.DATE;
 					xsTimePart = "00:00:00Z";
 				}
 			} else {
 				xsTimePart = xsDateTime;
 				// Time only
-				validity = 2;
+				validity = DateTZ.TIME;
 			}
 			if (xsTimePart == null) {
 				throw new IllegalArgumentException("Illegal time fortmat (must be HH:MM:SS[Z])");

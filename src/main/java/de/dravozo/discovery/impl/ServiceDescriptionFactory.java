@@ -80,7 +80,7 @@ public class ServiceDescriptionFactory {
 		String id             = null;
 		String service        = null;
 		// Defaults used when the attributes are absent: status 1 (active) and version 1.0.
-		int    status         = 1;
+		int    status         = ServiceDescription.STATUS_ACTIVE;
 		String address        = null;
 		int    versionMajor   = 1;
 		int    versionMinor   = 0;
@@ -134,13 +134,13 @@ public class ServiceDescriptionFactory {
 		// Absent or "active" gives 1, "unavailable" gives 2, "offline" gives 0; any other value
 		// throws.
 		if (stat == null) {
-			status = 1;
+			status = ServiceDescription.STATUS_ACTIVE;
 		} else if (stat.equals(DISCO_ATTR_STATUS_ACTIVE)) {
-			status = 1;
+			status = ServiceDescription.STATUS_ACTIVE;
 		} else if (stat.equals(DISCO_ATTR_STATUS_UNAVAILABLE)) {
-			status = 2;
+			status = ServiceDescription.STATUS_UNAVAILABLE;
 		} else if (stat.equals(DISCO_ATTR_STATUS_OFFLINE)) {
-			status = 0;
+			status = ServiceDescription.STATUS_OFFLINE;
 		} else {
 			throw new IllegalArgumentException("Invalid argument for status attribute: "+stat);
 		}
