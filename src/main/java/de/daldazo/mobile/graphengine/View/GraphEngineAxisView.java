@@ -282,15 +282,15 @@ public class GraphEngineAxisView extends SurfaceView {
                         alignRightWidth[1] += yAxis.labelWidth - yAxis.titlePaint.ascent();
                     }
 
-                    float lblY = yAxis.align == YDescription.LabelAlign.LEFT ? yAxLblLeftX - alignRightWidth[0] : yAxLblRightX + alignRightWidth[1];
-                    float lblX = yAxCenterY;
+                    float lblX = yAxis.align == YDescription.LabelAlign.LEFT ? yAxLblLeftX - alignRightWidth[0] : yAxLblRightX + alignRightWidth[1];
+                    float lblY = yAxCenterY;
 
-                    // lblY holds the horizontal anchor and lblX the vertical centre. Rotating
+                    // lblX holds the horizontal anchor and lblY the vertical centre. Rotating
                     // about that point makes the title read bottom to top, and save/restore keeps
                     // the rotation off later drawing.
                     canvas.save();
-                    canvas.rotate(-90, lblY, lblX);
-                    canvas.drawText(yAxis.title, lblY, lblX, yAxis.titlePaint);
+                    canvas.rotate(-90, lblX, lblY);
+                    canvas.drawText(yAxis.title, lblX, lblY, yAxis.titlePaint);
                     canvas.restore();
 
                     if (yAxis.align == YDescription.LabelAlign.LEFT) {

@@ -96,7 +96,7 @@ public class YDescription extends AxisDescription {
             paint.getTextBounds(s, 0, s.length(), r);
 
             if (r.width() > result) {
-                result = (int) r.width();
+                result = r.width();
             }
         }
 

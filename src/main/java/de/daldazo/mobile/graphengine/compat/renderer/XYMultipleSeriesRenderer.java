@@ -471,11 +471,11 @@ public class XYMultipleSeriesRenderer {
     /**
      * Sets the color of the margins (top, left, bottom and right).
      *
-     * @param margin the the color of the margins
+     * @param color the the color of the margins
      */
-    public void setMarginsColor(int margin) {
+    public void setMarginsColor(int color) {
         // Shares bgColor with setBackgroundColor; the later call wins.
-        graphDescription.bgColor = margin;
+        graphDescription.bgColor = color;
     }
 
     /**
@@ -694,8 +694,8 @@ public class XYMultipleSeriesRenderer {
     public void setCustomYLabelsRenderer(XYChart renderer) {
     }
 
-    public Paint.Align getYAxisAlign(Integer integer) {
-        DataSeries defaultDataSeries = integer == null ? null : getDataSeries(integer);
+    public Paint.Align getYAxisAlign(Integer scale) {
+        DataSeries defaultDataSeries = scale == null ? null : getDataSeries(scale);
         if (defaultDataSeries == null) {
             return yAxisAlign;
         }

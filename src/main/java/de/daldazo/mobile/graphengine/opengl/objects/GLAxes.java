@@ -68,10 +68,10 @@ public class GLAxes {
         float labelStart = xd.labelValue - xd.left;
         
         for (int g = 0; g < description.gridCountX; g++) {
-        	float offsetInPixel = labelStart + g * xd.labelInterval;
+        	float offsetFromLeft = labelStart + g * xd.labelInterval;
     		// Maps 0..widthUnsigned onto -1..1. For example, left 0, right 100, labelValue 25
     		// gives -0.5, and interval 25 puts the next line at 0.
-    		float offsetInNg = (2 * offsetInPixel / widthUnsigned - 1.0f);
+    		float offsetInNg = (2 * offsetFromLeft / widthUnsigned - 1.0f);
     		vertexData[offset++] = offsetInNg;
     		vertexData[offset++] = -0.999f;
     		vertexData[offset++] = offsetInNg;

@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 
 import de.daldazo.mobile.graphengine.opengl.data.VertexArray;
 import de.daldazo.mobile.graphengine.opengl.programs.GradientShaderProgram;
+import de.daldazo.mobile.graphengine.opengl.util.OpenGLHelper;
 
 /**
  * Full-screen background with a vertical color gradient.
@@ -15,7 +16,7 @@ public class GLBgGradient {
     /**
      * 5 floats per vertex * 4 bytes = 20 bytes.
      */
-    private static final int STRIDE = (POSITION_COMPONENT_COUNT + COLOR_COMPONENT_COUNT) * 4;
+    private static final int STRIDE = (POSITION_COMPONENT_COUNT + COLOR_COMPONENT_COUNT) * OpenGLHelper.BYTES_PER_FLOAT;
     
     /**
      * Static and overwritten by every constructor, so all instances share these values. The order

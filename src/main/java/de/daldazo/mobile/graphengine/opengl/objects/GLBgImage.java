@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 
 import de.daldazo.mobile.graphengine.opengl.data.VertexArray;
 import de.daldazo.mobile.graphengine.opengl.programs.TextureShaderProgram;
+import de.daldazo.mobile.graphengine.opengl.util.OpenGLHelper;
 
 /**
  * Full-screen background image: one texture stretched over the whole view.
@@ -14,7 +15,7 @@ public class GLBgImage {
     /**
      * 4 floats per vertex * 4 bytes = 16 bytes.
      */
-    private static final int STRIDE = (POSITION_COMPONENT_COUNT + TEXTURE_COORDINATES_COMPONENT_COUNT) * 4;
+    private static final int STRIDE = (POSITION_COMPONENT_COUNT + TEXTURE_COORDINATES_COMPONENT_COUNT) * OpenGLHelper.BYTES_PER_FLOAT;
 
     /**
      * Bottom-left, bottom-right, top-right, top-left as a fan. Bitmaps start at the top row, so

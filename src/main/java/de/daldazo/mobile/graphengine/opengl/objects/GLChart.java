@@ -14,6 +14,7 @@ import de.daldazo.mobile.graphengine.opengl.GraphEngineRenderer;
 import de.daldazo.mobile.graphengine.opengl.data.IndexDataBuffer;
 import de.daldazo.mobile.graphengine.opengl.data.VertexDataBuffer;
 import de.daldazo.mobile.graphengine.opengl.programs.ColorShaderProgram;
+import de.daldazo.mobile.graphengine.opengl.util.OpenGLHelper;
 import de.daldazo.mobile.graphengine.update.RenderAction;
 
 import java.util.List;
@@ -43,7 +44,7 @@ public class GLChart {
     /**
      * Bytes per vertex: two floats of 4 bytes each, so 8.
      */
-    private static final int STRIDE = POSITION_COMPONENT_COUNT * 4;
+    private static final int STRIDE = POSITION_COMPONENT_COUNT * OpenGLHelper.BYTES_PER_FLOAT;
 
     private final DataSeries dataSeries;
     private final XDescription xDescription;

@@ -93,7 +93,7 @@ public class TouchListener extends Observable implements OnTouchListener{
         gestureDetector.onTouchEvent(event);
 
         // Check for a number of pointers
-        final int actionMasked = event.getAction();
+        final int action = event.getAction();
         final int pointerCount = event.getPointerCount();
 
         // This is set once from the first view's width. A width of 800 gives 0.00125, so x = 400
@@ -106,7 +106,7 @@ public class TouchListener extends Observable implements OnTouchListener{
 
         // This ends the gesture. It sends the finish event matching the current mode, then resets
         // all tracking so the next touch starts a new gesture.
-        if (actionMasked == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_UP) {
             lastXPart = posXPart;
             posXPart = curX;
 
@@ -158,7 +158,7 @@ public class TouchListener extends Observable implements OnTouchListener{
                     posXPart = curX;
                     // Moves under MIN_MOVEMENT_X pixels are skipped. lastXPart stays where it is,
                     // so small moves add up until they pass the threshold.
-                    if (actionMasked == MotionEvent.ACTION_MOVE &&
+                    if (action == MotionEvent.ACTION_MOVE &&
                             (lastXPart == INVALID || Math.abs(lastXPart - posXPart) >= MIN_MOVEMENT_X)) {
 
                         // The first qualifying move only sets the baseline. Later PAN_UPDATE
@@ -183,7 +183,7 @@ public class TouchListener extends Observable implements OnTouchListener{
                     // the pan branch does nothing because actionType stays SCALE_UPDATE.
                     actionType = EventType.SCALE_UPDATE;
 
-                    startXPart = -1;
+                    startXPart = INVALID;
                     if (curX != curX2) {
                         // The focus is the midpoint of the two pointers, so 100 and 300 give 200.
                         // Equal x positions leave it at -1.

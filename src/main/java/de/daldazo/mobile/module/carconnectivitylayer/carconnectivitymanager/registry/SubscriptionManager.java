@@ -45,7 +45,7 @@ public class SubscriptionManager implements IDeviceDelegate {
     /*
      * Is set via startRecording() and cleared via stopRecording() to indicate whether recording is running
      */
-    private boolean startRecording;
+    private boolean recordingActive;
 
     // pause indicates that recording has been paused
     private boolean pause = false;
@@ -98,7 +98,7 @@ public class SubscriptionManager implements IDeviceDelegate {
     public void startRecording() {
         // A plain start also clears any pause.
         pause = false;
-        startRecording = true;
+        recordingActive = true;
     }
 
     /**
@@ -122,7 +122,7 @@ public class SubscriptionManager implements IDeviceDelegate {
     public void stopRecording() {
         // Stopping also clears the pause, so the next startRecording(n) stores the new mapping id.
         pause = false;
-        startRecording = false;
+        recordingActive = false;
     }
 
     public void pauseRecording() {
@@ -135,7 +135,7 @@ public class SubscriptionManager implements IDeviceDelegate {
      * @return true if recording is running, false if recording has been stopped.
      */
     public boolean isRecording() {
-        return startRecording;
+        return recordingActive;
     }
 
 
@@ -515,13 +515,13 @@ public class SubscriptionManager implements IDeviceDelegate {
     }
 
     public List<Device> getRegisteredDevicesSupportingDataObject(DataObjectUrl url){
-        List<Device> dataObjects = new ArrayList<>();
+        List<Device> devices = new ArrayList<>();
         for(Device device: registeredDevices){
             if(device.supportsDataObject(url)){
-                dataObjects.add(device);
+                devices.add(device);
             }
         }
-        return dataObjects;
+        return devices;
     }
 
     /**
@@ -570,9 +570,8 @@ public class SubscriptionManager implements IDeviceDelegate {
      * @return the newest cached data object for the specified dataObjectUrl
      */
     public DataObject getCachedDataObject(DataObjectUrl url) {
-        // The cache is keyed by the URL string, not by DataObjectUrl, and each entry is cast to
-        // DataObject.
-        return (DataObject) subscriptionHandler.getDataMap().get(url.toString());
+        // The cache is keyed by the URL string, not by DataObjectUrl.
+        return subscriptionHandler.getDataMap().get(url.toString());
     }
 
     /**
@@ -582,7 +581,7 @@ public class SubscriptionManager implements IDeviceDelegate {
      */
     public DataObject getPreviousCachedDataObject(DataObjectUrl url) {
         // Same string key as the current cache, read from the previous-value map.
-        return (DataObject) subscriptionHandler.getDataMapPrevious().get(url.toString());
+        return subscriptionHandler.getDataMapPrevious().get(url.toString());
     }
 
 

@@ -51,7 +51,7 @@ public abstract class BaseUrl {
             if (urlParts.length > item) {
                 result = urlParts[item];
                 // the scheme part keeps its trailing ':'
-                if (item == 0) {
+                if (item == TYPE) {
                     result = result.substring(0, result.length() - 1);
                 }
             }

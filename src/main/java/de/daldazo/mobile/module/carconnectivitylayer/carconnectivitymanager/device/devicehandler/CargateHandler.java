@@ -222,12 +222,12 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
                         if (dataObjectUrl.equalsSignal(e_url.getSignal())) {
                             if (dataObjectUrl.equalsElement(e_url.getElement())) {
 
-                                DataElement eSpeed = dravozoObject.getElement(i);
+                                DataElement dataElement = dravozoObject.getElement(i);
                                 // Stays null when the element has no numeric value; only the
                                 // string value is then set.
                                 Double dValue = null;
                                 try {
-                                    dValue = eSpeed.getValueAsDouble();
+                                    dValue = dataElement.getValueAsDouble();
                                 } catch (ClassCastException e) {
                                 } catch (NullPointerException e) {
                                 }
@@ -394,7 +394,7 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
             for (int i = 0; i < dataObject.size(); i++) {
                 DataElement dataElement = dataObject.getElement(i);
 
-                if (dataElement.getState() == 1) {
+                if (dataElement.getState() == DataElement.STATE_OK) {
 
                     DataObjectUrl url = null;
 
@@ -478,7 +478,7 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
                 for (int i = 0; i < object.size(); i++) {
                     DataElement dataElement = object.getElement(i);
 
-                    if (dataElement.getState() == 1) {
+                    if (dataElement.getState() == DataElement.STATE_OK) {
                         if (dataElement.getName().equals("Latitude")) {
                             vehicleLocation.setLatitude(dataElement.getValueAsDouble());
                         }
@@ -496,7 +496,7 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
                     // The fix is stamped with the phone clock, not the object's timestamp.
                     vehicleLocation.setTime(System.currentTimeMillis());
 
-                    DataObjectUrl geoLocationStream = new DataObjectUrl("CCL://GeoLocation");
+                    DataObjectUrl geoLocationUrl = new DataObjectUrl("CCL://GeoLocation");
                     if (lastLocation != null) {
                         double dist = lastLocation.distanceTo(vehicleLocation);
                         // distanceTo returns metres, so a jump of 100 km or more between
@@ -507,7 +507,7 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
                         }
                     }
 
-                    rc = new DataObject(vehicleLocation.getTime(), device.getDeviceUrl(), geoLocationStream, GpsHandler.locationToSentence(vehicleLocation), distance, vehicleLocation);
+                    rc = new DataObject(vehicleLocation.getTime(), device.getDeviceUrl(), geoLocationUrl, GpsHandler.locationToSentence(vehicleLocation), distance, vehicleLocation);
                 }
             }
         }
@@ -577,7 +577,7 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
     private boolean evalDataElement(DataElement dataElement, DataObject cclData) {
         boolean rc = false;
 
-        if (dataElement.getState() == 1) {
+        if (dataElement.getState() == DataElement.STATE_OK) {
             switch (dataElement.getType()) {
                 case 1:
                     cclData.setDoubleValue(dataElement.getValueAsBoolean() ? 1d : 0d);

@@ -202,13 +202,13 @@ public class GpsHandler implements IDeviceHandler {
     /**
      * sends a MsgObject to the subscriptionHandler
      *
-     * @param message  Gps Status message (e.g. error, connecting, connected, ...)
-     * @param deviceId message text
+     * @param messageId Gps Status message (e.g. error, connecting, connected, ...)
+     * @param message  message text
      */
-    private void sendMessage(Constants.DeviceMessage message, String deviceId) {
+    private void sendMessage(Constants.DeviceMessage messageId, String message) {
         Date date = new Date();
         long timestamp = date.getTime();
-        MsgObject msgObject = new MsgObject(timestamp, device, message, deviceId);
+        MsgObject msgObject = new MsgObject(timestamp, device, messageId, message);
         CCLLogger.d(TAG, "sendMessage: " + msgObject.toString());
         subscriptionHandler.handleMsgSubscription(msgObject);
     }
@@ -456,13 +456,13 @@ public class GpsHandler implements IDeviceHandler {
         Transfer NMEA GPS data into Location
     */
     private class ConnectedThread extends Thread {
-        private final BluetoothSocket connectedDevice;
+        private final BluetoothSocket socket;
         private final GpsHandler gpsHandler;
         private NmeaProtocol nmeaParser;
 
-        public ConnectedThread(GpsHandler gpsHandler, BluetoothSocket device) {
+        public ConnectedThread(GpsHandler gpsHandler, BluetoothSocket socket) {
             this.gpsHandler = gpsHandler;
-            this.connectedDevice = device;
+            this.socket = socket;
             this.nmeaParser = new NmeaProtocol();
         }
 
@@ -471,8 +471,8 @@ public class GpsHandler implements IDeviceHandler {
          */
         public void run() {
             try {
-                InputStream inputStream = connectedDevice.getInputStream();
-                OutputStream outputStream = connectedDevice.getOutputStream();
+                InputStream inputStream = socket.getInputStream();
+                OutputStream outputStream = socket.getOutputStream();
                 // The parser runs on this thread. Any exception ends the thread and is reported as
                 // a connection error.
                 nmeaParser.handleData(inputStream, outputStream, gpsHandler, false, this);

@@ -117,10 +117,10 @@ public class NullHandler implements IDeviceHandler {
     /**
      * The second parameter is the message text, not an id.
      */
-    void sendMessage(Constants.DeviceMessage messageConstant, String deviceId) {
+    void sendMessage(Constants.DeviceMessage messageConstant, String message) {
         Date date = new Date();
         long timestamp = date.getTime();
-        MsgObject msgObject = new MsgObject(timestamp, device, messageConstant, deviceId);
+        MsgObject msgObject = new MsgObject(timestamp, device, messageConstant, message);
         _subscriptionHandler.handleMsgSubscription(msgObject);
     }
 }
