@@ -325,8 +325,8 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
 
     private View inflateItem(String text) {
         final View listItem = View.inflate(getContext(), R.layout.qustom_dialog_item_layout, null);
-        TextView bestFriendNameTextView = (TextView) listItem.findViewById(R.id.item_text);
-        bestFriendNameTextView.setText(text);
+        TextView itemTextView = (TextView) listItem.findViewById(R.id.item_text);
+        itemTextView.setText(text);
         return listItem;
     }
 
@@ -339,8 +339,8 @@ public class QustomDialogBuilder extends AlertDialog.Builder {
 
     private View inflateDivider(String text) {
         final View listItem = View.inflate(getContext(), R.layout.qustom_dialog_item_layout, null);
-        TextView bestFriendNameTextView = (TextView) listItem.findViewById(R.id.item_text);
-        bestFriendNameTextView.setText(text);
+        TextView itemTextView = (TextView) listItem.findViewById(R.id.item_text);
+        itemTextView.setText(text);
         return listItem;
     }
 

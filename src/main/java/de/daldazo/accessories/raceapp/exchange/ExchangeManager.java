@@ -261,10 +261,10 @@ public class ExchangeManager implements ExportTask.Listener {
             text.append(res.getString(R.string.export_email_text_somelaps));
         text.append(res.getString(R.string.export_email_text_end));
 
-        ArrayList<CharSequence> bla = new ArrayList<CharSequence>();
-        bla.add(text.toString());
+        ArrayList<CharSequence> bodyTexts = new ArrayList<CharSequence>();
+        bodyTexts.add(text.toString());
         // The body is passed as a one-element list to match the multiple-send action.
-        ei.putExtra(Intent.EXTRA_TEXT, bla);
+        ei.putExtra(Intent.EXTRA_TEXT, bodyTexts);
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (File file : m_exportFiles) {

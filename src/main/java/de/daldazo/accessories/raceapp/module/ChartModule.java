@@ -543,12 +543,12 @@ public class ChartModule extends BasicModule implements BasicModuleInterface, Pa
 		CacheModule cacheModule = CacheModule.getInstance();
 		CCLRecording cclRecording = cacheModule.getCclRecording();
 
-		List<DataObject> alPressures = DataObjDao.getDataObjectsForSignal(CacheModule.getInstance().getCurrentMappingId(), graphInstance.getSignal(), 1, false);
+		List<DataObject> signalDataObjects = DataObjDao.getDataObjectsForSignal(CacheModule.getInstance().getCurrentMappingId(), graphInstance.getSignal(), 1, false);
 
 		DataObject lastBrakingPressure = null;
 		DataObject lastBoostPressure = null;
 
-		for (DataObject dataObject : alPressures) {
+		for (DataObject dataObject : signalDataObjects) {
 
 			// Only samples up to the end of the recording (start plus duration) are plotted. X
 			// values are milliseconds relative to the recording start.
@@ -766,7 +766,7 @@ public class ChartModule extends BasicModule implements BasicModuleInterface, Pa
 		if (chartLayout.getWidth()==0 || chartLayout.getHeight()==0)
 			return;
 
-		Bitmap bitmap = Bitmap.createBitmap((int) chartLayout.getWidth(), (int) chartLayout.getHeight(),Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(chartLayout.getWidth(), chartLayout.getHeight(),Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);

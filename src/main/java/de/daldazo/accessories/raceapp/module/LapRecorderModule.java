@@ -126,7 +126,7 @@ public class LapRecorderModule implements IDataSubscription {
     private long videoStartRecording = 0;
     private boolean firstVideoLeftTimeDialogShown = false;
     private boolean secondVideoLeftTimeDialogShown = false;
-    private AlertDialog recordTime;
+    private AlertDialog videoLeftTimeDialog;
     private long startLapOffset = 0;
     private ImageView videoStorage;
     private TextView videoStorageText;
@@ -914,7 +914,7 @@ public class LapRecorderModule implements IDataSubscription {
 
                                 // Show dialog
                                 if (!secondVideoLeftTimeDialogShown) {
-                                    recordTime = qustomDialog.show();
+                                    videoLeftTimeDialog = qustomDialog.show();
                                     secondVideoLeftTimeDialogShown = true;
                                 }
 
@@ -932,7 +932,7 @@ public class LapRecorderModule implements IDataSubscription {
 
                                 // Show dialog
                                 if (!firstVideoLeftTimeDialogShown) {
-                                    recordTime = qustomDialog.show();
+                                    videoLeftTimeDialog = qustomDialog.show();
                                     firstVideoLeftTimeDialogShown = true;
                                 }
                             }
@@ -1211,8 +1211,8 @@ public class LapRecorderModule implements IDataSubscription {
         resetPolylineOptions();
     }
 
-    public AlertDialog getRecordTime(){
-        return recordTime;
+    public AlertDialog getVideoLeftTimeDialog(){
+        return videoLeftTimeDialog;
     }
 
     public DataObject getLastGeoLocation() {

@@ -462,20 +462,20 @@ public class MapModule extends BasicModule implements BasicModuleInterface, Goog
      * is kept as it is.
      */
     private void scaledImageSizeToMem() {
-        int imageSize = 1500 * 1500;
+        int imageSize = HIGH_RES * HIGH_RES;
         if (BitmapUtils.isInMemoryAvailable(imageSize, "megaByte")) {
             AppLogger.d(TAG, "scale to 1500");
-            scaleImageSize(1500);
+            scaleImageSize(HIGH_RES);
         } else {
-            imageSize = 1250 * 1250;
+            imageSize = MID_RES * MID_RES;
             if (BitmapUtils.isInMemoryAvailable(imageSize, "megaByte")) {
                 AppLogger.d(TAG, "scale to 1250");
-                scaleImageSize(1250);
+                scaleImageSize(MID_RES);
             } else {
-                imageSize = 1000 * 1000;
+                imageSize = LOW_RES * LOW_RES;
                 if (BitmapUtils.isInMemoryAvailable(imageSize, "megaByte")) {
                     AppLogger.d(TAG, "scale to 1000");
-                    scaleImageSize(1000);
+                    scaleImageSize(LOW_RES);
                 }
             }
         }
@@ -485,10 +485,10 @@ public class MapModule extends BasicModule implements BasicModuleInterface, Goog
      * Both sides are scaled by one factor, so the bitmap keeps the aspect ratio of the bounds. A
      * factor of 0 would give an empty bitmap, so it falls back to 1.
      */
-    void scaleImageSize(int megaByte) {
-        float factor = megaByte / this.viewHeight;
-        if (this.viewWidth * factor > megaByte) {
-            factor = megaByte / this.viewWidth;
+    void scaleImageSize(int maxSide) {
+        float factor = maxSide / this.viewHeight;
+        if (this.viewWidth * factor > maxSide) {
+            factor = maxSide / this.viewWidth;
         }
 
         if (factor == 0) {

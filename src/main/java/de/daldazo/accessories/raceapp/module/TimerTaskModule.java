@@ -33,7 +33,7 @@ public class TimerTaskModule
     }
 
     //- getInstance
-    private static LapTimerTask getTimerTaskModule()
+    private static LapTimerTask getOrCreateLapTimerTask()
     {
         // Task and timer are created together. The task fires every 10 ms from now on, but it
         // starts paused.
@@ -48,7 +48,7 @@ public class TimerTaskModule
 
     public static LapTimerTask getLapTimerTask()
     {
-        return getTimerTaskModule();
+        return getOrCreateLapTimerTask();
     }
 
     public static void clearLapTimeTask()

@@ -137,16 +137,16 @@ public class BitmapUtils {
         mMemoryCache.evictAll();
     }
 
-    public static boolean isInMemoryAvailable(int imageSizeInBytes, String bytes) {
-        return isInMemoryAvailable(imageSizeInBytes, bytes, true);
+    public static boolean isInMemoryAvailable(int imageSizeInBytes, String unit) {
+        return isInMemoryAvailable(imageSizeInBytes, unit, true);
     }
 
-    public static boolean isInMemoryAvailable(int imageSizeInBytes, String bytes, boolean runGC) {
+    public static boolean isInMemoryAvailable(int imageSizeInBytes, String unit, boolean runGC) {
         int maxMemory, freeMemory;
 
         boolean result = false;
 
-        if (bytes != null && bytes.equals(MEGA_BYTE)) {
+        if (unit != null && unit.equals(MEGA_BYTE)) {
             // MEGA_BYTE doubles the value, divides it by 1024 with truncation, then doubles it
             // again. Example: 3000 becomes 6000, then 5, then 10.
             imageSizeInBytes *= 2;

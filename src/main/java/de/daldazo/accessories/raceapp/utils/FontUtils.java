@@ -13,22 +13,22 @@ public class FontUtils {
      * Both typefaces are loaded once on first use and then shared; the context is only read on
      * that first load.
      */
-    private static Typeface typeface;
+    private static Typeface semiboldTypeface;
 
-    private static Typeface typeface1;
+    private static Typeface regularTypeface;
 
     private static Typeface getSemiboldFont(final Context context) {
-        if (typeface == null) {
-            typeface = Typeface.createFromAsset(context.getAssets(), "VWHeadlineOT-Semibold.ttf");
+        if (semiboldTypeface == null) {
+            semiboldTypeface = Typeface.createFromAsset(context.getAssets(), "VWHeadlineOT-Semibold.ttf");
         }
-        return typeface;
+        return semiboldTypeface;
     }
 
     public static Typeface getRegularFont(final Context context) {
-        if (typeface1 == null) {
-            typeface1 = Typeface.createFromAsset(context.getAssets(), "VWThesis_MQB_Regular_130605.ttf");
+        if (regularTypeface == null) {
+            regularTypeface = Typeface.createFromAsset(context.getAssets(), "VWThesis_MQB_Regular_130605.ttf");
         }
-        return typeface1;
+        return regularTypeface;
     }
 
     /**

@@ -267,9 +267,9 @@ public class LocalStoreUtils {
         // "12:30.mp4" becomes "12-30.mp4". The first folder in search order wins; null when none
         // has it.
         convertFiles();
-        String start = filename.replaceAll(":", "-");
+        String sanitizedFilename = filename.replaceAll(":", "-");
         for (File path : videoPaths) {
-            File file = new File(path, start);
+            File file = new File(path, sanitizedFilename);
             if (file.exists()) {
                 return file.getAbsolutePath();
             }
@@ -284,9 +284,9 @@ public class LocalStoreUtils {
          */
         public static String getVideoPathForNewVideo(final String filename) {
             convertFiles();
-            String start = filename.replaceAll(":", "-");
+            String sanitizedFilename = filename.replaceAll(":", "-");
             // Only builds the path; the file itself is not created.
-            String absolutePath = new File(getUserSelectableStoragePath(), start).getAbsolutePath();
+            String absolutePath = new File(getUserSelectableStoragePath(), sanitizedFilename).getAbsolutePath();
 
 
         AppLogger.d(TAG, "New video file: " + absolutePath);
@@ -354,8 +354,8 @@ public class LocalStoreUtils {
             if (videoExists(file)) {
                 deleteVideo(file);
             } else {
-                /**New*/final String oldfilePrefix = rec.getId() + "_";
-                file = oldfilePrefix + i + ".mp4";
+                /**New*/final String recIdFilePrefix = rec.getId() + "_";
+                file = recIdFilePrefix + i + ".mp4";
                 if (videoExists(file)) {
                     deleteVideo(file);
                 } else {

@@ -31,27 +31,27 @@ class TimeKeeper {
     /**
      * Compares tens digits only, e.g. 34 and 38 count as unchanged.
      */
-    public boolean isMinModified0(int min) {
+    public boolean isMinTensModified(int min) {
         return this.min / 10 != min / 10;
     }
 
-    public boolean isMinModified1(int min) {
+    public boolean isMinUnitsModified(int min) {
         return this.min != min;
     }
 
-    public boolean isSecModified0(int sec) {
+    public boolean isSecTensModified(int sec) {
         return this.sec / 10 != sec / 10;
     }
 
-    public boolean isSecModified2(int sec) {
+    public boolean isSecUnitsModified(int sec) {
         return this.sec != sec;
     }
 
-    public boolean isHSecModified1(int hsec) {
+    public boolean isHSecTensModified(int hsec) {
         return this.hsec / 10 != hsec / 10;
     }
 
-    public boolean isHSecModified2(int hsec) {
+    public boolean isHSecUnitsModified(int hsec) {
         return this.hsec != hsec;
     }
 

@@ -93,17 +93,17 @@ public class TimeUtils {
 
         // Each digit comes from the two-digit form, e.g. 7 becomes "07", giving tens "0" and units
         // "7".
-        if (min == 0 || timeKeeper.isMinModified0(min))
+        if (min == 0 || timeKeeper.isMinTensModified(min))
             minTens.setText(String.format("%02d", min).substring(0, 1));
-        if (min == 0 || timeKeeper.isMinModified1(min))
+        if (min == 0 || timeKeeper.isMinUnitsModified(min))
             minUnits.setText(String.format("%02d", min).substring(1, 2));
-        if (sec == 0 || timeKeeper.isSecModified0(sec))
+        if (sec == 0 || timeKeeper.isSecTensModified(sec))
             secTens.setText(String.format("%02d", sec).substring(0, 1));
-        if (sec == 0 || timeKeeper.isSecModified2(sec))
+        if (sec == 0 || timeKeeper.isSecUnitsModified(sec))
             secUnits.setText(String.format("%02d", sec).substring(1, 2));
-        if (hsec == 0 || timeKeeper.isHSecModified1(hsec))
+        if (hsec == 0 || timeKeeper.isHSecTensModified(hsec))
             hsecTens.setText(String.format("%02d", hsec).substring(0, 1));
-        if (hsec == 0 || timeKeeper.isHSecModified2(hsec))
+        if (hsec == 0 || timeKeeper.isHSecUnitsModified(hsec))
             hsecUnits.setText(String.format("%02d", hsec).substring(1, 2));
         // Stores the absolute value, since millis was negated above.
         timeKeeper.setTime(millis);

@@ -47,7 +47,7 @@ public class LapCSVExporterTask extends ExportTask<Lap, String> {
      * appear in the export.
      */
     public LapCSVExporterTask(Context context, DatabaseManager databaseManager, LinkedHashMap<String, LinkedHashMap<Long, DataObject>> dataObject, Listener listener) {
-        super(8, context, databaseManager, listener);
+        super(ExchangeManager.FLAG_EXPORT_TO_CSV, context, databaseManager, listener);
 
         m_dataObjects = dataObject;
     }

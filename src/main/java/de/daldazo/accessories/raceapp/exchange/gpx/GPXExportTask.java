@@ -34,7 +34,7 @@ public class GPXExportTask extends ExportTask<Lap, String> {
      * @param listener GPXExportTask.Listener
      */
     public GPXExportTask(Context context, DatabaseManager databaseManager, Listener listener) {
-        super(Thread.MIN_PRIORITY, context, databaseManager, listener);
+        super(ExchangeManager.FLAG_EXPORT_TO_GPX, context, databaseManager, listener);
     }
 
     @Override

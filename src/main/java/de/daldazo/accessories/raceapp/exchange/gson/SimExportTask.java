@@ -25,7 +25,7 @@ public class SimExportTask extends ExportTask<Lap,String> {
     private static final String FILE_EXTENSION = ".sim-v3";
 
     public SimExportTask(Context context, DatabaseManager databaseManager, Listener listener) {
-        super(16, context, databaseManager, listener);
+        super(ExchangeManager.FLAG_EXPORT_TO_SIMV3, context, databaseManager, listener);
     }
 
     @Override

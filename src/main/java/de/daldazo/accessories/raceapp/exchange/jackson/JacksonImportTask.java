@@ -26,10 +26,10 @@ public class JacksonImportTask extends ImportTask<Uri, Integer> {
         // Starts as FAILED. Throwable is caught so that even runtime errors from one uri are
         // logged and the loop moves on; the last successful result is returned.
         ExchangeManager.IMPORT_RESULT result = ExchangeManager.IMPORT_RESULT.FAILED;
-        JacksonStreamParser michaelJackson = new JacksonStreamParser(context,DatabaseManager.getInstance());
+        JacksonStreamParser parser = new JacksonStreamParser(context,DatabaseManager.getInstance());
         for(Uri uri : uris) {
             try {
-                result = michaelJackson.fromUri(uri);
+                result = parser.fromUri(uri);
             } catch (Throwable ex) {
                 AppLogger.e(TAG, ex.getMessage(), ex);
             }

@@ -286,7 +286,7 @@ public class JacksonStreamParser extends Importer {
                 } else if ("distance".equals(fieldName)) {
                     // The file value is multiplied by 1000 before storing, e.g. 4.5 becomes
                     // 4500.0.
-                    track.setDistance((double) jp.getDoubleValue() * 1000.0);
+                    track.setDistance(jp.getDoubleValue() * 1000.0);
                 } else if ("name".equals(fieldName)) {
                     track.setName(jp.getText());
                 } else if ("lapType".equals(fieldName)) {

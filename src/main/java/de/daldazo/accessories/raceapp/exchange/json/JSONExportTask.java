@@ -51,7 +51,7 @@ public class JSONExportTask extends ExportTask<Lap, String> {
 			DatabaseManager databaseManager,
 			LinkedHashMap<String, LinkedHashMap<Long, DataObject>> dataObjects,
 			Listener listener) {
-		super(2, context, databaseManager,
+		super(ExchangeManager.FLAG_EXPORT_TO_VWLAP, context, databaseManager,
 				listener);
 		m_dataObjects = dataObjects;
 	}

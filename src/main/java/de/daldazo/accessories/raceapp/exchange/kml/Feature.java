@@ -16,10 +16,10 @@ public abstract class Feature extends ObjectNode {
 
     // name, visibility, description, styleUrl are optional
     private String               m_name          = null;
-    private int                  m_visibility    = 1;
+    private int                  m_visibility    = DEFAULT_VISIBILITY;
     private String               m_description   = null;
     private String               m_styleUrl      = null;
-    private int                  m_open          = 1;
+    private int                  m_open          = DEFAULT_OPEN;
     private final List<StyleSelector> m_styleSelector = new ArrayList<StyleSelector>();
 
     Feature() {

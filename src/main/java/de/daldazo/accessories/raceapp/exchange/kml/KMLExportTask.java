@@ -28,7 +28,7 @@ public class KMLExportTask extends ExportTask<Lap, String> {
     private static final String TAG = KMLExportTask.class.getName();
 
     public KMLExportTask(Context context, DatabaseManager databaseManager, ExportTask.Listener listener) {
-        super(4, context, databaseManager, listener);
+        super(ExchangeManager.FLAG_EXPORT_TO_KML, context, databaseManager, listener);
     }
 
     @Override

@@ -763,7 +763,7 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 		if (alertDialog != null && alertDialog.isShowing()) {
 			alertDialog.dismiss();
 		}
-		AlertDialog recordTime = lapRecorderModule.getRecordTime();
+		AlertDialog recordTime = lapRecorderModule.getVideoLeftTimeDialog();
 		if (recordTime != null && recordTime.isShowing()) {
 			recordTime.dismiss();
 		}

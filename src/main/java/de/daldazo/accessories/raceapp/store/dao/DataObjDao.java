@@ -727,15 +727,15 @@ public class DataObjDao {
 
     /**
      * Writes the marker of each given DataObj to the row with its id
-     * @param updateMap LinkedList of rows which need to be updated.
+     * @param updateList LinkedList of rows which need to be updated.
      */
-    public static void updateMarker(LinkedList<DataObj> updateMap) {
+    public static void updateMarker(LinkedList<DataObj> updateList) {
         SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
 
         try {
             db.beginTransaction();
             SQLiteStatement updateStatement = db.compileStatement("update DATAOBJ set marker = ? where ID = ?");
-            for (DataObj obj: updateMap) {
+            for (DataObj obj: updateList) {
                 // getMarker and getId are unboxed. A DataObj with a null marker or id throws, the
                 // Throwable is caught, and the whole batch is rolled back.
                 updateStatement.bindLong(1, obj.getMarker());

@@ -364,7 +364,7 @@ public class LapDao {
 		Cursor cursor = db.rawQuery(stmt.toString(), null);
 		cursor.moveToFirst();
 		int nr=0;
-		boolean ok = true;
+		boolean notFound = true;
 		long currentId = -1;
 		while(!cursor.isAfterLast()){
 			// The count goes up before the read, so a row that throws still counts as a position.
@@ -374,7 +374,7 @@ public class LapDao {
 				// The Long id is unboxed here. If it is null, every row throws, each is logged,
 				// and -1 is returned.
 				if(currentId == lapToExport.getId()){
-					ok = false;
+					notFound = false;
 					break;
 				}
 			}
@@ -385,8 +385,8 @@ public class LapDao {
 			cursor.moveToNext();
 		}
 		cursor.close();
-		// ok is still true only when no row matched.
-		if (ok) {
+		// notFound is still true only when no row matched.
+		if (notFound) {
 			nr = -1;
 		}
 		return nr;

@@ -186,14 +186,14 @@ public class CCLRecording {
 			}
 
 
-			List<DataObj> ertList = DataObjDao.loadAllGeolocationDataObj(mappingId);
+			List<DataObj> signalDataObjs = DataObjDao.loadAllGeolocationDataObj(mappingId);
 
 			// The list is replaced here, so both cursors are reset once loading ends.
 			_timestamps = new ArrayList<>();
 			// Playback offsets count from the lap start time, not from _startTime.
 			lapStartTime = lap.getTimestampStart();
-			if (ertList != null) {
-				for (DataObj dataObj : ertList) {
+			if (signalDataObjs != null) {
+				for (DataObj dataObj : signalDataObjs) {
 					DataObject dataObject = createDataObject(dataObj);
 					putDataObjectInMap(dataObject);
 
@@ -216,9 +216,9 @@ public class CCLRecording {
 				}
 			}
 
-			ertList = DataObjDao.loadAllDspVehicleSpeedDataObj(mappingId);
-			if (ertList != null) {
-				for (DataObj dataObj : ertList) {
+			signalDataObjs = DataObjDao.loadAllDspVehicleSpeedDataObj(mappingId);
+			if (signalDataObjs != null) {
+				for (DataObj dataObj : signalDataObjs) {
 					DataObject dataObject = createDataObject(dataObj);
 					putDataObjectInMap(dataObject);
 
@@ -362,7 +362,7 @@ public class CCLRecording {
 
 				int position = binarySearch(longList, 0, longList.size() - 1, timestamp);
 
-				if (position != -1) {
+				if (position != CCLRecordingInvalid) {
 					Long lastLong = longList.get(position);
 					dataObjectList.add(dataObjectMap.get(lastLong));
 
@@ -420,7 +420,7 @@ public class CCLRecording {
 			// GPS sentences are sometimes stored in the object value field instead of the string value field
 			String conversionSentence = dataobj.getStringValue();
 			if (conversionSentence != null && (conversionSentence.startsWith("<+") || conversionSentence.startsWith(" "))) {
-				conversionSentence = (String) dataobj.getObjectValue();
+				conversionSentence = dataobj.getObjectValue();
 			}
 
 			dataOb = new DataObject(dataobj.getTimestamp(), deviceUrl, dataObjectUrl, dataobj.getStringValue(), dataobj.getDoubleValue(), GpsHandler.sentenceToLocation(conversionSentence));
@@ -493,9 +493,9 @@ public class CCLRecording {
 					continue;
 				}
 
-				LinkedList<DataObject> dataObjseiterList = getDataObjectFromSignalMap(_timestamps.get(i));
+				LinkedList<DataObject> dataObjectsAtTimestamp = getDataObjectFromSignalMap(_timestamps.get(i));
 
-				for (DataObject dataObject : dataObjseiterList) {
+				for (DataObject dataObject : dataObjectsAtTimestamp) {
 					if (SubscriptionManager.getInstance().hasSubscribedToRecording(recordSubscriber, dataObject.getUrl())) {
 						dataObjectList.add(dataObject);
 					}
@@ -526,7 +526,7 @@ public class CCLRecording {
 		// time 2000 search from 11950.
 		int position = binarySearch(this._timestamps, 0, _timestamps.size()-1, startTime - 50);
 
-		if (position != -1){
+		if (position != CCLRecordingInvalid){
 
 			// binarySearch can return one past the end when every timestamp is smaller.
 			if (position == _timestamps.size()) {

@@ -299,7 +299,7 @@ public class VideoRecorder implements MediaRecorder.OnErrorListener,
     public void onError(int what, Camera camera) {
         AppLogger.e(TAG, "camera error: " + what);
         switch (what) {
-            case MediaRecorder.MEDIA_ERROR_SERVER_DIED:
+            case Camera.CAMERA_ERROR_SERVER_DIED:
                 ViewUtils.displayToast(RApp.getInstance(), "CAMERA_ERROR_SERVER_DIED");
                 break;
         }
