@@ -9,12 +9,14 @@ import android.os.Process;
 
 import de.daldazo.accessories.raceapp.R;
 import de.daldazo.accessories.raceapp.manager.ConnectionManager;
+import de.daldazo.accessories.raceapp.present.activity.HelpActivity;
 import de.daldazo.accessories.raceapp.present.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -57,5 +59,33 @@ public class CrashReportTest {
         assertTrue(mail, mail.startsWith("--------- User Comment ---------\nNo comment was provided\n"));
         assertTrue(mail, mail.contains("java.lang.IllegalStateException: boom"));
         assertTrue(mail, mail.contains("Activity: " + MainActivity.class.getName()));
+    }
+
+    /** Once help (opened by the logo long-press) is closed, a main-thread crash is reported for MainActivity. */
+    @Test
+    public void crashAfterHelpIsClosedNamesMainActivity() {
+        ActivityController<MainActivity> mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = mainCtl.get();
+        main.findViewById(R.id.logo).performLongClick();
+        mainCtl.pause();
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        // back from help, as the host does it
+        help.pause();
+        mainCtl.resume();
+        help.stop().destroy();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("after help");
+            }
+        });
+        try {
+            ShadowLooper.idleMainLooper();
+        } catch (IllegalStateException e) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        }
+        String report = shadowOf(main).getNextStartedActivity().getStringExtra(ReportDialogActivity.EXTRA_CRASH_REPORT);
+        assertTrue(report, report.contains("java.lang.IllegalStateException: after help"));
+        assertTrue(report, report.contains("Activity: " + MainActivity.class.getName() + "\n"));
     }
 }

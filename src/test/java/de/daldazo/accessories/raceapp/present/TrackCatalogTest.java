@@ -191,6 +191,31 @@ public class TrackCatalogTest {
         assertEquals(lap.getId(), (Long) shadowOf(b).getNextStartedActivity().getLongExtra("LAP_ID", 0));
     }
 
+    /** The delete button of a lap row deletes that row's lap, not the lap that was long-pressed. */
+    @Test
+    public void lapDeleteButtonDeletesTheLapOfItsOwnRow() throws Exception {
+        Track t = track("Ring", 1000.0, Track.TYPE.CIRCUIT.ordinal());
+        long rec = RecDao.insertOrUpdateRec(new Rec(1000, 2000, t));
+        Long l1 = LapDao.insertLap(new Lap(5L, 90000L, 1L, 0L, t.getId(), rec));
+        Long l2 = LapDao.insertLap(new Lap(6L, 85000L, 2L, 0L, t.getId(), rec));
+        Activity a = menu(R.id.btn_analysis);
+        list(a);
+        a.findViewById(R.id.item_layout).performClick();
+        idle();
+        ExpandableListView recs = a.findViewById(android.R.id.list);
+        waitFor(() -> recs.getExpandableListAdapter() != null);
+        recs.expandGroup(0);
+        recs.measure(0, 0);
+        recs.layout(0, 0, 480, 800);
+        assertEquals(l1, ((Lap) recs.getItemAtPosition(1)).getId());
+        assertEquals(l2, ((Lap) recs.getItemAtPosition(2)).getId());
+        recs.getOnItemLongClickListener().onItemLongClick(recs, recs.getChildAt(1), 1, recs.getItemIdAtPosition(1));
+        recs.getChildAt(2).findViewById(R.id.btn_delete).performClick();
+        accept();
+        assertNull("the tapped row's lap L2 is deleted", LapDao.loadLapById(l2));
+        assertNotNull("the long-pressed lap L1 is kept", LapDao.loadLapById(l1));
+    }
+
     static void feed(LocationManager lm, double lat) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
