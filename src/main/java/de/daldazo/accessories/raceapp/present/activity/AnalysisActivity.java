@@ -89,9 +89,9 @@ public class AnalysisActivity extends ConnectionActivity implements ExchangeMana
         // Exports may still be running after a pause. The dialog is rebuilt from ExchangeManager
         // state, and the current export is applied only when it is not 0, since 0 names no export
         // type.
-        if (0 != exMan.getOutStandingExports()) {
+        if (ExchangeManager.FLAG_NO_EXPORT != exMan.getOutStandingExports()) {
             showExportProgressDialog();
-            if (0 != exMan.getCurrentOngoingExport()) {
+            if (ExchangeManager.FLAG_NO_EXPORT != exMan.getCurrentOngoingExport()) {
                 updateExportDialog(exMan.getCurrentOngoingExport());
             }
         }
@@ -183,19 +183,19 @@ public class AnalysisActivity extends ConnectionActivity implements ExchangeMana
             String exportType = null;
             // export flags are bit values
             switch (currentExportFlag) {
-                case 1:
+                case ExchangeManager.FLAG_EXPORT_TO_GPX:
                     exportType = "GPX";
                     break;
-                case 2:
+                case ExchangeManager.FLAG_EXPORT_TO_VWLAP:
                     exportType = "VWLAP";
                     break;
-                case 4:
+                case ExchangeManager.FLAG_EXPORT_TO_KML:
                     exportType = "KML";
                     break;
-                case 8:
+                case ExchangeManager.FLAG_EXPORT_TO_CSV:
                     exportType = "CSV";
                     break;
-                case 16:
+                case ExchangeManager.FLAG_EXPORT_TO_SIMV3:
                     exportType = "SIMV3";
                     break;
                 default:

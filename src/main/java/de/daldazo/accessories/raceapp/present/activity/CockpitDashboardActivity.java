@@ -92,13 +92,13 @@ public class CockpitDashboardActivity extends ConnectionActivity implements Frag
                 // Indexes as in the constants: 0 cockpit, 1 g-meter, 2 map. Note that map uses
                 // anchor 1_2 and g-meter 1_3. Any other index starts help without an anchor list.
                 switch (mViewPager.getCurrentItem()) {
-                    case 0:
+                    case COCKPIT_FRAGMENT:
                         intent.putExtra(HelpActivity.ANCHOR_LIST, new String[]{"Gruppierung_1", "Gruppierung_1_1"});
                         break;
-                    case 1:
+                    case GMETER_FRAGMENT:
                         intent.putExtra(HelpActivity.ANCHOR_LIST, new String[]{"Gruppierung_1", "Gruppierung_1_3"});
                         break;
-                    case 2:
+                    case MAP_FRAGMENT:
                         intent.putExtra(HelpActivity.ANCHOR_LIST, new String[]{"Gruppierung_1", "Gruppierung_1_2"});
                         break;
                     default:
@@ -197,17 +197,17 @@ public class CockpitDashboardActivity extends ConnectionActivity implements Frag
         }
 
         // The top navigation fragment may not be attached yet. In that case the title is not set.
-        TopNavigationFragment meaningNavigationFragment = (TopNavigationFragment) getFragmentManager().findFragmentByTag(TopNavigationFragment.class.getSimpleName());
-        if (meaningNavigationFragment != null) {
+        TopNavigationFragment navigationFragment = (TopNavigationFragment) getFragmentManager().findFragmentByTag(TopNavigationFragment.class.getSimpleName());
+        if (navigationFragment != null) {
             // set up top navigation
-            meaningNavigationFragment.showBackBtn();
-            meaningNavigationFragment.setTitleText(msg);
+            navigationFragment.showBackBtn();
+            navigationFragment.setTitleText(msg);
 
             // The subtitle is cleared only in portrait.
-            if (!meaningNavigationFragment.isLandscape()) {
-                meaningNavigationFragment.setSubtitle("");
+            if (!navigationFragment.isLandscape()) {
+                navigationFragment.setSubtitle("");
             }
-            meaningNavigationFragment.refresh();
+            navigationFragment.refresh();
         }
     }
 

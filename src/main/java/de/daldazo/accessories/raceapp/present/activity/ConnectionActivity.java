@@ -143,8 +143,8 @@ public class ConnectionActivity extends FunctionActivity implements Thread.Uncau
      */
     public boolean shuttingDownEnabled() {
         ActivityManager activityManager = (ActivityManager) RApp.getInstance().getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(Integer.MAX_VALUE);
-        for (ActivityManager.RunningTaskInfo runningTaskInfo : services) {
+        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
+        for (ActivityManager.RunningTaskInfo runningTaskInfo : runningTasks) {
             boolean isAppRunning = runningTaskInfo.topActivity.getPackageName().equals(RApp.getInstance().getPackageName());
             boolean isLastActivity = 1 == runningTaskInfo.numActivities;
 

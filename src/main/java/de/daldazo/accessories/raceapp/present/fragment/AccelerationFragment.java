@@ -330,11 +330,11 @@ public class AccelerationFragment extends CarConnectivityFragment implements IDa
         viewUtils = new ViewUtils();
 
         //load mode
-        int mode = settings.getInt("AccelerationMode", 1);
+        int mode = settings.getInt("AccelerationMode", AccelerationState.UNIT_KMH);
 
-        if (mode == 1) {
+        if (mode == AccelerationState.UNIT_KMH) {
             state = new AccelerationSpeedState();
-        } else if (mode == 2) {
+        } else if (mode == AccelerationState.UNIT_DISTANCE) {
             state = new AccelerationDistanceState();
         }
 
@@ -1116,10 +1116,8 @@ public class AccelerationFragment extends CarConnectivityFragment implements IDa
         // A start value of 0 needs a speed strictly above 0; any higher start value only needs the
         // speed to reach it. With start 0, 0.0 km/h does not start and 0.1 km/h does. With start
         // 50, exactly 50.0 km/h starts.
-        boolean ret = ((selectedStartValueMetric == 0) && (currentSpeedInKmh > selectedStartValueMetric)) ||
+        return ((selectedStartValueMetric == 0) && (currentSpeedInKmh > selectedStartValueMetric)) ||
                 ((selectedStartValueMetric > 0) && (currentSpeedInKmh >= selectedStartValueMetric));
-
-        return ret;
     }
 
 
@@ -1291,10 +1289,10 @@ public class AccelerationFragment extends CarConnectivityFragment implements IDa
             // a 600 px container and 60 px lights, (600 - 300) / 6 = 50, so light i has its left
             // edge at (50 + 60) * i - 60. That gives 50, 160, 270, 380 and 490, and any remainder
             // of the integer division falls on the right side.
-            int trafficLightIntervallX = (trafficLightWidthContainer - (trafficLightWidth * 5)) / 6;                   // Calculation of traffic lights monitor intervall
+            int trafficLightIntervallX = (trafficLightWidthContainer - (trafficLightWidth * TRAFFIC_LIGHT_LIGHTS_TOTAL)) / 6;                   // Calculation of traffic lights monitor intervall
 
             //Render Lights as Default
-            for (int i = 1; i <= 5; i ++) {
+            for (int i = 1; i <= TRAFFIC_LIGHT_LIGHTS_TOTAL; i ++) {
 
                 canvasTrafficLight.drawBitmap(trafficLightOff, (trafficLightIntervallX + trafficLightWidth) * (i) - trafficLightWidth, (trafficLightHeightContainer / 2) - (trafficLightHeight / 2), trafficLightPaint);
             }
@@ -1596,8 +1594,7 @@ public class AccelerationFragment extends CarConnectivityFragment implements IDa
 
         ForegroundColorSpan fgColorSpan = new ForegroundColorSpan(getResources().getColor(a.getResourceId(0, R.color.textActive)));
         a.recycle();
-        // 33 equals Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-        navTextLandscapeSpan.setSpan(fgColorSpan, startIndexOfSuffix, sufffix.length() + startIndexOfSuffix, 33);
+        navTextLandscapeSpan.setSpan(fgColorSpan, startIndexOfSuffix, sufffix.length() + startIndexOfSuffix, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return navTextLandscapeSpan;
     }
@@ -1786,7 +1783,7 @@ public class AccelerationFragment extends CarConnectivityFragment implements IDa
         if (selectedStartValueMetric <= 0) {
             // At most 1 km/h counts as standing. Otherwise the button stays disabled, as the
             // Stopped transition left it.
-            if (currentSpeedInKmh <= 1) {
+            if (currentSpeedInKmh <= MIN_SPEED_KMH) {
                 enableIbTrafficLight();
             }
         }
@@ -1954,7 +1951,7 @@ public class AccelerationFragment extends CarConnectivityFragment implements IDa
                     // Uses a strict comparison against the time stored when the check was
                     // scheduled.
                     boolean isMinimum3SecsDelay = (currentTimeFromPhone > (lastResetCheckTimestamp + 3000));
-                    boolean isSpeedLowerThenMinSpeed = (currentSpeedInKmh < 1);
+                    boolean isSpeedLowerThenMinSpeed = (currentSpeedInKmh < MIN_SPEED_KMH);
                     boolean isSpeedLowerOrEqualsThenStartValue = (currentSpeedInKmh <= selectedStartValueMetric);
                     // The speed is in start range when it is below 1 km/h or at most the start
                     // value. With start 50, 40 km/h qualifies. With start 0, 0.5 km/h qualifies

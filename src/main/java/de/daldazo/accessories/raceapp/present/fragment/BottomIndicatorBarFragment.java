@@ -425,19 +425,19 @@ public class BottomIndicatorBarFragment extends Fragment {
 						// Each dialog item sets its own bit: VWLAP 2, CSV 8, GPX 1, KML 4. VWLAP
 						// and KML together give 2 | 4 = 6.
 						if (checked[0]) {
-							filesToExport |= 2;
+							filesToExport |= ExchangeManager.FLAG_EXPORT_TO_VWLAP;
 						}
 						if (checked[1]) {
-							filesToExport |= 8;
+							filesToExport |= ExchangeManager.FLAG_EXPORT_TO_CSV;
 						}
 						if (checked[2]) {
-							filesToExport |= 1;
+							filesToExport |= ExchangeManager.FLAG_EXPORT_TO_GPX;
 						}
 						if (checked[3]) {
-							filesToExport |= 4;
+							filesToExport |= ExchangeManager.FLAG_EXPORT_TO_KML;
 						}
 						if (checked.length == 5 && checked[4]) {
-							filesToExport |= 0x10;
+							filesToExport |= ExchangeManager.FLAG_EXPORT_TO_SIMV3;
 						}
 						// Needs a lap and a cached recording.
 						instance.performExportAsync(filesToExport, lap, CacheModule.getInstance().getCclRecording().getDataObjects());
@@ -455,19 +455,19 @@ public class BottomIndicatorBarFragment extends Fragment {
 								// reads.
 								checked[which] = checkedItems[which];
 								// export is only possible if at least one format is selected
-								boolean checkedContainsNoTrue = false;
-								// checkedContainsNoTrue becomes true as soon as any format is
+								boolean anyFormatChecked = false;
+								// anyFormatChecked becomes true as soon as any format is
 								// checked.
 								for (Boolean b : checked) {
 									if (b) {
-										checkedContainsNoTrue = true;
+										anyFormatChecked = true;
 									}
 								}
 
 								// With no format checked, the confirm listener is removed as well
 								// as the button greyed out, so confirming cannot start an empty
 								// export.
-								if (checkedContainsNoTrue) {
+								if (anyFormatChecked) {
 									qustomDialogBuilder.setPositiveButtonActive();
 									qustomDialogBuilder.setPositiveButton("", listener);
 								} else {

@@ -449,7 +449,7 @@ public class CockpitFragment extends CarConnectivityFragment implements Fragment
 			}
 
 			DataObject vinObject = carConnectManager.getCachedDataObject("VehicleIdentificationNumber", null);
-			DataObject vin1Object = carConnectManager.getCachedDataObject("BoostPressure", null);
+			DataObject boostPressureObject = carConnectManager.getCachedDataObject("BoostPressure", null);
 			// Switch in the Oil Instrument instead of the visible Bar Instrument if
 			// the cached VIN differs from the stored one, or if no BoostPressure
 			// reading is cached.
@@ -457,7 +457,7 @@ public class CockpitFragment extends CarConnectivityFragment implements Fragment
 			// The Bar instrument is only replaced while it is visible, so once Oil is shown this
 			// block does nothing. The frame to change is found by the stored names, so when no
 			// stored position is BarView nothing is replaced.
-			if (((vinObject != null && !vin.equals(vinObject.getStringValue())) || vin1Object == null) && (barView != null && barView.getVisibility() == View.VISIBLE)) {
+			if (((vinObject != null && !vin.equals(vinObject.getStringValue())) || boostPressureObject == null) && (barView != null && barView.getVisibility() == View.VISIBLE)) {
 				FrameLayout oldLayout = null;
 				if (left.equals(BarView.class.getSimpleName())) {
 					oldLayout = leftViewChild;
@@ -780,8 +780,7 @@ public class CockpitFragment extends CarConnectivityFragment implements Fragment
 	}
 
 	public static BasicFragment createNewInstance() {
-		CockpitFragment fragment = new CockpitFragment();
-		return fragment;
+		return new CockpitFragment();
 	}
 
     /**

@@ -111,7 +111,7 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 
 	private static final String TAG = LapRecorderFragment.class.getSimpleName();
 	private View view;
-	private long roundCount;
+	private long trackNumber;
 
 	private Track track;
 
@@ -352,13 +352,13 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 
 	private void switchToTrackView() {
 		// display only recording time
-		roundCount = TrackDao.getLastTrackId() + 1;
+		trackNumber = TrackDao.getLastTrackId() + 1;
 
-		String trackTitle = getString(R.string.default_track_name) + " " + roundCount;
+		String trackTitle = getString(R.string.default_track_name) + " " + trackNumber;
 
-		String landscapePortUp = getString(R.string.race) + " " + getString(R.string.default_track_name) + " " + roundCount;
+		String landscapePortUp = getString(R.string.race) + " " + getString(R.string.default_track_name) + " " + trackNumber;
 		String portUp = getString(R.string.race);
-		String portDown = getString(R.string.default_track_name) + " " + roundCount;
+		String portDown = getString(R.string.default_track_name) + " " + trackNumber;
 		setNavigationText(landscapePortUp, portUp, portDown);
 
 		// switch view
@@ -378,10 +378,10 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 
 		// set position to last known one
 		mapView.moveCamera(CameraUpdateFactory.zoomTo((float) 15));
-		DataObject lapDataObject = lapRecorderModule.getLastGeoLocation();
+		DataObject lastGeoLocation = lapRecorderModule.getLastGeoLocation();
 
-		if (lapDataObject != null)
-			mapView.moveCamera(CameraUpdateFactory.newLatLng(LatLngUtils.getInstance().parseLatLng(lapDataObject)));
+		if (lastGeoLocation != null)
+			mapView.moveCamera(CameraUpdateFactory.newLatLng(LatLngUtils.getInstance().parseLatLng(lastGeoLocation)));
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 
 		// Load GeoPositions for reference lap
 		@SuppressWarnings("unchecked")
-		AsyncTask<Void, Void, List<LatLng>> bar = new AsyncTask<Void, Void, List<LatLng>>() {
+		AsyncTask<Void, Void, List<LatLng>> loadReferenceLapTask = new AsyncTask<Void, Void, List<LatLng>>() {
 
 			@Override
 			protected List<LatLng> doInBackground(Void... params) {
@@ -557,7 +557,7 @@ public class LapRecorderFragment extends BasicFragment implements View.OnClickLi
 			}
 
 		};
-		bar.execute();
+		loadReferenceLapTask.execute();
 		AppLogger.d(TAG, "startAsycTask");
 	}
 

@@ -37,7 +37,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     ImageButton
             btnAnalysis,
             btnCockpit,
-            banAcceleration,
+            btnAcceleration,
             btnTrackRecorder,
             btnSettings,
             btnInfo;
@@ -54,7 +54,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         view = inflater.inflate(R.layout.fragment_main, container, false);
         btnAnalysis = (ImageButton) view.findViewById(R.id.btn_analysis);
         btnCockpit = (ImageButton) view.findViewById(R.id.btn_cockpit);
-        banAcceleration = (ImageButton) view.findViewById(R.id.btn_acceleration);
+        btnAcceleration = (ImageButton) view.findViewById(R.id.btn_acceleration);
         btnTrackRecorder = (ImageButton) view.findViewById(R.id.btn_track_recorder);
         btnSettings = (ImageButton) view.findViewById(R.id.btn_settings);
         btnInfo = (ImageButton) view.findViewById(R.id.btn_info);
@@ -70,13 +70,13 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         // Runs here rather than in onCreateView, so the button fields are already assigned.
         ViewUtils.generateStateSelector(btnAnalysis);
         ViewUtils.generateStateSelector(btnCockpit);
-        ViewUtils.generateStateSelector(banAcceleration);
+        ViewUtils.generateStateSelector(btnAcceleration);
         ViewUtils.generateStateSelector(btnTrackRecorder);
         ViewUtils.generateStateSelector(btnSettings);
         ViewUtils.generateStateSelector(btnInfo);
         btnAnalysis.setOnClickListener(this);
         btnCockpit.setOnClickListener(this);
-        banAcceleration.setOnClickListener(this);
+        btnAcceleration.setOnClickListener(this);
         btnTrackRecorder.setOnClickListener(this);
         btnSettings.setOnClickListener(this);
         btnInfo.setOnClickListener(this);
@@ -137,7 +137,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private void changeMainMenuButtonsEnabledStateTo(boolean isEnabled) {
         btnAnalysis.setEnabled(isEnabled);
         btnCockpit.setEnabled(isEnabled);
-        banAcceleration.setEnabled(isEnabled);
+        btnAcceleration.setEnabled(isEnabled);
         btnTrackRecorder.setEnabled(isEnabled);
         btnSettings.setEnabled(isEnabled);
         btnInfo.setEnabled(isEnabled);

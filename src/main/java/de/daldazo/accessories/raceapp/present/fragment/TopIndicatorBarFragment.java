@@ -115,7 +115,7 @@ public class TopIndicatorBarFragment extends Fragment implements View.OnClickLis
         {
             // Entries are view id, signal name, scale min, scale max and graph colour. Only the
             // speed entry carries the extra "default" argument.
-            put(R.id.icon_speed, "DisplayedVehicleSpeed", 0, 270,
+            put(R.id.icon_speed, "DisplayedVehicleSpeed", 0, MAX_SPEED_KMH,
                 RApp.getInstance().getResources().getColor(R.color.diagram1), "default");
             // The lateral scale is symmetric (-12..12), while longitudinal (-12..6) allows
             // stronger braking than acceleration.
@@ -125,9 +125,9 @@ public class TopIndicatorBarFragment extends Fragment implements View.OnClickLis
                 RApp.getInstance().getResources().getColor(R.color.diagram3));
             put(R.id.torque, "EngineTorque", 0, 380,
                 RApp.getInstance().getResources().getColor(R.color.diagram4));
-            put(R.id.braking_force, "BrakingPressure", 0, 160,
+            put(R.id.braking_force, "BrakingPressure", 0, MAX_BRAKING_FORCE_BAR,
                 RApp.getInstance().getResources().getColor(R.color.diagram5));
-            put(R.id.boost, "BoostPressure", 0, 2.5,
+            put(R.id.boost, "BoostPressure", 0, MAX_BOOST_BAR,
                 RApp.getInstance().getResources().getColor(R.color.diagram6));
         }
 

@@ -643,10 +643,10 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
          * track-wide bests. When several elements match one view, the last one in the list sets
          * the image.
          */
-        private void showStatisticIcons(final Lap lap, ImageView bestTimeView, ImageView bestSpeedView, String typeGroup) {
+        private void showStatisticIcons(final Lap lap, ImageView bestTimeView, ImageView bestSpeedView, String rowType) {
             for(StatisticElement statisticElement : statisticElements) {
                 if(lap.getId().equals(statisticElement.getLap().getId())) {
-                    if(typeGroup.equals(TYPE_CHILD) && statisticElement.getType() == StatisticElement.StatisticElementType.STATISTIC_ELEMENT_TYPE_LAP_TIME_IN_REC.getType()) {
+                    if(rowType.equals(TYPE_CHILD) && statisticElement.getType() == StatisticElement.StatisticElementType.STATISTIC_ELEMENT_TYPE_LAP_TIME_IN_REC.getType()) {
                         bestTimeView.setImageResource(R.drawable.icon_top_time);
                         bestTimeView.setVisibility(View.VISIBLE);
                     }
@@ -654,7 +654,7 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
                         bestTimeView.setImageResource(R.drawable.icon_top_time_gold);
                         bestTimeView.setVisibility(View.VISIBLE);
                     }
-                    if(typeGroup.equals(TYPE_CHILD) && statisticElement.getType()  == StatisticElement.StatisticElementType.STATISTIC_ELEMENT_TYPE_SPEED_IN_REC.getType()) {
+                    if(rowType.equals(TYPE_CHILD) && statisticElement.getType()  == StatisticElement.StatisticElementType.STATISTIC_ELEMENT_TYPE_SPEED_IN_REC.getType()) {
                         bestSpeedView.setImageResource(R.drawable.icon_top_speed);
                         bestSpeedView.setVisibility(View.VISIBLE);
                     }
@@ -706,8 +706,7 @@ public class TrackRecordingFragment extends BasicFragment implements BackPressed
 	}
 
 	private ArrayList<StatisticElement> getStatisticElementsForTrack() {
-		ArrayList<StatisticElement> statisticElements = new ArrayList<>(databaseManager.queryStatisticElementForTrack(track));
-		return statisticElements;
+		return new ArrayList<>(databaseManager.queryStatisticElementForTrack(track));
 	}
 
 	@Override

@@ -424,7 +424,7 @@ public class AccelerationView extends View {
         float intervalAcc;
         float intervalDe;
         float value = 0;
-        float value2 = 0;
+        float pedalForceValue = 0;
 
         private Context context;
         private CarConnectivityFragment fragment;
@@ -444,7 +444,7 @@ public class AccelerationView extends View {
 
                 // Parsing String.valueOf keeps the short decimal: 0.05f becomes 0.05 rather than
                 // the widened 0.05000000074505806.
-                DataObject pedalForce = new DataObject(System.currentTimeMillis(), new DeviceUrl("cargate://local"), new DataObjectUrl("CCL://PedalForce"), String.valueOf(value2), Double.parseDouble(String.valueOf(value2)), value2);
+                DataObject pedalForce = new DataObject(System.currentTimeMillis(), new DeviceUrl("cargate://local"), new DataObjectUrl("CCL://PedalForce"), String.valueOf(pedalForceValue), Double.parseDouble(String.valueOf(pedalForceValue)), pedalForceValue);
 
                 if (fragment != null) {
                     fragment.handleDataSubscription(pedalForce);
@@ -468,10 +468,10 @@ public class AccelerationView extends View {
                     stepDe = intervalDe;
                 }
 
-                value2 += stepAcc;
-                if (value2 >= maxAcc){
+                pedalForceValue += stepAcc;
+                if (pedalForceValue >= maxAcc){
                     stepAcc = -intervalAcc;
-                } if (value2 <= 0) {
+                } if (pedalForceValue <= 0) {
                     stepAcc = intervalAcc;
                 }
             }

@@ -57,11 +57,11 @@ public class DeltaView extends RelativeLayout {
 		distanceView = (TextView) findViewById(R.id.distanceView);
 
 		try {
-			// Index 1 of the DeltaView styleable gives the initial delta. If reading it fails, the
+			// The DeltaView styleable's distance gives the initial delta. If reading it fails, the
 			// delta stays 0 and the view still builds.
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DeltaView);
 
-			currentDistance = a.getInteger(1, 0);
+			currentDistance = a.getInteger(R.styleable.DeltaView_distance, 0);
 			a.recycle();
 		} catch (Exception e) {
 			AppLogger.e("Rapp", "An Error occured while parsing an attribute!               :O          ", e);

@@ -181,7 +181,7 @@ public class DragBarView extends BasicInstrumentView {
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 		// unit 1: velocity
-		if (state != null && 1 == state.getUnit()) {
+		if (state != null && AccelerationState.UNIT_KMH == state.getUnit()) {
 			setInstrumentValue(String.valueOf(currentValue + valueOffset));
 		}
 	}
@@ -199,7 +199,7 @@ public class DragBarView extends BasicInstrumentView {
 				currentValue = value - valueOffset;
 				if (state != null) {
 					drawGradient(target, currentValue);
-					if (state.getUnit() != 1) {
+					if (state.getUnit() != AccelerationState.UNIT_KMH) {
 						drawCurrentValue(currentValue);
 					}
 				}
@@ -235,7 +235,7 @@ public class DragBarView extends BasicInstrumentView {
 
 			// convert to imperial units if not in metric mode
 			if (!isMetric) {
-				if (state.getUnit() == 1) {
+				if (state.getUnit() == AccelerationState.UNIT_KMH) {
 					currentValue = UnitConversions.convertKmhToMph(currentValue);
 				} // distances come from AccelerationFragment already in yards
 			}
@@ -266,7 +266,7 @@ public class DragBarView extends BasicInstrumentView {
 			float x = 20 * scale;
 			float y = (float) 20 * scale;
 			displayedValue.setText(str);
-            if (state.getUnit() == 1) {
+            if (state.getUnit() == AccelerationState.UNIT_KMH) {
                 unit = getSpeedUnit();
             } else {
                 unit = getDistanceUnit();
@@ -321,7 +321,7 @@ public class DragBarView extends BasicInstrumentView {
 		// Erasing from x = 1 leaves only the first pixel column, so the bar shows as empty. This
 		// is a new bitmap, separate from the target field used by setInstrumentValue.
 		mainCanvas.drawRect(1, 0, gradientBitmap.getWidth(), gradientBitmap.getHeight(), arcPaint);
-		if (state != null && state.getUnit() != 1) {
+		if (state != null && state.getUnit() != AccelerationState.UNIT_KMH) {
 			suffix.setText(getDistanceUnit());
 			displayedValue.setText("0");
 		} else {

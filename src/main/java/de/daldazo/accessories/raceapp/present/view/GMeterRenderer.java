@@ -26,7 +26,7 @@ class GMeterRenderer extends Thread {
     /**
      * Integer division: 1000 / 33 = 30.
      */
-    private static final int FPS_LIMIT = (int) (1000 / FRAME_PERIOD);
+    private static final int FPS_LIMIT = 1000 / FRAME_PERIOD;
     private static final float TEXT_SIZE_DP = 20f;
     private static final float GMETER_TEXT_HORIZONTAL_MARGIN = 10f;
     private static final float GMETER_TEXT_VERTICAL_MARGIN = 16f;
@@ -229,7 +229,7 @@ class GMeterRenderer extends Thread {
                         value = m_model.m_Ranges.get(i).getValue();
 
                         if ((refValue <= value) && (refValue > minvalue)) {
-                            range = (float) m_model.m_Ranges.get(i).getScalePercentage() / 100;
+                            range = m_model.m_Ranges.get(i).getScalePercentage() / 100;
                             max_rangeValue = value;
                             break;
                         }
@@ -354,7 +354,7 @@ class GMeterRenderer extends Thread {
                 // literal "0,0" is drawn. String.format uses the default locale for the decimal
                 // separator.
                 canvas.drawText(m_model.m_accMinY < 0 ? String.format("%.1f", m_model.m_accMinY) : "0,0", m_model.m_gMeterTextRect.left
-                        + (m_model.m_gMeterTextRect.width() / 2), (float) (m_textBounds.height() + m_model.convertDPintoPX(GMETER_TEXT_VERTICAL_MARGIN)), m_gMeterTextPaint);
+                        + (m_model.m_gMeterTextRect.width() / 2), m_textBounds.height() + m_model.convertDPintoPX(GMETER_TEXT_VERTICAL_MARGIN), m_gMeterTextPaint);
 
                 canvas.drawText(m_model.m_accMinX < 0 ? String.format("%.1f", m_model.m_accMinX) : "0,0", m_model.m_gMeterTextRect.left
                         + m_textBounds.width() + m_model.convertDPintoPX(GMETER_TEXT_HORIZONTAL_MARGIN), (m_model.m_gMeterTextRect.height() / 2)

@@ -79,75 +79,73 @@ public class GMeterView extends SurfaceView implements SurfaceHolder.Callback {
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.GMeterView);
             int count = attributes.getIndexCount();
 
-            // The case numbers are indices into R.styleable.GMeterView. Adding or reordering
-            // attributes in that styleable shifts them.
             for (int i = 0; i < count; i++) {
                 int attr = attributes.getIndex(i);
                 switch (attr) {
-                    case 0:
+                    case R.styleable.GMeterView_drawFPS:
 
                         m_viewModel.m_drawFPS = attributes.getBoolean(attr, true);
                         break;
-                    case 1:
+                    case R.styleable.GMeterView_controlBackGround:
                         // The cast throws if the referenced drawable is not a nine-patch.
                         m_viewModel.m_controlBackGround = (NinePatchDrawable) getResources().getDrawable(attributes.getResourceId(attr, 0));
                         break;
-                    case 2:
+                    case R.styleable.GMeterView_gMeterBackground:
 
                         m_viewModel.m_gMeterBackgroundResourceId = attributes.getResourceId(attr, RESOURCE_NOTDEFINED_ID);
                         break;
-                    case 3:
+                    case R.styleable.GMeterView_slipSteerGraphBackGroud:
 
                         m_viewModel.m_slipInstrumentBackgroundResourceId = attributes.getResourceId(attr, RESOURCE_NOTDEFINED_ID);
                         break;
-                    case 4:
+                    case R.styleable.GMeterView_slipGraphGradient:
 
                         m_viewModel.m_slipInstrumentGradiendId = attributes.getResourceId(attr, RESOURCE_NOTDEFINED_ID);
                         break;
-                    case 5:
+                    case R.styleable.GMeterView_maxSlipClipImage:
                         m_viewModel.m_maxSlipGradientClipImageId = attributes.getResourceId(attr, RESOURCE_NOTDEFINED_ID);
                         break;
-                    case 6:
+                    case R.styleable.GMeterView_maxSlipGradient:
                         m_viewModel.m_maxSlipGradientImageId = attributes.getResourceId(attr, RESOURCE_NOTDEFINED_ID);
                         break;
-                    case 7:
+                    case R.styleable.GMeterView_maxSlipValue:
 
                         m_viewModel.m_slipAngleDef.setMax(attributes.getFloat(attr, 100f));
                         break;
-                    case 8:
+                    case R.styleable.GMeterView_minSlipValue:
 
                         m_viewModel.m_slipAngleDef.setMin(attributes.getFloat(attr, 0f));
                         break;
-                    case 9:
+                    case R.styleable.GMeterView_minSlipAngle:
 
                         m_viewModel.m_slipAngleDef.setMinAngle(attributes.getFloat(attr, 212f));
                         break;
-                    case 10:
+                    case R.styleable.GMeterView_maxSlipAngle:
 
                         m_viewModel.m_slipAngleDef.setMaxAngle(attributes.getFloat(attr, 327f));
                         break;
-                    case 11:
+                    case R.styleable.GMeterView_SlipStartAngle:
 
                         m_viewModel.m_slipAngleDef.setStartAngle(attributes.getFloat(attr, 270f));
                         break;
-                    case 15:
+                    case R.styleable.GMeterView_gForceGradient:
 
                         m_viewModel.m_gForceGradientId = attributes.getResourceId(attr, RESOURCE_NOTDEFINED_ID);
                         break;
-                    case 29:
+                    case R.styleable.GMeterView_maxGForce:
 
                         m_viewModel.m_maxGForce = attributes.getFloat(attr, MAX_G);
                         break;
-                    case 30:
+                    case R.styleable.GMeterView_particleSize:
 
                         m_viewModel.m_particleSize = attributes.getDimensionPixelSize(attr, 20);
                         break;
-                    case 31:
+                    case R.styleable.GMeterView_gMeterMarginLeft:
 
                         m_viewModel.m_gMeterMarginLeft = attributes.getDimensionPixelSize(attr, 0);
                         break;
 
-                    case 32:
+                    case R.styleable.GMeterView_gMeterMarginTop:
 
                         m_viewModel.m_gMeterMarginTop = attributes.getDimensionPixelSize(attr, 0);
                         break;
@@ -372,9 +370,7 @@ public class GMeterView extends SurfaceView implements SurfaceHolder.Callback {
             yBottom = yLeft + currentWidth;
         }
 
-        Rect retvar = new Rect(xLeft, yLeft, xRight, yBottom);
-
-        return retvar;
+        return new Rect(xLeft, yLeft, xRight, yBottom);
     }
 
     private Rect calculateSlipInstrumentRect(int currentHeight, int currentWidth) {
@@ -615,9 +611,7 @@ public class GMeterView extends SurfaceView implements SurfaceHolder.Callback {
 
             // The +0.5 with int truncation rounds to the nearest whole pixel, e.g. 10dp at density
             // 2.625 gives 26.25 + 0.5, which becomes 26.
-            int retvar = (int) (aDp * r.getDisplayMetrics().density + 0.5f);
-
-            return retvar;
+            return (int) (aDp * r.getDisplayMetrics().density + 0.5f);
         }
 
         public int convertDPintoPX(int aDp) {
@@ -636,9 +630,7 @@ public class GMeterView extends SurfaceView implements SurfaceHolder.Callback {
 
             // Scales by the control-to-image ratio. It is 0 until surfaceChanged sets
             // m_imageRatio.
-            int pixel = Math.round(dp * m_imageRatio);
-
-            return pixel;
+            return Math.round(dp * m_imageRatio);
         }
     }
 }

@@ -88,8 +88,8 @@ public class ImageToggleButton extends ImageButton {
 
     private void initFromAttrsXML(final Context context, final AttributeSet attrs) {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ImageToggleButton);
-        // Reads index 0 of the ImageToggleButton styleable as the initial state, false if absent.
-        clicked = arr.getBoolean(0, false);
+        // The initial state, false if absent.
+        clicked = arr.getBoolean(R.styleable.ImageToggleButton_clicked, false);
         arr.recycle();
         manageState();
     }

@@ -15,7 +15,7 @@ class Particle implements Serializable {
     private float m_initialSize = 0;
     public int alpha = 255;
     private static final float PARTICLE_LIFETIME_MS = 5000.0f;
-    public static final float MIN_ALPHA = 255.0f;
+    public static final float MAX_ALPHA = 255.0f;
     private Bitmap dotImage;
 
     public Particle(int mX, int mY, float mSize, int mAlpha) {
@@ -48,9 +48,7 @@ class Particle implements Serializable {
         if (this.m_lastUpdateTime > 0) {
             float livetime = (this.m_lastUpdateTime - this.m_spawnTime);
             if (livetime > 0) {
-                // The 5000 here must stay equal to PARTICLE_LIFETIME_MS, or alpha and size fade at
-                // different rates.
-                float vl = MIN_ALPHA - (MIN_ALPHA / 5000 * livetime);
+                float vl = MAX_ALPHA - (MAX_ALPHA / PARTICLE_LIFETIME_MS * livetime);
                 this.alpha = Math.round(vl);
                 this.size = m_initialSize - (m_initialSize / PARTICLE_LIFETIME_MS * livetime);
                 if (this.alpha <= 0 || livetime > PARTICLE_LIFETIME_MS || this.size < 0) {

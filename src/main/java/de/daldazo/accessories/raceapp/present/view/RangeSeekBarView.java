@@ -119,9 +119,9 @@ public class RangeSeekBarView extends LinearLayout {
         this.state = state;
         this.isMetricMode = isMetricMode;
         if (this.isMetricMode) {
-            currentValuesArray = (1 == this.state.getUnit()) ? speedValuesMetric : distanceValuesM;
+            currentValuesArray = (AccelerationState.UNIT_KMH == this.state.getUnit()) ? speedValuesMetric : distanceValuesM;
         } else {
-            currentValuesArray = (1 == this.state.getUnit()) ? speedValuesImperial : distanceValuesI;
+            currentValuesArray = (AccelerationState.UNIT_KMH == this.state.getUnit()) ? speedValuesImperial : distanceValuesI;
         }
         currentMaxValue = currentValuesArray[currentValuesArray.length - 1];
         currentMinValue = currentValuesArray[0];
@@ -130,7 +130,7 @@ public class RangeSeekBarView extends LinearLayout {
         AppLogger.i(TAG, "min value " + currentMinValue);
 
         // Unit 2 keeps its lower bound in place, so dragging it is turned off.
-        if (state.getUnit() == 2) {
+        if (state.getUnit() == AccelerationState.UNIT_DISTANCE) {
             // disable down arrow
             arrowDown.setOnTouchListener(null);
             txtMin.setOnTouchListener(null);
@@ -204,7 +204,7 @@ public class RangeSeekBarView extends LinearLayout {
             txtMax.setTextColor(getResources().getColor(theme.getResourceId(0, R.color.textActive)));
 
             // init(state, ...) must run first, since state is read here.
-            if (state.getUnit() == 1) {
+            if (state.getUnit() == AccelerationState.UNIT_KMH) {
                 arrowDown.setOnTouchListener(onTouch);
                 arrowDown.setImageResource(theme.getResourceId(2, R.drawable.pfeil_unten));
 
@@ -335,8 +335,7 @@ public class RangeSeekBarView extends LinearLayout {
         float x = xPosition - scalaOffset;
         float realValue = x * scalingFactor;
 
-        int roundedValue = Math.round(realValue);
-        return roundedValue;
+        return Math.round(realValue);
 
     }
 
@@ -374,8 +373,7 @@ public class RangeSeekBarView extends LinearLayout {
     }
 
     private float calculateXPositionForValueFromRange(int valueFromRange) {
-        float xPosition = scalaOffset + scalingFactorForXPos * valueFromRange;
-        return xPosition;
+        return scalaOffset + scalingFactorForXPos * valueFromRange;
     }
 
 
@@ -401,7 +399,7 @@ public class RangeSeekBarView extends LinearLayout {
     private String replaceQuarterMile(String text) {
         // Unit 2 shows the 402 entry of the metric table and the 440 entry of the imperial table
         // as "¼ mile".
-        if (state.getUnit() == 2 && ((isMetricMode && "402".equals(text)) || (!isMetricMode && "440".equals(text)))) {
+        if (state.getUnit() == AccelerationState.UNIT_DISTANCE && ((isMetricMode && "402".equals(text)) || (!isMetricMode && "440".equals(text)))) {
             return prepareQuarterMileString();
         }
         return text;

@@ -21,11 +21,6 @@ import de.daldazo.accessories.raceapp.utils.DisplayTimeUtils;
  * langen Rundenzeiten oder Zeitdifferenzen.
  */
 public class TimerView extends LinearLayout {
-    /**
-     * Width of the digit group in TimerView.java: 313 words, TrackFlipper.java: 118,
-     * TrackItemState.java: 10, TrackItemViewEditOptions.java: 155, TrackItemViewEditmode.java:
-     * 239.
-     */
     final private int largeTextFactor = 8;
 
     // View.
@@ -112,26 +107,24 @@ public class TimerView extends LinearLayout {
         // context-only constructor keeps all TextView fields null. It must come from XML before
         // any setter or display call.
         if (attrs != null) {
-            // The indices below are positions in R.styleable.TimerView, so they follow the
-            // attribute order of that declaration.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimerView);
             try {
-                a.getInt(1, 0);
-                isTimeDiff = a.getBoolean(3, false);
-                a.getBoolean(2, false);
-                hideTitle = a.getBoolean(5, false);
-                hideSign = a.getBoolean(6, true);
-                // The theme's color_text_active is the fallback digit color when attribute 7 is
-                // not set.
+                a.getInt(R.styleable.TimerView_textSize, 0);
+                isTimeDiff = a.getBoolean(R.styleable.TimerView_timeDiff, false);
+                a.getBoolean(R.styleable.TimerView_large, false);
+                hideTitle = a.getBoolean(R.styleable.TimerView_hideRound, false);
+                hideSign = a.getBoolean(R.styleable.TimerView_hideSign, true);
+                // The theme's color_text_active is the fallback digit color when digitColor is not
+                // set.
                 TypedArray ta = context.obtainStyledAttributes(new int[]{R.attr.color_text_active});
                 int active = ta.getColor(0, getResources().getColor(R.color.textActive));
                 ta.recycle();
-                digitColor = a.getColor(7, active);
-                timerRefreshInterval = a.getInt(8, 1);
-                roundTitle = a.getString(9);
-                hideDescription = a.getBoolean(4, false);
-                hideCC = a.getBoolean(10, false);
-                viewLayoutId = a.getResourceId(0, R.layout.view_laptimer_regular);
+                digitColor = a.getColor(R.styleable.TimerView_digitColor, active);
+                timerRefreshInterval = a.getInt(R.styleable.TimerView_timerRefreshInterval, 1);
+                roundTitle = a.getString(R.styleable.TimerView_roundTitle);
+                hideDescription = a.getBoolean(R.styleable.TimerView_hideLabel, false);
+                hideCC = a.getBoolean(R.styleable.TimerView_hideCC, false);
+                viewLayoutId = a.getResourceId(R.styleable.TimerView_styleLayout, R.layout.view_laptimer_regular);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

@@ -64,9 +64,7 @@ public class TrackFlipper extends ViewFlipper {
     public TrackItemViewInitial getInitialView(){
         // The child index is the enum ordinal, so children must sit in INITIAL, EDITOPTIONS,
         // EDITMODE order. Returns null when no child exists at that index.
-        TrackItemViewInitial result = (TrackItemViewInitial) this.getChildAt(TrackItemState.INITIAL.ordinal());
-
-        return result;
+        return (TrackItemViewInitial) this.getChildAt(TrackItemState.INITIAL.ordinal());
     }
 
     /**
