@@ -29,24 +29,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
+    /** Throws on the main thread; the host hands the exception that ended it to the default handler. */
+    static void crashOnMainThread(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException(message);
+            }
+        });
+        try {
+            ShadowLooper.idleMainLooper();
+        } catch (IllegalStateException e) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        }
+    }
+
     /** An exception on the main thread ends in the report dialog; an empty comment is noted in the mail. */
     @Test
     public void mainThreadExceptionEndsInTheReportMail() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(ConnectionManager.getInstance().isGpsConnected(false));
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                throw new IllegalStateException("boom");
-            }
-        });
-        try {
-            ShadowLooper.idleMainLooper();
-        } catch (IllegalStateException e) {
-            // the host hands the exception that ended the main thread to the default handler
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-        }
+        crashOnMainThread("boom");
         assertFalse(ConnectionManager.getInstance().isGpsConnected(false));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
@@ -73,17 +77,7 @@ public class CrashReportTest {
         help.pause();
         mainCtl.resume();
         help.stop().destroy();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                throw new IllegalStateException("after help");
-            }
-        });
-        try {
-            ShadowLooper.idleMainLooper();
-        } catch (IllegalStateException e) {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-        }
+        crashOnMainThread("after help");
         String report = shadowOf(main).getNextStartedActivity().getStringExtra(ReportDialogActivity.EXTRA_CRASH_REPORT);
         assertTrue(report, report.contains("java.lang.IllegalStateException: after help"));
         assertTrue(report, report.contains("Activity: " + MainActivity.class.getName() + "\n"));

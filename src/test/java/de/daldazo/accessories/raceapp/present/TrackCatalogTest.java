@@ -179,14 +179,7 @@ public class TrackCatalogTest {
                 .putExtra("State", "TrackCatalogAnalysisState");
         Activity b = Robolectric.buildActivity(ProgressActivity.class, analysis).setup().get();
         b.findViewById(R.id.btn_select_distance).performClick();
-        list(b);
-        b.findViewById(R.id.item_layout).performClick();
-        idle();
-        ExpandableListView recs = b.findViewById(android.R.id.list);
-        waitFor(() -> recs.getExpandableListAdapter() != null);
-        recs.expandGroup(0);
-        recs.measure(0, 0);
-        recs.layout(0, 0, 480, 800);
+        ExpandableListView recs = records(b);
         recs.performItemClick(recs.getChildAt(1), 1, recs.getItemIdAtPosition(1));
         assertEquals(lap.getId(), (Long) shadowOf(b).getNextStartedActivity().getLongExtra("LAP_ID", 0));
     }
@@ -198,7 +191,18 @@ public class TrackCatalogTest {
         long rec = RecDao.insertOrUpdateRec(new Rec(1000, 2000, t));
         Long l1 = LapDao.insertLap(new Lap(5L, 90000L, 1L, 0L, t.getId(), rec));
         Long l2 = LapDao.insertLap(new Lap(6L, 85000L, 2L, 0L, t.getId(), rec));
-        Activity a = menu(R.id.btn_analysis);
+        ExpandableListView recs = records(menu(R.id.btn_analysis));
+        assertEquals(l1, ((Lap) recs.getItemAtPosition(1)).getId());
+        assertEquals(l2, ((Lap) recs.getItemAtPosition(2)).getId());
+        recs.getOnItemLongClickListener().onItemLongClick(recs, recs.getChildAt(1), 1, recs.getItemIdAtPosition(1));
+        recs.getChildAt(2).findViewById(R.id.btn_delete).performClick();
+        accept();
+        assertNull("the tapped row's lap L2 is deleted", LapDao.loadLapById(l2));
+        assertNotNull("the long-pressed lap L1 is kept", LapDao.loadLapById(l1));
+    }
+
+    /** Opens the first track of the catalogue and lays out its record list with the first record expanded. */
+    static ExpandableListView records(Activity a) throws Exception {
         list(a);
         a.findViewById(R.id.item_layout).performClick();
         idle();
@@ -207,13 +211,7 @@ public class TrackCatalogTest {
         recs.expandGroup(0);
         recs.measure(0, 0);
         recs.layout(0, 0, 480, 800);
-        assertEquals(l1, ((Lap) recs.getItemAtPosition(1)).getId());
-        assertEquals(l2, ((Lap) recs.getItemAtPosition(2)).getId());
-        recs.getOnItemLongClickListener().onItemLongClick(recs, recs.getChildAt(1), 1, recs.getItemIdAtPosition(1));
-        recs.getChildAt(2).findViewById(R.id.btn_delete).performClick();
-        accept();
-        assertNull("the tapped row's lap L2 is deleted", LapDao.loadLapById(l2));
-        assertNotNull("the long-pressed lap L1 is kept", LapDao.loadLapById(l1));
+        return recs;
     }
 
     static void feed(LocationManager lm, double lat) {
