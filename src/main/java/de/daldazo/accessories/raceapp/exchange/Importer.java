@@ -59,7 +59,6 @@ public abstract class Importer {
         this.databaseManager = databaseManager;
     }
     private static final String LOG_TAG = Importer.class.getSimpleName();
-    private boolean trackLocationsStored = true;
 
     public abstract ExchangeManager.IMPORT_RESULT fromUri(Uri uri) throws FileNotFoundException, IOException;
 
@@ -149,7 +148,7 @@ public abstract class Importer {
 
                     recData.setTrackRef_id(idTrackFromDatabase);
 
-                    pushTrackLocationsToDB(trackLocations, trackData);
+                    boolean trackLocationsStored = pushTrackLocationsToDB(trackLocations, trackData);
 
                     pushDataObjectsToDB(dataObjectList, mappingId, recData);
 
@@ -178,7 +177,7 @@ public abstract class Importer {
                 LapDao.insertLap(lapData);
 
                 // Points are added under the existing track's id.
-                pushTrackLocationsToDB(trackLocations,trackData);
+                boolean trackLocationsStored = pushTrackLocationsToDB(trackLocations,trackData);
 
                 pushDataObjectsToDB(dataObjectList, mappingId, recData);
 
@@ -201,7 +200,7 @@ public abstract class Importer {
 
             LapDao.insertLap(lapData);
 
-            pushTrackLocationsToDB(trackLocations, trackData);
+            boolean trackLocationsStored = pushTrackLocationsToDB(trackLocations, trackData);
 
             pushDataObjectsToDB(dataObjectList, mappingId, recData);
 
@@ -258,7 +257,10 @@ public abstract class Importer {
         }
     }
 
-    private void pushTrackLocationsToDB(List<Gps> trackLocationsNotnull, Track track){
+    /**
+     * @return false when the points could not be stored and were rolled back
+     */
+    private boolean pushTrackLocationsToDB(List<Gps> trackLocationsNotnull, Track track){
         boolean transactionStatusOK = true;
         SQLiteDatabase writableDatabase = DatabaseManager.getDevOpenHelper().getWritableDatabase();
 
@@ -291,7 +293,7 @@ public abstract class Importer {
                 writableDatabase.endTransaction();
             }
         }
-        trackLocationsStored = transactionStatusOK;
+        return transactionStatusOK;
     }
 
     /**
