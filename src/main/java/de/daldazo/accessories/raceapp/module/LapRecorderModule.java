@@ -806,19 +806,19 @@ public class LapRecorderModule implements IDataSubscription {
                 if(deliveredRotationSamplesCounter > 0) {
                     meanRotation = startRotationSamples[0];
                     for(int i = 1; i < deliveredRotationSamplesCounter; i++) {
-                    double course1 = meanRotation;
-                    double course2 = startRotationSamples[i];
-                    double ratio   = 1.0 / (i + 1);
+                        double course1 = meanRotation;
+                        double course2 = startRotationSamples[i];
+                        double ratio   = 1.0 / (i + 1);
 
-                    if (course1 -course2 > 180) {
-                        meanRotation = course1 + (360 + course2 - course1) * ratio;
-                    } else if (course2 - course1 > 180) {
-                        course1 += 360;
-                        meanRotation = course1 + (course2 - course1) * ratio;
-                    } else {
-                        meanRotation = course1 + (course2 - course1) * ratio;
-                    }
-                    meanRotation = (meanRotation + 360) % 360;
+                        if (course1 -course2 > 180) {
+                            meanRotation = course1 + (360 + course2 - course1) * ratio;
+                        } else if (course2 - course1 > 180) {
+                            course1 += 360;
+                            meanRotation = course1 + (course2 - course1) * ratio;
+                        } else {
+                            meanRotation = course1 + (course2 - course1) * ratio;
+                        }
+                        meanRotation = (meanRotation + 360) % 360;
                     }
 
                     updateMarker(startPosition, startPosition.getPosition(), true, false, true,
