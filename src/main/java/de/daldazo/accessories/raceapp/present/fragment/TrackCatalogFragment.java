@@ -803,9 +803,7 @@ public class TrackCatalogFragment extends ListFragment implements View.OnClickLi
             }
         }
 
-        // The flag is true when lapType has ordinal 0, while onViewCreated and loadTracks read
-        // true as CIRCUIT. This round trip therefore relies on CIRCUIT being the first constant of
-        // Track.TYPE.
+        // The flag is true for CIRCUIT, which onViewCreated and loadTracks read back as CIRCUIT.
         outState.putBoolean(LAST_CHOOSEN_TRACKSTYLE_CIRCUIT, lapType == Track.TYPE.CIRCUIT.ordinal());
         outState.putBoolean(LIST_WAS_IN_EDIT_MODE, inEditMode);
 
