@@ -1,6 +1,7 @@
 package de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,12 +13,16 @@ public class MyInputStream extends InputStream {
 	InputStream is = null; // input stream passed in constructor
 	ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS");
+	// The log is kept in the app's private temporary folder, started afresh for each stream and
+	// ends once it holds MAX_LOG_BYTES.
+	static final int MAX_LOG_BYTES = 1024 * 1024;
+	int logged = 0;
 
 	// constructor
 	public MyInputStream(InputStream myis) {
 		if (logFile == null) {
 			try {
-				logFile = new FileWriter("/mnt/sdcard/dravozoInput.xml", true);
+				logFile = new FileWriter(new File(System.getProperty("java.io.tmpdir"), "dravozoInput.xml"));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -36,9 +41,10 @@ public class MyInputStream extends InputStream {
 		}
 		sb.write("\n".getBytes());
 		sb.flush();
-		if (logFile != null) {
+		if (logFile != null && logged < MAX_LOG_BYTES) {
 			logFile.write(sb.toString());
 			logFile.flush();
+			logged += sb.size();
 		}
 		sb.reset();
 		return bytes;

@@ -1,6 +1,7 @@
 package de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,12 +13,15 @@ public class MyOutputStream extends OutputStream {
 	OutputStream os = null; // output stream passed in constructor
 	ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS");
+	// The log is kept in the app's private temporary folder, started afresh for each stream and
+	// ends once it holds MyInputStream.MAX_LOG_BYTES.
+	int logged = 0;
 	
 	// constructor
 	public MyOutputStream(OutputStream myos) {
 		if (logFile==null) {
 			try {
-			logFile = new FileWriter("/mnt/sdcard/dravozoOutput.xml", true);
+			logFile = new FileWriter(new File(System.getProperty("java.io.tmpdir"), "dravozoOutput.xml"));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}			
@@ -27,6 +31,7 @@ public class MyOutputStream extends OutputStream {
 	
 	@Override
 	public void write(int oneByte) throws IOException {
+		os.write(oneByte);
 	}
 	
 	@Override
@@ -41,9 +46,12 @@ public class MyOutputStream extends OutputStream {
 		sb.write("\n".getBytes());
 		sb.flush();
 		
-		if (logFile != null) logFile.write(sb.toString());
+		if (logFile != null && logged < MyInputStream.MAX_LOG_BYTES) {
+			logFile.write(sb.toString());
+			logFile.flush();
+			logged += sb.size();
+		}
 		sb.reset();
-		if (logFile != null) logFile.flush();
 	}
 	
 	@Override

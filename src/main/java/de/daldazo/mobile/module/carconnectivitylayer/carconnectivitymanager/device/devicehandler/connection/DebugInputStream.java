@@ -1,5 +1,6 @@
 package de.daldazo.mobile.module.carconnectivitylayer.carconnectivitymanager.device.devicehandler.connection;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,6 +8,10 @@ import java.io.InputStream;
 public class DebugInputStream extends InputStream {
     FileWriter logFile = null;
     InputStream is = null;
+    // The log is kept in the app's private temporary folder, started afresh for each stream and
+    // ends once it holds MAX_LOG_CHARS.
+    static final int MAX_LOG_CHARS = 1024 * 1024;
+    int logged = 0;
 
     public DebugInputStream(InputStream is) {
         this.is = is;
@@ -36,10 +41,11 @@ public class DebugInputStream extends InputStream {
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         int read = is.read(buffer, byteOffset, byteCount);
         if (null == logFile) {
-            logFile = new FileWriter("/sdcard/dravozoInput.txt", true);
+            logFile = new FileWriter(new File(System.getProperty("java.io.tmpdir"), "dravozoInput.txt"));
         }
-        if (read > 0) {
+        if (read > 0 && logged < MAX_LOG_CHARS) {
             logFile.write(new String(buffer, byteOffset, read));
+            logged += read;
         }
         return read;
     }
