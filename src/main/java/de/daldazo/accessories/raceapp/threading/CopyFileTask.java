@@ -145,12 +145,12 @@ public class CopyFileTask extends AsyncTask<File, Long, Boolean> {
         super.onPostExecute(success);
 
         // The database is reopened and the dialog dismissed on both success and failure. The
-        // callback is not told which one happened.
+        // callback is only called after a successful copy.
         DatabaseManager.open();
 
         shownCustomDialog.dismiss();
 
-        if (fileCopiedCallback != null) {
+        if (fileCopiedCallback != null && success) {
             fileCopiedCallback.fileCopied();
         }
     }

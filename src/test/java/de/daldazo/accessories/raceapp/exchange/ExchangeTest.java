@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -199,7 +201,15 @@ public class ExchangeTest {
         try (FileOutputStream out = new FileOutputStream(notExport)) {
             out.write("{\"lap\":1}".getBytes("UTF-8")); // plain text, not the gzipped export
         }
-        ImportDataActivity importer = importFile(notExport);
+        // Home while the question is open, then back: the question is shown again
+        ActivityController<ImportDataActivity> away = Robolectric.buildActivity(ImportDataActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(notExport))).setup();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        away.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+        assertTrue(ask.isShowing());
+        ask.findViewById(R.id.dialog_accept).performClick();
+        drain();
+        ImportDataActivity importer = away.get();
         assertEquals(importer.getString(R.string.msg_import_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(importer.isFinishing());
         assertTrue(!opensMain(importer));
@@ -240,6 +250,16 @@ public class ExchangeTest {
         drain();
         assertEquals(NAME, TrackDao.loadTrackById(trackId).getName());
         assertEquals(2, count("LAP"));
+    }
+
+    @Test
+    public void settingsExportThatCannotWriteTheBackupReportsNoSuccess() {
+        assertTrue(LocalStoreUtils.getBackupDatabase().mkdirs()); // a folder where the backup file goes
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnExport).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accept).performClick(); // overwrite it
+        drain();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing()); // only the progress, now closed
     }
 
     private ImportDataActivity importFile(File file) {

@@ -31,7 +31,7 @@ public class ImportDataActivity extends ConnectionActivity implements ImportTask
 
     /**
      * An open dialog is cancelled before the state is saved because dialogs are not part of the
-     * saved instance state.
+     * saved instance state. onRestart shows it again when the user comes back.
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -39,6 +39,14 @@ public class ImportDataActivity extends ConnectionActivity implements ImportTask
             shownDialog.cancel();
         }
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (shownDialog != null && !shownDialog.isShowing()) {
+            shownDialog.show();
+        }
     }
 
     @Override
