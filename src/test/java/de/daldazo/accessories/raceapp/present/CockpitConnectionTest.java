@@ -184,6 +184,14 @@ public class CockpitConnectionTest {
     }
 
     @Test
+    public void leavingTheConnectivityScreenLetsTheAppConnectAgain() {
+        connectivityScreen(main());
+        assertTrue(cm.isDisableConnect());
+        finish(started.remove(1)); // the settings are left for the main menu
+        assertFalse(cm.isDisableConnect());
+    }
+
+    @Test
     public void bluetoothGpsChosenInSettingsIsStoredAndReconnected() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

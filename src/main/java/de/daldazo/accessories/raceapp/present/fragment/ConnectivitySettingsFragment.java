@@ -111,7 +111,8 @@ public class ConnectivitySettingsFragment extends Fragment implements IMsgSubscr
 
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         // While this screen is open, automatic reconnects are stopped and connecting is disabled.
-        // The car gateway button enables connecting again just before it connects.
+        // The car gateway button enables connecting again just before it connects, and
+        // onDestroyView enables both again.
         connectionManager.setTerminateReconnect(true);
         connectionManager.stopReconnect();
         connectionManager.setDisableConnect(true);
@@ -197,6 +198,8 @@ public class ConnectivitySettingsFragment extends Fragment implements IMsgSubscr
         carConnectManager.unsubscribeDataListener(this);
         carConnectManager.unsubscribeMessageListener(this);
         connectionManager.setConnectCallbacks(null);
+        connectionManager.setTerminateReconnect(false);
+        connectionManager.setDisableConnect(false);
     }
 
     private void subscribe() {
