@@ -972,10 +972,9 @@ public class LapRecorderModule implements IDataSubscription {
         track.setStartLatitude(startLocation.getLatitude());
         track.setStartLongitude(startLocation.getLongitude());
         AppLogger.d(TAG, "creating and inserting Track: " + track.toString());
-        TrackDao.insertTrack(track);
         // The row is reloaded by the last inserted id (the highest, as SQLite gives the new row
-        // max(ID) + 1) to get its database id. track is null if that load fails.
-        long id = TrackDao.getNextAvailableIdForTrack() - 1;
+        // max(ID) + 1) to get its database id. track is null if the insert or that load fails.
+        long id = TrackDao.insertTrack(track) ? TrackDao.getNextAvailableIdForTrack() - 1 : -1;
         AppLogger.d(TAG, "inserted Track with id: " + id);
         track = TrackDao.loadTrackById(id);
         if (track == null) {

@@ -235,6 +235,7 @@ public class TrackCatalogTest {
             LapDao.insertLap(new Lap(5L, l[1], (long) m, 0L, t.getId(), recs[(int) l[0]]));
             DataObjDao.insertDataObj(new DataObj(null, m, 7L, (double) l[2], null, null, "CCL://DisplayedVehicleSpeed", "box", null), null);
         }
+        LapDao.insertLap(new Lap(5L, null, 1L, 0L, t.getId(), recs[1])); // a lap stored without a time is never the fastest
         List<String> got = new ArrayList<>();
         for (StatisticElement e : DatabaseManager.getInstance().queryStatisticElementForTrack(t)) {
             got.add(e.getType() + ":" + e.getLap().getLapTime() + ":" + e.getValue());
@@ -265,6 +266,7 @@ public class TrackCatalogTest {
         assertEquals(List.of("Ring"), names(TrackDao.queryTracksForLapType(1)));
         // the name column is NOT NULL: a track without a name is not stored
         assertNull(track(null, 3.0, 1).getId());
+        assertFalse(TrackDao.insertTrack(new Track()));
         assertEquals(4, TrackDao.getNextAvailableIdForTrack());
     }
 

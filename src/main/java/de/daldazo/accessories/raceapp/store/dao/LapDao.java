@@ -226,8 +226,7 @@ public class LapDao {
 	
 	
 	/**
-	 * SQLite sorts NULL before any value in ascending order, so a lap stored with a null lapTime
-	 * comes ahead of timed laps.
+	 * Laps stored without a lapTime are left out, as SQLite would sort NULL before any time.
 	 */
 	public static Lap queryFastestLapForTrack(Track track) {
 		Lap retVar = null;
@@ -238,7 +237,7 @@ public class LapDao {
 		}
 		SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getReadableDatabase();
 		StringBuffer stmt = new StringBuffer("select * from ");
-		stmt.append(TABLENAME).append(" where trackRef_id = ").append(track.getId()).append(" order by lapTime asc limit 1");
+		stmt.append(TABLENAME).append(" where trackRef_id = ").append(track.getId()).append(" and lapTime is not null order by lapTime asc limit 1");
 		Cursor cursor = db.rawQuery(stmt.toString(), null);
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){
@@ -273,7 +272,7 @@ public class LapDao {
 		}
 		SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getReadableDatabase();
 		StringBuffer stmt = new StringBuffer("select * from ");
-		stmt.append(TABLENAME).append(" where recRef_id = ").append(rec.getId()).append(" order by lapTime asc limit 1");
+		stmt.append(TABLENAME).append(" where recRef_id = ").append(rec.getId()).append(" and lapTime is not null order by lapTime asc limit 1");
 		Cursor cursor = db.rawQuery(stmt.toString(), null);
 		cursor.moveToFirst();
 		while(!cursor.isAfterLast()){

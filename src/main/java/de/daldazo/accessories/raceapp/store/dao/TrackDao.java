@@ -65,9 +65,10 @@ public class TrackDao {
         db.execSQL(sql);
     }
 
-    public static void insertTrack(Track trackData) {
+    public static boolean insertTrack(Track trackData) {
         SQLiteDatabase db = DatabaseManager.getDevOpenHelper().getWritableDatabase();
         SQLiteStatement stmt = null;
+        boolean inserted = true;
         try {
             stmt = db.compileStatement("insert into TRACK (ID, image, lapType, distance, startLatitude, startLongitude, startDirection, finishLatitude, finishLongitude, finishDirection, name) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             // A NULL key lets SQLite assign the rowid, because ID is an INTEGER PRIMARY KEY.
@@ -127,13 +128,15 @@ public class TrackDao {
             // reused.
             stmt.clearBindings();
         } catch (Throwable e) {
-            // Every failure is only logged, so the caller cannot tell whether a row was written.
+            // A failure is logged and reported to the caller as false.
+            inserted = false;
             AppLogger.e(TAG, e.getMessage(), e);
         } finally {
             if (stmt != null) {
                 stmt.close();
             }
         }
+        return inserted;
     }
 
     /**
