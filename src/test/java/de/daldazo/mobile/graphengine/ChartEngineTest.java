@@ -16,6 +16,7 @@ import de.daldazo.mobile.graphengine.compat.tools.PanListener;
 import de.daldazo.mobile.graphengine.compat.tools.ZoomEvent;
 import de.daldazo.mobile.graphengine.compat.tools.ZoomListener;
 import de.daldazo.mobile.graphengine.model.ChartType;
+import de.daldazo.mobile.graphengine.model.Dataset;
 import de.daldazo.mobile.graphengine.model.GraphDescription;
 import de.daldazo.mobile.graphengine.model.XDescription;
 import de.daldazo.mobile.graphengine.opengl.GraphEngineRenderer;
@@ -151,6 +152,14 @@ public class ChartEngineTest {
         GraphicalView v = view(new String[]{"Line"}, empty);
         assertTrue(v.getGraphDescription().getDataSeries(0).yDescription.labels.isEmpty());
         assertEquals(0, build(v).get(0).length);
+        // a cleared dataset takes its range from the new values alone
+        Dataset refilled = new Dataset();
+        refilled.add(0, 100);
+        refilled.clear();
+        refilled.add(0, 5);
+        assertEquals(5f, refilled.maxY, 0f);
+        // an axis colour given to the description reaches the x-axis paint
+        assertEquals(Color.RED, new GraphDescription(new XDescription(), Color.RED, 0, 0).getXDescription().paint.getColor());
     }
 
     static MotionEvent touch(int action, float... xs) {

@@ -34,12 +34,11 @@ public class Dataset {
 
     }
 
-    /**
-     * minY and maxY are not reset here, so earlier extremes still bound data added later.
-     */
     public void clear() {
         dataX.clear();
         dataY.clear();
+        minY = Float.MAX_VALUE;
+        maxY = -Float.MAX_VALUE;
     }
 
     public int getSize() {

@@ -62,9 +62,9 @@ public class GraphDescription {
 
     public GraphDescription(final XDescription xDescription, final int axisColor, final int gridColor, final int bgImageResId) {
 
+        this.axisColor = axisColor;
         setxDescription(xDescription);
 
-        this.axisColor = axisColor;
         this.gridColor = gridColor;
         this.bgImageResId = bgImageResId;
     }
