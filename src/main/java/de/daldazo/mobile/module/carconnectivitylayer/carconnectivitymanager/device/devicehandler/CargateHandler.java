@@ -471,9 +471,10 @@ public class CargateHandler implements IDeviceHandler, ConnectionListener, DataL
                 vehicleLocation.setBearing(obj.getDoubleValue().floatValue());
                 obj = SubscriptionManager.getInstance().getDataObject(new DataObjectUrl("VehicleSpeed", null));
                 // The cached speed is divided by 3.6 because Location takes metres per second; 36
-                // km/h becomes 10 m/s. A missing VehicleSpeed entry throws NullPointerException,
-                // which both callers catch.
-                vehicleLocation.setSpeed(obj.getDoubleValue().floatValue() / 3.6f);
+                // km/h becomes 10 m/s. Without a cached VehicleSpeed the speed is left as it is.
+                if (obj != null) {
+                    vehicleLocation.setSpeed(obj.getDoubleValue().floatValue() / 3.6f);
+                }
 
                 for (int i = 0; i < object.size(); i++) {
                     DataElement dataElement = object.getElement(i);
