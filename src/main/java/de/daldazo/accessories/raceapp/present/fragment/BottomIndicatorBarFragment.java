@@ -642,12 +642,9 @@ public class BottomIndicatorBarFragment extends Fragment {
 			public void run() {
 				textMin.setText(format(min.toString()));
 				textMax.setText(format(max.toString()));
-				// Half the range is added to min only when min is negative. Min -10 and max 30
-				// give a mid of 10; min 0 and max 30 give 15.
-				Double mid = (max - min) / 2;
-				if (min < 0) {
-					mid = min + mid;
-				}
+				// Half the range is added to min. Min -10 and max 30 give a mid of 10; min 10 and
+				// max 30 give 20.
+				Double mid = min + (max - min) / 2;
 				textMid.setText(format(mid.toString()));
 			}
 		});

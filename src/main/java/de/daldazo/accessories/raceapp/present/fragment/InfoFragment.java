@@ -13,7 +13,7 @@ import de.daldazo.accessories.raceapp.utils.FontUtils;
  * Specialized Fragment to display help.
  *
  */
-class InfoFragment extends BasicFragment {
+public class InfoFragment extends BasicFragment {
 
 	private static final String TAG = InfoFragment.class.getName();
 
@@ -25,22 +25,24 @@ class InfoFragment extends BasicFragment {
 	 */
 	private static final String helpContent = "file:///android_asset/help.html#header3";
 
-	private final String anchor;
+	private static final String ANCHOR = "anchor";
 
 	/**
-	 * Private constructor. Sets an empty anchor name.
+	 * Constructor with an empty anchor name, also used when the fragment is recreated.
 	 */
-	private InfoFragment() {
-		anchor = "";
+	public InfoFragment() {
 	}
 
 	/**
-	 * Private constructor. Sets the anchor name to jump into.
+	 * Constructor. Sets the anchor name to jump into; it is kept in the arguments, so it survives
+	 * recreation.
 	 * 
 	 * @param anchor
 	 */
-	private InfoFragment(final String anchor) {
-		this.anchor = anchor;
+	public InfoFragment(final String anchor) {
+		Bundle arguments = new Bundle();
+		arguments.putString(ANCHOR, anchor);
+		setArguments(arguments);
 	}
 
 	@Override
@@ -58,7 +60,7 @@ class InfoFragment extends BasicFragment {
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		setNavigationText(getString(R.string.info), getString(R.string.info));
-		webViewHelp.loadUrl(helpContent + anchor); // Absoluter Pfad zur lokalen Datei
+		webViewHelp.loadUrl(helpContent + (getArguments() == null ? "" : getArguments().getString(ANCHOR))); // Absoluter Pfad zur lokalen Datei
 	}
 
 }

@@ -117,7 +117,7 @@ public class TrackFlipper extends ViewFlipper {
         this.setTrackItemState(TrackItemState.INITIAL);
 
         if(this.getChildAt(TrackItemState.INITIAL.ordinal()) == null){
-            this.addView(this.getEditOptionsView());
+            this.addView(((LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.view_track_catalog_item_initial, null));
         }
 
         // Shows the child at the ordinal index, which is only correct if the children were added
